@@ -1,0 +1,5 @@
+package com.selriria.library.adapter;
+
+public interface EndlessUpdate {
+	void appendUpdate();
+}

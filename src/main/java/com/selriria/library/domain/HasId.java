@@ -1,0 +1,5 @@
+package com.selriria.library.domain;
+
+public interface HasId {
+    public String getId();
+}

@@ -1,0 +1,5 @@
+package com.selriria.library.domain;
+
+public class PolygonPoint {
+    public String polygonPoint;
+}

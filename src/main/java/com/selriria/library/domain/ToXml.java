@@ -1,0 +1,6 @@
+package com.selriria.library.domain;
+
+public interface ToXml {
+	public String toXML();
+	public String fileName();
+}

@@ -1,0 +1,6 @@
+package com.selriria.library.fragment;
+
+import com.actionbarsherlock.app.SherlockFragment;
+
+public class Filter extends SherlockFragment {
+}

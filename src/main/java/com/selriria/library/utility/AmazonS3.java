@@ -1,0 +1,4 @@
+package com.selriria.library.utility;
+
+public class AmazonS3 {
+}

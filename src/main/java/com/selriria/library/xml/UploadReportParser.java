@@ -1,0 +1,26 @@
+package com.selriria.library.xml;
+
+import android.content.Context;
+
+import com.selriria.library.domain.FileUpload;
+import com.selriria.library.domain.Upload;
+import com.selriria.library.domain.UploadReport;
+import com.selriria.library.domain.UploadTask;
+
+import java.io.File;
+
+public class UploadReportParser extends Parser {
+	private static final String TAG = UploadReportParser.class.toString();
+	
+	public UploadReportParser(){
+		elementToClass.put("UploadReport", UploadReport.class);
+		elementToClass.put("UploadTask", UploadTask.class);
+		elementToClass.put("photo", FileUpload.class);
+		elementToClass.put("audioFile", FileUpload.class);
+	}
+		
+	public Upload getUploadReport(Context context, File xmlFile){
+		Upload uploadReport = (Upload) getObject(xmlFile.toURI());
+		return uploadReport;
+	}
+}
