@@ -1,0 +1,33 @@
+// Stand-in for Google Play services maps (not served by any registry): a marker the map keeps (one object per
+// GoogleMap.addMarker call, so it can be a HashMap key).
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+	private final String id;
+	private final LatLng position;
+	private final String title;
+	private final String snippet;
+
+	public Marker(String id, MarkerOptions options) {
+		this.id = id;
+		this.position = options.getPosition();
+		this.title = options.getTitle();
+		this.snippet = options.getSnippet();
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getSnippet() {
+		return snippet;
+	}
+}
