@@ -1,0 +1,7 @@
+package com.selriria.library.utility;
+
+public interface SubmitResponder {
+	void processResponse(String response);
+
+	void proceed(String reportId);
+}
