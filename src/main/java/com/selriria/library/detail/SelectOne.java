@@ -1,7 +1,6 @@
 package com.selriria.library.detail;
 
 import android.app.Activity;
-import android.app.ListActivity;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.util.Log;
@@ -61,8 +60,8 @@ public class SelectOne extends ActivityDetailTypeWrapper {
 	public boolean getValue(Activity activity) {
 		Log.i(TAG, "getValue");
 		boolean ret = false;
-		if (this.selection != null && activity instanceof ListActivity) {
-			((ListActivity)activity).setSelection(findSelectionPosition());
+		if (this.selection != null && activity instanceof Select) {
+			((Select)activity).setSelection(findSelectionPosition());
 			ret  = true;
 		}
 		return ret;

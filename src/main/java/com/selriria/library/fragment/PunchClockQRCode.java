@@ -94,7 +94,7 @@ public class PunchClockQRCode extends PunchClockSelf
 		{
 			if(getView() != null)
 				updateDetails(getView().findViewById(R.id.user), "", "", "", "");
-			IntentIntegrator integrator = new IntentIntegrator(this);
+			IntentIntegrator integrator = new IntentIntegrator(getActivity());
 			integrator.initiateScan();
 		}
 	}
