@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertNull;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
 
 import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
@@ -15,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -38,5 +44,60 @@ public class StartupTest {
 		assertNotNull(app.getStartupData().getUser());
 		assertTrue(home.getFileStreamPath("userProfile.xml").exists());
 		assertTrue(home.getFileStreamPath("1.rt").exists());
+		assertTrue(home.getFileStreamPath("3.records").exists());
+	}
+
+	@Test
+	public void secondLaunchUsesTheSavedUser() {
+		Activity home = AppDriver.startApp();
+		String user = ((AppOrderApplication) home.getApplication()).getStartupData().getUser();
+		Activity startup = launchStartup();
+		// the accepted privacy policy and terms are not asked again, the startup message is
+		AppDriver.click(AppDriver.dialog("Alert"), "OK");
+		Activity again = AppDriver.next();
+		assertEquals(MenuButtons.class, again.getClass());
+		assertTrue(startup.isFinishing());
+		assertEquals(user, ((AppOrderApplication) again.getApplication()).getStartupData().getUser());
+	}
+
+	@Test
+	public void cancelOnThePrivacyPolicyLeaves() {
+		Activity startup = launchStartup();
+		AppDriver.click(AppDriver.dialog("Privacy Policy"), "Cancel");
+		assertTrue(startup.isFinishing());
+		assertNull(AppDriver.app().getNextStartedActivity());
+	}
+
+	@Test
+	public void noConnectivityThenRetryStartsOver() throws Exception {
+		backend.stop();
+		launchStartup();
+		android.app.AlertDialog noConnectivity = AppDriver.dialog("No Connectivity");
+		backend = AppDriver.startBackend();
+		AppDriver.click(noConnectivity, "Retry");
+		AppDriver.click(AppDriver.dialog("Privacy Policy"), "Accept");
+		AppDriver.click(AppDriver.dialog("Terms and Conditions"), "Accept");
+		AppDriver.click(AppDriver.dialog("Alert"), "OK");
+		assertEquals(MenuButtons.class, AppDriver.next().getClass());
+	}
+
+	@Test
+	public void dontRunExitsOrAsksForTheNewVersion() {
+		backend.setDontRun("Closed for maintenance.");
+		Activity startup = launchStartup();
+		android.app.AlertDialog exiting = AppDriver.dialog("Exiting Application");
+		assertEquals("Closed for maintenance.", org.robolectric.Shadows.shadowOf(exiting).getMessage().toString());
+		AppDriver.click(exiting, "OK");
+		assertTrue(startup.isFinishing());
+
+		backend.setNewVersion("true");
+		launchStartup();
+		AppDriver.click(AppDriver.dialog("New Version"), "Update");
+		Intent market = AppDriver.app().getNextStartedActivity();
+		assertEquals(Uri.parse("market://details?id=com.selriria"), market.getData());
+	}
+
+	private Activity launchStartup() {
+		return AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), Startup.class));
 	}
 }
