@@ -102,7 +102,7 @@ public class DateDetail extends DetailTypeWrapper {
             SimpleDateFormat sdf = new SimpleDateFormat("M/d/yy");
             sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
             try {
-                Date date = sdf.parse(value);
+                Date date = Utilities.SDF.parse(value);
                 Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("Etc/UTC"));
                 calendar.setTime(date);
                 calendar.set(Calendar.HOUR_OF_DAY, 12);

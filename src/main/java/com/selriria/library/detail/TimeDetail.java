@@ -24,7 +24,7 @@ public class TimeDetail extends DetailTypeWrapper {
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			mHour = hourOfDay;
 			mMinute = minute;
-			value = String.format("%d:%2d", mHour, mMinute);
+			value = String.format("%d:%02d", mHour, mMinute);
 			timeValue.setText(getValueText(null));
 		}
 	};

@@ -47,7 +47,7 @@ public class UserOutline extends Outline {
 	}
 	
 	private boolean notNullAndTrue(DetailTypeWrapper dtw){
-		return (dtw == null) ? false : Boolean.parseBoolean(dtw.getValue()); 
+		return (dtw == null) ? false : Boolean.parseBoolean(dtw.getValue()) || "YES".equals(dtw.getValue()); 
 	}
 	
 	@Override

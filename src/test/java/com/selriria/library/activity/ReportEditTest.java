@@ -1,0 +1,171 @@
+package com.selriria.library.activity;
+
+import static com.selriria.library.FormDriver.back;
+import static com.selriria.library.FormDriver.detail;
+import static com.selriria.library.FormDriver.field;
+import static com.selriria.library.FormDriver.home;
+import static com.selriria.library.FormDriver.menu;
+import static com.selriria.library.FormDriver.next;
+import static com.selriria.library.FormDriver.pick;
+import static com.selriria.library.FormDriver.pressBack;
+import static com.selriria.library.FormDriver.storedReport;
+import static com.selriria.library.FormDriver.tap;
+import static com.selriria.library.FormDriver.top;
+import static com.selriria.library.FormDriver.type;
+import static com.selriria.library.FormDriver.value;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.Spinner;
+
+import com.selriria.R;
+import com.selriria.backend.Backend;
+import com.selriria.library.AppDriver;
+import com.selriria.library.AppOrderApplication;
+import com.selriria.library.FormDriver;
+import com.selriria.library.activity.detail.Review;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Element;
+
+/**
+ * The new-report form of a report type edited in one screen (the seed's "Incidents"): New and Clone on the home
+ * screen, its rows, submit, sticky values and the discard prompt.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportEditTest {
+	private Backend backend;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = AppDriver.startBackend();
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	@Test
+	public void newShowsEveryDetailRowAndSubmitUploadsTheReport() throws Exception {
+		Activity home = home();
+		home.findViewById(R.id.fo_new_button).performClick();
+		Activity form = next();
+		assertEquals(ReportEdit.class, form.getClass());
+		String rows = AppDriver.texts(form.findViewById(R.id.listDetail));
+		for (String name : new String[] { "Title", "Category", "Location", "Site", "Copy from site", "Priority",
+				"Date noticed", "Description", "Photos", "Voice note", "Reporter", "Assign to", "Signature", "Video",
+				"Follow-up", "Time noticed", "Nearby sites", "Asset tag", "Perform By", "Activity" }) {
+			assertTrue(name + " in " + rows, rows.contains(name + " | "));
+		}
+		assertEquals("Medium", value(form, "Priority"));
+
+		type(form, "Title", "Burst main on 5th Ave");
+		tap("Category");
+		pick("Pothole");
+		back();
+		((Spinner) form.findViewById(R.id.spinner)).setSelection(1);
+		FormDriver.idle();
+		menu(R.id.submit);
+		AppDriver.click(AppDriver.dialog("Attention"), "Continue");
+		Activity review = next();
+		assertEquals(Review.class, review.getClass());
+		assertTrue(AppDriver.texts(review.findViewById(R.id.listDetail)).contains("Category | Pothole | "));
+		menu(R.id.submit);
+		AppDriver.dialog("Uploading");
+
+		Element stored = storedReport();
+		assertEquals("Burst main on 5th Ave", field(detail(stored, "101"), "value"));
+		assertEquals("1024", field(detail(stored, "102"), "selection"));
+		assertEquals("1062", field(detail(stored, "106"), "selection"));
+		assertEquals("2", field(stored, "assignedToId"));
+		AppDriver.click(AppDriver.dialog("Upload Complete"), "OK");
+		back();
+		assertSame(home, back());
+	}
+
+	@Test
+	public void cloneShowsTheStickyValuesOfTheLastReport() {
+		Activity home = home();
+		home.findViewById(R.id.fo_new_button).performClick();
+		Activity form = next();
+		type(form, "Title", "Streetlight flickering");
+		tap("Category");
+		pick("Streetlight out");
+		back();
+		tap("Priority");
+		pick("High");
+		back();
+		menu(R.id.submit);
+		AppDriver.click(AppDriver.dialog("Attention"), "Continue");
+		next();
+		menu(R.id.submit);
+		AppDriver.click(AppDriver.dialog("Upload Complete"), "OK");
+		back();
+		back();
+
+		home.findViewById(R.id.fo_clone_button).performClick();
+		form = next();
+		assertEquals(ReportEdit.class, form.getClass());
+		assertEquals("High", value(form, "Priority"));
+		assertEquals("", FormDriver.field(form, "Title").getText().toString());
+		assertEquals("", value(form, "Category"));
+	}
+
+	@Test
+	public void backAsksToDiscardTheChanges() {
+		home().findViewById(R.id.fo_new_button).performClick();
+		Activity form = next();
+		type(form, "Title", "Half typed");
+
+		pressBack();
+		AlertDialog discard = AppDriver.dialog("Attention");
+		assertEquals("Discard changes?", shadowOf(discard).getMessage());
+		AppDriver.click(discard, "Cancel");
+		assertFalse(form.isFinishing());
+
+		pressBack();
+		AppDriver.click(AppDriver.dialog("Attention"), "Yes");
+		assertTrue(form.isFinishing());
+	}
+
+	// DetailTypeWrapper.proceed: the first missing required field stops the submit, then a suggested one asks
+	// Enter (stay) or Continue
+	@Test
+	public void submitChecksRequiredThenSuggestedDetails() {
+		Activity home = home();
+		home.findViewById(R.id.fo_new_button).performClick();
+		Activity form = next();
+		AppOrderApplication app = (AppOrderApplication) form.getApplication();
+
+		menu(R.id.submit);
+		AlertDialog required = AppDriver.dialog("Attention");
+		assertEquals("Title is required.", shadowOf(required).getMessage());
+		AppDriver.click(required, "OK");
+		type(form, "Title", "Graffiti on the pump house");
+		menu(R.id.submit);
+		assertEquals("Category is required.", shadowOf(AppDriver.dialog("Attention")).getMessage());
+
+		tap("Category");
+		pick("Graffiti");
+		back();
+		menu(R.id.submit);
+		AlertDialog suggested = AppDriver.dialog("Attention");
+		assertEquals("Please tell us how to reach you.", shadowOf(suggested).getMessage());
+		AppDriver.click(suggested, "Enter");
+		FormDriver.idle();
+		assertNull(AppDriver.app().getNextStartedActivity());
+		assertSame(form, top());
+		assertTrue(app.getUploads().getUploads().isEmpty());
+	}
+}

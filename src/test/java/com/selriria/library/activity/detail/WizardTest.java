@@ -1,0 +1,266 @@
+package com.selriria.library.activity.detail;
+
+import static com.selriria.library.FormDriver.back;
+import static com.selriria.library.FormDriver.detail;
+import static com.selriria.library.FormDriver.field;
+import static com.selriria.library.FormDriver.home;
+import static com.selriria.library.FormDriver.menu;
+import static com.selriria.library.FormDriver.next;
+import static com.selriria.library.FormDriver.options;
+import static com.selriria.library.FormDriver.pick;
+import static com.selriria.library.FormDriver.pressBack;
+import static com.selriria.library.FormDriver.reportXml;
+import static com.selriria.library.FormDriver.storedReport;
+import static com.selriria.library.FormDriver.tap;
+import static com.selriria.library.FormDriver.top;
+import static com.selriria.library.FormDriver.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.CheckBox;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.selriria.R;
+import com.selriria.backend.Backend;
+import com.selriria.library.AppDriver;
+import com.selriria.library.AppOrderApplication;
+import com.selriria.library.FormDriver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Element;
+
+/**
+ * The wizard of the seed's report type "Inspections": one screen per detail, Next, the required and suggested
+ * prompts, the login code choosing the menu's item, a repeating group, the review and submit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WizardTest {
+	private Backend backend;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = AppDriver.startBackend();
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	// the home screen with "Inspections" chosen as the report type
+	private Activity inspections() {
+		Activity home = home();
+		home.findViewById(R.id.recordType).performClick();
+		next();
+		pick("Inspections");
+		back();
+		return home;
+	}
+
+	private static String title(Activity a) {
+		return String.valueOf(((SherlockFragmentActivity) a).getSupportActionBar().getTitle());
+	}
+
+	private Activity startWizard(Activity home) {
+		home.findViewById(R.id.fo_new_button).performClick();
+		assertEquals(WizardRoot.class, next().getClass());
+		return next();
+	}
+
+	// Title, then the access code "alpha" and the Routine item's two details, up to the Measurements screen
+	private Activity toMeasurements(Activity home) {
+		Activity step = startWizard(home);
+		type(step, "Title", "Hydrant check");
+		menu(R.id.next);
+		type(next(), "Access code", "alpha");
+		menu(R.id.next);
+		type(next(), "Hydrants checked", "6");
+		menu(R.id.next);
+		type(next(), "Permit number", "P-2291");
+		menu(R.id.next);
+		return next();
+	}
+
+	@Test
+	public void wizardStepsThroughTheDetailsToReviewAndSubmits() throws Exception {
+		Activity home = inspections();
+		Activity step = startWizard(home);
+		assertEquals(DetailView.class, step.getClass());
+		assertEquals("Title", title(step));
+		menu(R.id.next);
+		AlertDialog required = AppDriver.dialog("Attention");
+		assertEquals("Title is required.", shadowOf(required).getMessage());
+		AppDriver.click(required, "OK");
+		type(step, "Title", "Hydrant check");
+		menu(R.id.next);
+
+		type(next(), "Access code", "alpha");
+		menu(R.id.next);
+		step = next();
+		assertEquals("Hydrants checked", title(step));
+		assertEquals("0", FormDriver.field(step, "Hydrants checked").getText().toString());
+		type(step, "Hydrants checked", "6");
+		menu(R.id.next);
+		type(next(), "Permit number", "P-2291");
+		menu(R.id.next);
+
+		step = next();
+		assertEquals("Measurements", title(step));
+		type(step, "Pressure (psi)", "61.5");
+		type(step, "Flow (gal/min)", "1,200");
+		type(step, "Pipe size (in)", "1 1/2");
+		type(step, "Repair estimate", "250");
+		type(step, "Valves turned", "3");
+		menu(R.id.next);
+
+		assertEquals("Site conditions", title(next()));
+		step = tap("Hazards");
+		((CheckBox) step.findViewById(R.id.checkbox)).setChecked(true);
+		menu(R.id.next);
+		step = next();
+		assertEquals("Conditions recorded", title(step));
+		assertEquals("Done", options().findItem(R.id.next).getTitle().toString());
+		menu(R.id.next);
+
+		Activity review = next();
+		assertEquals(Review.class, review.getClass());
+		String rows = AppDriver.texts(review.findViewById(R.id.listDetail));
+		assertTrue(rows, rows.contains("Title | Hydrant check | Access code | alpha | Kind | Routine | Hydrants checked | 6 | "
+				+ "Permit number | P-2291 | Measurements | Pressure (psi) | 61.5 | Flow (gal/min) | 1,200 | "
+				+ "Pipe size (in) | 1 1/2 | Repair estimate | $250 | Valves turned | 3 | "));
+		assertTrue(rows, rows.contains("Hazards | Traffic | "));
+		menu(R.id.submit);
+
+		Element stored = storedReport();
+		assertEquals("Hydrant check", field(detail(stored, "201"), "value"));
+		assertEquals("alpha", field(detail(stored, "202"), "value"));
+		assertEquals("2031", field(detail(stored, "203"), "selection"));
+		assertEquals("6", field(detail(stored, "20311"), "value"));
+		assertEquals("P-2291", field(detail(stored, "20312"), "value"));
+		assertEquals("61.5", field(detail(stored, "2041"), "value"));
+		assertEquals("1,200", field(detail(stored, "2042"), "value"));
+		assertEquals("1 1/2", field(detail(stored, "2043"), "value"));
+		assertEquals("250", field(detail(stored, "2044"), "value"));
+		assertEquals("3", field(detail(stored, "2045"), "value"));
+		assertEquals("YES", field(detail(stored, "20521"), "value"));
+		assertNull(detail(stored, "20522"));
+
+		// the completion closes every screen of the wizard
+		AppDriver.click(AppDriver.dialog("Upload Complete"), "OK");
+		while (top() != home) {
+			back();
+		}
+	}
+
+	@Test
+	public void loginCodeSelectsTheItemOfTheFollowingMenu() {
+		Activity step = startWizard(inspections());
+		type(step, "Title", "Night call-out");
+		menu(R.id.next);
+		step = next();
+		type(step, "Access code", "zulu");
+		menu(R.id.next);
+		assertEquals("Invalid code", shadowOf(AppDriver.dialog("Attention")).getMessage());
+
+		type(step, "Access code", "Bravo");
+		menu(R.id.next);
+		step = next();
+		assertEquals("Crew dispatched", title(step));
+		AppOrderApplication app = (AppOrderApplication) step.getApplication();
+		assertEquals(Long.valueOf(2032), app.getWorkingReportType().getDetails().findDetailTypeById(203L).getSelection());
+	}
+
+	@Test
+	public void multipleAddsAnotherInstance() {
+		Activity home = inspections();
+		toMeasurements(home);
+		menu(R.id.next);
+		Activity conditions = next();
+		menu(R.id.next);
+
+		// the repeating group opens its first instance by itself
+		Activity readings = next();
+		assertEquals("Back", title(readings));
+		Activity instance = next();
+		assertEquals("Adding Readings", title(instance));
+		Activity reading = tap("Reading");
+		type(reading, "Meter", "M-1");
+		type(reading, "Value", "3.5");
+		pressBack();
+		back();
+		menu(R.id.add_another);
+		back();
+
+		instance = next();
+		reading = tap("Reading");
+		type(reading, "Meter", "M-2");
+		type(reading, "Value", "4");
+		pressBack();
+		back();
+		menu(R.id.save);
+		back();
+		assertTrue(readings.isFinishing());
+		assertEquals("Readings | M-1, 3.5 | Readings | M-2, 4 | ", AppDriver.texts(readings.findViewById(R.id.listDetail)));
+		assertSame(conditions, back());
+
+		// the group, then one nested group per instance
+		String xml = reportXml();
+		String group = xml.substring(xml.indexOf("<Detail detailType=\"206\">"), xml.indexOf("<Detail detailType=\"207\">"));
+		assertEquals(3, group.split("<Detail detailType=\"206\">", -1).length - 1);
+		assertTrue(group, group.matches(".*<Detail detailType=\"20611\"><!\\[CDATA\\[M-1]]></Detail>"
+				+ "<Detail detailType=\"20612\"><!\\[CDATA\\[3.5]]></Detail>.*<Detail detailType=\"206\">.*"
+				+ "<Detail detailType=\"20611\"><!\\[CDATA\\[M-2]]></Detail><Detail detailType=\"20612\"><!\\[CDATA\\[4]]></Detail>.*"));
+	}
+
+	// DetailTypeWrapper.skip: a detail not shown on phones, or display-only and blank, is no step of the wizard
+	@Test
+	public void nextSkipsNonPhoneAndBlankDisplayOnlyDetails() {
+		Activity home = inspections();
+		AppOrderApplication app = (AppOrderApplication) home.getApplication();
+		app.getWorkingReportType().hideField("201");
+		app.getWorkingReportType().getDetails().findDetailTypeById(20312L).getDetailType().setDisplayOnly(true);
+
+		Activity step = startWizard(home);
+		assertEquals("Access code", title(step));
+		type(step, "Access code", "alpha");
+		menu(R.id.next);
+		type(next(), "Hydrants checked", "6");
+		menu(R.id.next);
+		assertEquals("Measurements", title(next()));
+	}
+
+	// a suggested detail left blank asks: Enter stays on the step, Continue goes to the next one
+	@Test
+	public void suggestedDetailOffersEnterOrContinue() throws Exception {
+		Activity home = inspections();
+		FormDriver.editReportType(home, "2", "<name><![CDATA[Permit number]]></name>",
+				"<name><![CDATA[Permit number]]></name><suggested>The permit number is on the hydrant tag.</suggested>");
+		Activity step = startWizard(home);
+		type(step, "Title", "Hydrant check");
+		menu(R.id.next);
+		type(next(), "Access code", "alpha");
+		menu(R.id.next);
+		next();
+		menu(R.id.next);
+		step = next();
+		assertEquals("Permit number", title(step));
+
+		menu(R.id.next);
+		AlertDialog suggested = AppDriver.dialog("Attention");
+		assertEquals("The permit number is on the hydrant tag.", shadowOf(suggested).getMessage());
+		AppDriver.click(suggested, "Enter");
+		assertNull(AppDriver.app().getNextStartedActivity());
+		menu(R.id.next);
+		AppDriver.click(AppDriver.dialog("Attention"), "Continue");
+		assertEquals("Measurements", title(next()));
+	}
+}

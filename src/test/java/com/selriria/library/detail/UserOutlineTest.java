@@ -1,0 +1,84 @@
+package com.selriria.library.detail;
+
+import static com.selriria.library.FormDriver.back;
+import static com.selriria.library.FormDriver.home;
+import static com.selriria.library.FormDriver.menu;
+import static com.selriria.library.FormDriver.next;
+import static com.selriria.library.FormDriver.pick;
+import static com.selriria.library.FormDriver.pressBack;
+import static com.selriria.library.FormDriver.reportXml;
+import static com.selriria.library.FormDriver.row;
+import static com.selriria.library.FormDriver.tap;
+import static com.selriria.library.FormDriver.type;
+import static com.selriria.library.FormDriver.value;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import com.selriria.R;
+import com.selriria.backend.Backend;
+import com.selriria.library.AppDriver;
+import com.selriria.library.activity.detail.DetailList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The reporter's outline (a user outline): name, email, phone and the opt-ins, edited on a DetailList of its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserOutlineTest {
+	private Backend backend;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = AppDriver.startBackend();
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	@Test
+	public void reporterIsEnteredOnItsOwnListAndAnOptInNeedsAPhone() {
+		home().findViewById(R.id.fo_new_button).performClick();
+		Activity form = next();
+		type(form, "Title", "Leaning streetlight");
+		tap("Category");
+		pick("Streetlight out");
+		back();
+
+		Activity reporter = tap("Reporter");
+		assertEquals(DetailList.class, reporter.getClass());
+		type(reporter, "Name", "Sam Lee");
+		type(reporter, "Email", "sam.lee@example.com");
+		type(reporter, "Phone", "555-0199");
+		((CheckBox) ((ViewGroup) row(reporter, "Send me updates").findViewById(R.id.right)).getChildAt(0)).setChecked(true);
+		pressBack();
+		back();
+		assertEquals("Sam Lee, sam.lee@example.com, 555-0199", value(form, "Reporter"));
+		menu(R.id.submit);
+		assertEquals("A valid phone number is required to receive updates or notices",
+				shadowOf(AppDriver.dialog("Attention")).getMessage());
+
+		reporter = tap("Reporter");
+		type(reporter, "Phone", "5035550199");
+		pressBack();
+		back();
+		assertEquals("Sam Lee, sam.lee@example.com, 5035550199", value(form, "Reporter"));
+		assertTrue(reportXml().contains("<Detail detailType=\"111\"><![CDATA[]]>"
+				+ "<Detail detailType=\"1111\"><![CDATA[Sam Lee]]></Detail>"
+				+ "<Detail detailType=\"1112\"><![CDATA[sam.lee@example.com]]></Detail>"
+				+ "<Detail detailType=\"1113\"><![CDATA[5035550199]]></Detail>"
+				+ "<Detail detailType=\"1114\"><![CDATA[YES]]></Detail>"
+				+ "<Detail detailType=\"1115\"><![CDATA[NO]]></Detail></Detail>"));
+	}
+}
