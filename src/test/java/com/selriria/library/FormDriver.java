@@ -284,7 +284,7 @@ public class FormDriver {
 		NodeList l = report.getElementsByTagName("detail");
 		for (int i = 0; i < l.getLength(); i++) {
 			Element d = (Element) l.item(i);
-			if (detailTypeId.equals(field(d, "detailType"))) {
+			if (detailTypeId.equals(text(d, "detailType"))) {
 				return d;
 			}
 		}
@@ -292,7 +292,7 @@ public class FormDriver {
 	}
 
 	/** The text of a direct child element (value, selection, refersTo...), or null. */
-	public static String field(Element e, String name) {
+	public static String text(Element e, String name) {
 		if (e == null) {
 			return null;
 		}

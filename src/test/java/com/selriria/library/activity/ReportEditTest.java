@@ -2,7 +2,7 @@ package com.selriria.library.activity;
 
 import static com.selriria.library.FormDriver.back;
 import static com.selriria.library.FormDriver.detail;
-import static com.selriria.library.FormDriver.field;
+import static com.selriria.library.FormDriver.text;
 import static com.selriria.library.FormDriver.home;
 import static com.selriria.library.FormDriver.menu;
 import static com.selriria.library.FormDriver.next;
@@ -85,10 +85,10 @@ public class ReportEditTest {
 		AppDriver.dialog("Uploading");
 
 		Element stored = storedReport();
-		assertEquals("Burst main on 5th Ave", field(detail(stored, "101"), "value"));
-		assertEquals("1024", field(detail(stored, "102"), "selection"));
-		assertEquals("1062", field(detail(stored, "106"), "selection"));
-		assertEquals("2", field(stored, "assignedToId"));
+		assertEquals("Burst main on 5th Ave", text(detail(stored, "101"), "value"));
+		assertEquals("1024", text(detail(stored, "102"), "selection"));
+		assertEquals("1062", text(detail(stored, "106"), "selection"));
+		assertEquals("2", text(stored, "assignedToId"));
 		AppDriver.click(AppDriver.dialog("Upload Complete"), "OK");
 		back();
 		assertSame(home, back());

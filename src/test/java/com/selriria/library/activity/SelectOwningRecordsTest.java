@@ -1,6 +1,6 @@
 package com.selriria.library.activity;
 
-import static com.selriria.library.FormDriver.field;
+import static com.selriria.library.FormDriver.text;
 import static com.selriria.library.FormDriver.home;
 import static com.selriria.library.FormDriver.menu;
 import static com.selriria.library.FormDriver.next;
@@ -63,6 +63,6 @@ public class SelectOwningRecordsTest {
 		menu(R.id.submit);
 		Element stored = storedReport();
 		assertEquals("Replace the intake gasket", stored.getElementsByTagName("counter").item(0).getTextContent());
-		assertEquals("501", field(stored, "owningReport"));
+		assertEquals("501", text(stored, "owningReport"));
 	}
 }

@@ -2,7 +2,7 @@ package com.selriria.library.activity.detail;
 
 import static com.selriria.library.FormDriver.back;
 import static com.selriria.library.FormDriver.detail;
-import static com.selriria.library.FormDriver.field;
+import static com.selriria.library.FormDriver.text;
 import static com.selriria.library.FormDriver.home;
 import static com.selriria.library.FormDriver.menu;
 import static com.selriria.library.FormDriver.next;
@@ -141,17 +141,17 @@ public class WizardTest {
 		menu(R.id.submit);
 
 		Element stored = storedReport();
-		assertEquals("Hydrant check", field(detail(stored, "201"), "value"));
-		assertEquals("alpha", field(detail(stored, "202"), "value"));
-		assertEquals("2031", field(detail(stored, "203"), "selection"));
-		assertEquals("6", field(detail(stored, "20311"), "value"));
-		assertEquals("P-2291", field(detail(stored, "20312"), "value"));
-		assertEquals("61.5", field(detail(stored, "2041"), "value"));
-		assertEquals("1,200", field(detail(stored, "2042"), "value"));
-		assertEquals("1 1/2", field(detail(stored, "2043"), "value"));
-		assertEquals("250", field(detail(stored, "2044"), "value"));
-		assertEquals("3", field(detail(stored, "2045"), "value"));
-		assertEquals("YES", field(detail(stored, "20521"), "value"));
+		assertEquals("Hydrant check", text(detail(stored, "201"), "value"));
+		assertEquals("alpha", text(detail(stored, "202"), "value"));
+		assertEquals("2031", text(detail(stored, "203"), "selection"));
+		assertEquals("6", text(detail(stored, "20311"), "value"));
+		assertEquals("P-2291", text(detail(stored, "20312"), "value"));
+		assertEquals("61.5", text(detail(stored, "2041"), "value"));
+		assertEquals("1,200", text(detail(stored, "2042"), "value"));
+		assertEquals("1 1/2", text(detail(stored, "2043"), "value"));
+		assertEquals("250", text(detail(stored, "2044"), "value"));
+		assertEquals("3", text(detail(stored, "2045"), "value"));
+		assertEquals("YES", text(detail(stored, "20521"), "value"));
 		assertNull(detail(stored, "20522"));
 
 		// the completion closes every screen of the wizard
