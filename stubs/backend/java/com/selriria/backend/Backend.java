@@ -2,7 +2,8 @@
 // 127.0.0.1 that answers every call of notes/protocol.md part B with the paths, parameters and replies the app's
 // parsers expect. Its state (users, report types, reports, photos, audio, activities, punches, check-ins) starts
 // from the seed /backend/seed.xml and changes only with what the app sends; every answer is computed from the
-// request and that state. The same server answers the other outside calls a setting can point here (Outside).
+// request and that state. The same server answers the other outside calls a setting can point here (Outside,
+// YouTube).
 package com.selriria.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,11 +23,14 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -39,11 +43,13 @@ public class Backend {
 	private final HttpServer server;
 	private final ExecutorService executor;
 	private final Store store;
+	private final YouTube youTube = new YouTube();
 
 	private static final class Reply {
 		int status = 200;
 		String type;
 		byte[] body;
+		Map<String, String> headers = new HashMap<String, String>();
 
 		Reply(String type, byte[] body) {
 			this.type = type;
@@ -89,6 +95,13 @@ public class Backend {
 	public void bumpReportType(long id) {
 		synchronized (store) {
 			store.bumpReportType(id);
+		}
+	}
+
+	// Test hook: the bytes of a video uploaded to YouTube (null for an unknown id).
+	public byte[] youTubeVideo(String id) {
+		synchronized (store) {
+			return youTube.videos.get(id);
 		}
 	}
 
@@ -140,6 +153,9 @@ public class Backend {
 			reply.status = 500;
 		}
 		exchange.getResponseHeaders().set("Content-Type", reply.type);
+		for (Map.Entry<String, String> h : reply.headers.entrySet()) {
+			exchange.getResponseHeaders().set(h.getKey(), h.getValue());
+		}
 		exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(reply.body);
@@ -354,6 +370,22 @@ public class Backend {
 			return new Reply(JSON, Outside.token(store, form));
 		} else if (path.equals("1.1/search/tweets.json")) {
 			return new Reply(JSON, Outside.search(store, q, exchange.getRequestHeaders().getFirst("Authorization"), base));
+		} else if (path.equals("upload/youtube/v3/videos") && q.get("upload_id") == null) {
+			if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+				body = Store.readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
+			}
+			Reply reply = new Reply(JSON, "");
+			reply.headers.put("Location", base + "upload/youtube/v3/videos?uploadType=resumable&upload_id="
+					+ youTube.start(new String(body, "UTF-8"), exchange.getRequestHeaders().getFirst("Authorization")));
+			return reply;
+		} else if (path.equals("upload/youtube/v3/videos")) {
+			String video = youTube.put(q.get("upload_id"), body, exchange.getRequestHeaders().getFirst("Content-Range"));
+			Reply reply = new Reply(JSON, video == null ? "" : video);
+			if (video == null) {
+				reply.status = 308;
+				reply.headers.put("Range", "bytes=0-" + (youTube.received(q.get("upload_id")) - 1));
+			}
+			return reply;
 		}
 		throw new Store.Failure(404, "No such call: " + path);
 	}

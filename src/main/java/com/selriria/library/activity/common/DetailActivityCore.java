@@ -21,6 +21,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.selriria.R;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.activity.About;
+import com.selriria.library.activity.YouTubeUpload;
 import com.selriria.library.activity.detail.DetailActivityCoreHolder;
 import com.selriria.library.detail.Multiple;
 import com.selriria.library.detail.detail.DetailTypeWrapper;
@@ -30,6 +31,7 @@ import com.selriria.library.utility.DialogUtility;
 public class DetailActivityCore {
 
     public final static int EDIT_DETAILS = 300;
+    public final static int YOUTUBE_UPLOAD = 301;
 
     private final static String TAG = DetailActivityCore.class.toString();
 
@@ -203,6 +205,10 @@ public class DetailActivityCore {
         detail.setValue(activity);
         if (detail.proceed(activity)) {
             AppOrderApplication app = (AppOrderApplication) activity.getApplication();
+            if (app.getWorkingReportType().hasYouTubeUploads()) { // the video goes first; its id then goes with the report
+                activity.startActivityForResult(new Intent(activity, YouTubeUpload.class), YOUTUBE_UPLOAD);
+                return;
+            }
             app.getWorkingReportType().setClose(false);
             boolean ret = app.upload(activity, new UploadReport(activity, app), app.getWorkingReportType().getReturnTo() == null ? true : false);
             ((DetailActivityCoreHolder)activity).getCore().setWaitingOnUpload(ret);
@@ -255,6 +261,8 @@ public class DetailActivityCore {
 
             activity.setResult(1);
             activity.finish();
+        } else if (requestCode == YOUTUBE_UPLOAD && resultCode == Activity.RESULT_OK) {
+            submit();
         }
     }
 

@@ -1,0 +1,52 @@
+package com.selriria.library.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.selriria.R;
+import com.selriria.backend.Backend;
+import com.selriria.library.AppDriver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AboutTest {
+	private Backend backend;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = AppDriver.startBackend();
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	@Test
+	public void aboutShowsTheVendorPageFittedToTheScreen() {
+		AppDriver.startApp();
+		// DetailActivityCore.showAbout() would start it, but nothing calls it
+		About about = (About) AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), About.class));
+		WebView webView = (WebView) about.findViewById(R.id.mWebView);
+		assertEquals("About", about.getSupportActionBar().getTitle());
+		assertEquals("http://vendor-site.example/", shadowOf(webView).getLastLoadedUrl());
+		assertTrue(webView.getSettings().getJavaScriptEnabled());
+		assertTrue(webView.getSettings().getLoadWithOverviewMode());
+		assertTrue(webView.getSettings().getUseWideViewPort());
+		assertEquals(View.VISIBLE, about.findViewById(R.id.spinner).getVisibility());
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://vendor-site.example/");
+		assertEquals(View.GONE, about.findViewById(R.id.spinner).getVisibility());
+		assertEquals(View.GONE, about.findViewById(R.id.back).getVisibility());
+	}
+}

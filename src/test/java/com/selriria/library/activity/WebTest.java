@@ -1,0 +1,101 @@
+package com.selriria.library.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.selriria.R;
+import com.selriria.backend.Backend;
+import com.selriria.library.AppDriver;
+import com.selriria.library.AppOrderApplication;
+import com.selriria.library.activity.detail.WizardRoot;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebTest {
+	private static final String FORGOT = "http://127.0.0.1:8765/pendingUser/forgot_password";
+	private Backend backend;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = AppDriver.startBackend();
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	/** The login screen of a signed-out user (logOut deletes loggedIn.txt, then calls Login.login), its "forgot" link tapped. */
+	private Web forgotPasswordPage() {
+		Activity home = AppDriver.startApp();
+		home.getFileStreamPath("loggedIn.txt").delete();
+		Login.login(home);
+		final Activity login = AppDriver.next();
+		AppDriver.waitFor(new AppDriver.Condition() {
+			public boolean holds() {
+				return login.findViewById(R.id.forgot) != null;
+			}
+		});
+		login.findViewById(R.id.forgot).performClick();
+		return (Web) AppDriver.next();
+	}
+
+	@Test
+	public void forgotPasswordOpensTheBackendPageWithJavaScript() {
+		Web web = forgotPasswordPage();
+		WebView webView = (WebView) web.findViewById(R.id.mWebView);
+		assertEquals(FORGOT, shadowOf(webView).getLastLoadedUrl());
+		assertTrue(webView.getSettings().getJavaScriptEnabled());
+		assertTrue(shadowOf(webView).getJavascriptInterface("jsinterface") instanceof Web.JavaScriptInterface);
+		assertEquals("back", web.getSupportActionBar().getTitle());
+		assertEquals(View.VISIBLE, web.findViewById(R.id.spinner).getVisibility());
+	}
+
+	@Test
+	public void mailTelGeoTwitterAndMapsLinksGoToOtherAppsOthersStayInThePage() {
+		Web web = forgotPasswordPage();
+		WebView webView = (WebView) web.findViewById(R.id.mWebView);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		client.onPageFinished(webView, FORGOT);
+		assertEquals(View.GONE, web.findViewById(R.id.spinner).getVisibility());
+		for (String url : new String[] { "mailto:pat.rivera@riverton.example", "tel:5035550102", "geo:45.524,-122.6752",
+				"https://twitter.com/riverton", "http://maps.google.com/?q=130+Water+St" }) {
+			assertTrue(client.shouldOverrideUrlLoading(webView, url));
+			Intent intent = AppDriver.app().getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, intent.getAction());
+			assertEquals(url, intent.getDataString());
+		}
+		assertEquals(FORGOT, shadowOf(webView).getLastLoadedUrl());
+		assertEquals(View.GONE, web.findViewById(R.id.spinner).getVisibility());
+
+		assertTrue(client.shouldOverrideUrlLoading(webView, FORGOT + "?username=pat"));
+		assertNull(AppDriver.app().getNextStartedActivity());
+		assertEquals(FORGOT + "?username=pat", shadowOf(webView).getLastLoadedUrl());
+		assertEquals(View.VISIBLE, web.findViewById(R.id.spinner).getVisibility());
+	}
+
+	@Test
+	public void pageCallingTheBridgeStartsANewReportOfThatType() {
+		Web web = forgotPasswordPage();
+		WebView webView = (WebView) web.findViewById(R.id.mWebView);
+		AppOrderApplication app = (AppOrderApplication) web.getApplication();
+		((Web.JavaScriptInterface) shadowOf(webView).getJavascriptInterface("jsinterface")).report("2");
+		Activity report = AppDriver.next();
+		assertEquals("Inspections", app.getReportType().getName());
+		assertNull(app.getWorkingReportType().getReport());
+		assertEquals(WizardRoot.class, report.getClass());
+	}
+}

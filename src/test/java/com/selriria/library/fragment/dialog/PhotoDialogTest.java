@@ -1,0 +1,126 @@
+package com.selriria.library.fragment.dialog;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.Button;
+
+import com.selriria.R;
+import com.selriria.backend.Backend;
+import com.selriria.library.AppDriver;
+import com.selriria.library.activity.Web;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoDialogTest {
+	private Backend backend;
+	private String photoUrl;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = AppDriver.startBackend();
+		// a photo of the seed report 522 as the app uploads it
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/phone/photo?reportId=522&detailId=109").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(jpeg.toByteArray());
+		Matcher m = Pattern.compile("photoId=\"(\\d+)\"").matcher(new String(read(c.getInputStream()), "UTF-8"));
+		assertTrue(m.find());
+		photoUrl = "http://127.0.0.1:8765/r/documents/" + m.group(1) + ".640.jpg";
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	private static byte[] read(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int n;
+		while ((n = in.read(buffer)) > 0) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+		return out.toByteArray();
+	}
+
+	/** The photo shown by Web as a tap on a report's photo row starts it (Photos.ImageAdapter), Save/Share tapped. */
+	private AlertDialog photoDialog() {
+		AppDriver.startApp();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Web.class);
+		intent.putExtra("url", photoUrl);
+		intent.putExtra("noTitleBar", "true");
+		intent.putExtra("zoom", true);
+		intent.putExtra("photo", true);
+		intent.putExtra("subject", "Streetlight out on Oak Ave");
+		Web web = (Web) AppDriver.launch(intent);
+		Button saveShare = (Button) web.findViewById(R.id.back);
+		assertEquals(View.VISIBLE, saveShare.getVisibility());
+		assertEquals("Save/Share", saveShare.getText().toString());
+		saveShare.performClick();
+		return AppDriver.dialog("Photo");
+	}
+
+	@Test
+	public void saveDownloadsThePhotoIntoTheAppsGalleryAlbum() throws Exception {
+		shadowOf(photoDialog()).clickOnItem(0);
+		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
+			public boolean holds() {
+				return "Saved to gallery album Selriria".equals(ShadowToast.getTextOfLatestToast());
+			}
+		}));
+		File[] saved = new File(Environment.getExternalStorageDirectory(), "Pictures/Selriria").listFiles();
+		assertEquals(1, saved.length);
+		assertArrayEquals(read(new URL(photoUrl).openStream()), Files.readAllBytes(saved[0].toPath()));
+	}
+
+	@Test
+	public void shareSavesThePhotoAndOffersItWithTheAppsStoreLink() throws Exception {
+		shadowOf(photoDialog()).clickOnItem(1);
+		final Intent[] started = new Intent[1];
+		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
+			public boolean holds() {
+				started[0] = AppDriver.app().getNextStartedActivity();
+				return started[0] != null;
+			}
+		}));
+		assertEquals(Intent.ACTION_CHOOSER, started[0].getAction());
+		assertEquals("How do you want to share?", started[0].getStringExtra(Intent.EXTRA_TITLE));
+		Intent send = started[0].getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("image/*", send.getType());
+		assertEquals("Selriria Streetlight out on Oak Ave Photo", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Selriria is available for Android:\r\n\r\nhttps://play.google.com/store/apps/details?id=com.selriria\r\n\r\n",
+				send.getStringExtra(Intent.EXTRA_TEXT));
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertArrayEquals(read(new URL(photoUrl).openStream()), Files.readAllBytes(new File(stream.getPath()).toPath()));
+	}
+}
