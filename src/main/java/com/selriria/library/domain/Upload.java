@@ -158,6 +158,10 @@ public abstract class Upload {
 		this.kill = kill;
 	}
 
+	public boolean getKill() {
+		return kill;
+	}
+
 	protected void addPhotos(ImageHolder ih) {
 		int i = 0;
 		for (String fn : ih.getImages()) {

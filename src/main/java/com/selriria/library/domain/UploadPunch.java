@@ -13,6 +13,9 @@ public class UploadPunch extends Upload {
 	private static final String TAG = UploadPunch.class.toString();
 	public static final String PUNCH_EXT = ".punch.xml";
 
+	public UploadPunch() {
+	}
+
 	public UploadPunch(Activity context, AppOrderApplication app, String url, String xml) {
 		super(context, app);
 		this.url = String.format("%s%s", context.getString(R.string.app_order_url), url);

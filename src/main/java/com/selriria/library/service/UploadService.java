@@ -41,10 +41,11 @@ public class UploadService extends Service {
 		AppOrderApplication app = (AppOrderApplication) getApplication();
 		Upload upload;
 		while (!destroyed && (upload = next(app)) != null) {
+			boolean killed = upload.getKill();
 			if (upload.upload(this)) {
 				app.getUploads().getUploads().remove(upload);
 				Intent intent = upload.notifyActivity();
-				if (intent != null) {
+				if (intent != null && !killed) {
 					sendBroadcast(intent);
 				}
 			} else {

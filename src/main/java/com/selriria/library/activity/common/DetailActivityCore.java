@@ -55,7 +55,7 @@ public class DetailActivityCore {
             if (waitingOnUpload) {
                 uploadedReportId = i.getStringExtra("reportId");
                 Log.d(TAG, String.format("mUploadCompleteReceiver %s %s", i.getStringExtra("msg"), uploadedReportId));
-                DialogUtility.hideProgressDialog(activity);
+                DialogUtility.hideUploadDialog(activity);
                 DialogUtility.showUploadCompleteDialog(activity, i.getStringExtra("msg"));
 
                 waitingOnUpload = false;

@@ -1,0 +1,82 @@
+package com.selriria.library.utility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.selriria.backend.Backend;
+import com.selriria.library.AppDriver;
+import com.selriria.library.AppOrderApplication;
+import com.selriria.library.domain.Download;
+import com.selriria.library.domain.DownloadReportType;
+import com.selriria.library.service.UploadServiceTest;
+import com.selriria.library.xml.StartupDataParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloaderTest {
+	private Backend backend;
+	private AppOrderApplication app;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = AppDriver.startBackend();
+		Activity home = AppDriver.startApp();
+		app = (AppOrderApplication) home.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	private static String describe(Download d) {
+		return d.getClass().getSimpleName() + " " + d.getReportType().getId();
+	}
+
+	@Test
+	public void onlyTheChangedReportTypesAndRecordsAreDownloadedAgain() {
+		long incidents = app.getFileStreamPath("1.rt").lastModified();
+		long sites = app.getFileStreamPath("3.rt").lastModified();
+		// another device adds a site record, and report type 2 changes
+		String fn = Uploader.saveXml(app, "<Report reportType=\"3\" reportVersion=\"1\" ><Detail detailType=\"301\"><![CDATA[East Well]]></Detail></Report>",
+				".report.xml", null);
+		Uploader.multiPartUpload(app, fn, app.getString(com.selriria.R.string.app_order_url) + "phone/report?userid=1&app=-1&dt=2&carrier=");
+		backend.bumpReportType(2);
+
+		assertEquals("sync completed", new Downloader(app).sync(app));
+		assertEquals(2, app.getDownloads().size());
+		assertEquals("DownloadReportType 2", describe(app.getDownloads().get(0)));
+		assertEquals("DownloadRecords 3", describe(app.getDownloads().get(1)));
+		assertTrue(Utilities.readFileOrNull(app.getFileStreamPath("3.records").getPath()).contains("East Well"));
+		assertTrue(Utilities.readFileOrNull(app.getFileStreamPath("2.rt").getPath()).contains("<reportVersion>2</reportVersion>"));
+		assertEquals(incidents, app.getFileStreamPath("1.rt").lastModified());
+		assertEquals(sites, app.getFileStreamPath("3.rt").lastModified());
+
+		assertEquals("in sync", new Downloader(app).sync(app));
+		assertTrue(app.getDownloads().isEmpty());
+	}
+
+	@Test
+	public void aChangedUserRefreshesTheStartupDataAndEveryReportType() throws Exception {
+		// the user's profile is changed on another device: a new user version, and new users in every report type
+		UploadServiceTest.get(String.format("user/wsUpdate?id=%s&pwd=%s&name=Sam+Lee", app.getStartupData().getUser(),
+				app.getStartupData().getPassword()));
+
+		assertEquals("sync completed", new Downloader(app).sync(app));
+		assertEquals("Sam Lee", app.getStartupData().getUserRealName());
+		assertEquals("Sam Lee", new StartupDataParser().getStartupDataFromDisk(app, app.getStartupData().fileName()).getUserRealName());
+		assertEquals(app.getPackageName() + "INTENT_NEW_STARTUP_DATA", AppDriver.app().getBroadcastIntents()
+				.get(AppDriver.app().getBroadcastIntents().size() - 1).getAction());
+		assertEquals(4, app.getDownloads().size());
+		for (Download d : app.getDownloads()) {
+			assertTrue(describe(d), d instanceof DownloadReportType);
+		}
+	}
+}
