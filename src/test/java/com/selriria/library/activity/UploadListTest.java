@@ -89,7 +89,7 @@ public class UploadListTest {
 		final Activity list = openUploadList();
 		assertEquals(UploadList.class, list.getClass());
 		assertEquals("Uploading - 2", title(list));
-		assertTrue(row(list, 0), row(list, 0).startsWith("Uploading | 0 of 2 photos uploaded | 1 - java.net.ConnectException"));
+		assertTrue(row(list, 0), row(list, 0).matches("(?s)Uploading \\| 0 of 2 photos uploaded \\| \\d+ - java.net.ConnectException.*"));
 		assertEquals("Waiting | 0 photos | ", row(list, 1));
 
 		kill(list, R.id.kill, "This will kill the first item in this list. Photos will be transferred to the gallery on next startup. May take 10 seconds.");

@@ -205,12 +205,14 @@ public class UploadServiceTest {
 	}
 
 	/** Queues the working report with this title as DetailActivityCore.submit does. */
-	public static Upload queueReport(Activity home, String title) {
+	public static Upload queueReport(Activity home, String title) throws InterruptedException {
 		AppOrderApplication app = (AppOrderApplication) home.getApplication();
 		app.getWorkingReportType().getDetails().findDetailTypeById(101L).setValue(title);
 		app.getWorkingReportType().setClose(false);
 		Upload upload = new UploadReport(home, app);
 		app.upload((FragmentActivity) home, upload);
+		// queue files are named by the millisecond: a user's next upload is never that close
+		Thread.sleep(2);
 		return upload;
 	}
 
