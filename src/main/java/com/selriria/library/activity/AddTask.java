@@ -162,7 +162,7 @@ public class AddTask extends SherlockFragmentActivity implements
 		final AppOrderApplication app = (AppOrderApplication) getApplication();
 
 		Spinner tasks = (Spinner) findViewById(R.id.names);
-		List<TaskType> list = app.getReportType().getTaskTypes()
+		List<TaskType> list = app.getWorkingReportType().getReportType(this).getTaskTypes()
 				.getTaskTypes();
 		if (list.size() > 0 && !list.get(0).getName().equals(""))
 			list.add(0, new TaskType());
@@ -417,7 +417,13 @@ public class AddTask extends SherlockFragmentActivity implements
 		if (getIntent().getStringExtra("MODE").equals("CAN_SUBMIT")) {
 			AppOrderApplication app = (AppOrderApplication) getApplication();
 			app.getWorkingReportType().setCurrent(null);
-		} else if (getIntent().getStringExtra("MODE").equals("NO_CAN_SUBMIT")) {
+		}
+	}
+
+	// the result goes back when finishing, one set in onDestroy is lost
+	@Override
+	public void finish() {
+		if (getIntent().getStringExtra("MODE").equals("NO_CAN_SUBMIT")) {
 			AppOrderApplication app = (AppOrderApplication) getApplication();
 			String name = "";
 			if (((Spinner) findViewById(R.id.names)).getSelectedItem() != null)
@@ -432,6 +438,7 @@ public class AddTask extends SherlockFragmentActivity implements
 			data.putExtra(NAME, name);
 			setResult(RESULT_OK, data);
 		}
+		super.finish();
 	}
 
 	private BroadcastReceiver mUploadCompleteReceiver = new BroadcastReceiver() {

@@ -170,6 +170,8 @@ public class ReportEdit extends DetailList {
 			} else if (ar.requestCode == GET_TASK_NAME && ar.resultCode == RESULT_OK) {
 			
 				task = ar.data.getStringExtra("NAME");
+				addViews();
+				core.getDetail().getValue(this);
 				Log.d(TAG, "Task:" + task);
 
 				AppOrderApplication app = (AppOrderApplication) getApplication();

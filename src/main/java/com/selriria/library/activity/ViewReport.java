@@ -376,7 +376,7 @@ public class ViewReport extends SherlockFragmentActivity implements Progress.Pro
         	{
         		menu.removeItem(R.id.history);
         	}
-        	if (app.isVisitingParent() || app.getReportType().getTaskTypes() == null)
+        	if (app.isVisitingParent() || app.getWorkingReportType().getReportType(this).getTaskTypes() == null)
         	{
         		menu.removeItem(R.id.activity);
         	}

@@ -240,10 +240,10 @@ public class PunchClockQRCode extends PunchClockSelf
 	
 	protected int getTaskOff(String id)
 	{
-		if(tasks != null)
+		if(filteredTasks != null)
 		{
 			int i = 0;
-			for(Report task : tasks)
+			for(Report task : filteredTasks)
 			{
 				if(task.getId() != null && task.getId().equals(id))
 					return i;

@@ -1,0 +1,107 @@
+package com.selriria.library.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.selriria.R;
+import com.selriria.backend.Backend;
+import com.selriria.library.AppDriver;
+import com.selriria.library.TaskDriver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+	private Backend backend;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = AppDriver.startBackend();
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	private static String messages(final ListView list, final int count) {
+		AppDriver.waitFor(new AppDriver.Condition() {
+			public boolean holds() {
+				return list.getAdapter().getCount() == count && list.getChildCount() == count;
+			}
+		});
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			int gravity = ((LinearLayout) row.findViewById(R.id.singleMessageContainer)).getGravity();
+			sb.append((gravity & Gravity.RIGHT) == Gravity.RIGHT ? "> " : "< ");
+			sb.append(((android.widget.TextView) row.findViewById(R.id.singleMessage)).getText()).append("\n");
+		}
+		return sb.toString();
+	}
+
+	// a note another user adds to report 521 from elsewhere
+	private static void noteFromAlex(String note) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppDriver.PORT + "/task/xmlAdd").openConnection();
+		c.setDoOutput(true);
+		OutputStream out = c.getOutputStream();
+		out.write(("<Task><reportId>521</reportId><taskTypeId>3</taskTypeId><userId>1</userId><completed>true</completed><note>"
+				+ note + "</note></Task>").getBytes("UTF-8"));
+		out.close();
+		assertEquals(200, c.getResponseCode());
+	}
+
+	@Test
+	public void showsTheMessagesSendsANoteAndRefreshes() throws Exception {
+		TaskDriver.login("pat", "pat123");
+		Activity host = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), ChatHost.class));
+		ListView list = (ListView) host.findViewById(R.id.listView1);
+		assertEquals("> Painted over.\n< Bring the hydrant wrench.\n< A crew will be on site tomorrow morning.\n", messages(list, 3));
+
+		((EditText) host.findViewById(R.id.chatText)).setText("Valve replaced.");
+		host.findViewById(R.id.buttonSend).performClick();
+		assertEquals("> Painted over.\n< Bring the hydrant wrench.\n< A crew will be on site tomorrow morning.\n"
+				+ "> Valve replaced.\n", messages(list, 4));
+		assertEquals("", ((EditText) host.findViewById(R.id.chatText)).getText().toString());
+		String note = TaskDriver.get("report/getXmlActivities?reportId=521");
+		assertTrue(note, note.contains("<name>Note</name><date>"));
+		assertTrue(note, note.contains("<note>Valve replaced.</note><user>Pat Rivera</user>"));
+
+		noteFromAlex("Thanks Pat.");
+		TaskDriver.clickMenu(host, R.id.refresh);
+		assertTrue(messages(list, 5).endsWith("> Valve replaced.\n< Thanks Pat.\n"));
+	}
+
+	@Test
+	public void withoutMessagesNothingCanBeSent() {
+		AppDriver.startApp();
+		Activity host = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), ChatHost.class));
+		final View empty = host.findViewById(R.id.empty);
+		AppDriver.waitFor(new AppDriver.Condition() {
+			public boolean holds() {
+				return empty.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals("No messages yet.", AppDriver.texts(empty).replace(" | ", ""));
+		assertEquals(View.GONE, host.findViewById(R.id.form).getVisibility());
+		assertFalse(host.findViewById(R.id.buttonSend).isShown());
+	}
+}
