@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -93,7 +94,7 @@ public class AddTaskTest {
 		add.pause().stop().destroy();
 		assertEquals("Activity | Inspect | ", AppDriver.texts(TaskDriver.row(edit.get(), "Activity")));
 
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		TaskDriver.clickMenu(edit.get(), R.id.submit);
 		AppDriver.click(AppDriver.dialog("Attention"), "Continue");
 		edit.pause();
@@ -175,8 +176,8 @@ public class AddTaskTest {
 		TaskDriver.clickMenu(view.get(), R.id.activity);
 		Activity add = AppDriver.next();
 		TaskDriver.clickMenu(add, R.id.submit);
-		assertEquals(MenuButtons.class, AppDriver.next().getClass());
 		assertTrue(((AppOrderApplication) add.getApplication()).getUploads().getUploads().isEmpty());
+		assertEquals(MenuButtons.class, AppDriver.next().getClass());
 		assertFalse(TaskDriver.get("report/getXmlActivities?reportId=524").contains("<id>6</id>"));
 	}
 }
