@@ -143,7 +143,17 @@ public class AppOrderApplication extends Application {
 
 	// ################ REPORT TYPES
 
+	/**
+	 * The current report type in full: one listed by the startup data (or refreshed) is read with its detail
+	 * types and users.
+	 */
 	public ReportType getReportType() {
+		if (reportType != null && reportType.getDetailType() == null) {
+			WorkingReportType wrt = getWorkingReportType(reportType.getId() + "");
+			if (wrt != null) {
+				reportType = wrt.getReportType(this);
+			}
+		}
 		return reportType;
 	}
 

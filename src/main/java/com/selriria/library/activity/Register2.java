@@ -124,6 +124,7 @@ public class Register2 extends Login {
         Register2.this.code = ((EditText)findViewById(R.id.code)).getText().toString();
         Register2.this.username = ((EditText)findViewById(R.id.username)).getText().toString();
         String pwd = ((EditText)findViewById(R.id.password)).getText().toString();
+        Register2.this.password = pwd;
         String name = ((EditText)findViewById(R.id.name)).getText().toString();
         String email = ((EditText)findViewById(R.id.email_address)).getText().toString();
         String phone = ((EditText)findViewById(R.id.phone_number)).getText().toString();
@@ -143,10 +144,10 @@ public class Register2 extends Login {
 	      alertText = "No connectivity.";
 	    } else {
 	      if (response.contains("<invalidCode/>")) {
-	        Register2.this.findViewById(R.id.code).requestFocus();
+	        requestFocus(R.id.code);
 	        alertText = "Application code \"" + Register2.this.code + "\" is invalid.";
 	      } else if (response.contains("<nameInUse/>")) {
-	        Register2.this.findViewById(R.id.username).requestFocus();
+	        requestFocus(R.id.username);
 	        alertText = "Username \"" + Register2.this.username + "\" is already taken.";
 	      } else if (response.contains("<success>")) {
 	        // Strip the surrounding <success> and </success> tags to get the id
@@ -173,6 +174,16 @@ public class Register2 extends Login {
   
 
   
+  // views are touched on the UI thread only
+  private void requestFocus(final int id) {
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        findViewById(id).requestFocus();
+      }
+    });
+  }
+
   private void alert(String message) {
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(message)

@@ -1,0 +1,99 @@
+package com.selriria.library.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.webkit.WebView;
+
+import com.selriria.R;
+import com.selriria.backend.Backend;
+import com.selriria.library.AppDriver;
+import com.selriria.library.AppOrderApplication;
+import com.selriria.library.service.DownloadService;
+import com.selriria.library.service.LocationService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+	private Backend backend;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = AppDriver.startBackend();
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	@Test
+	public void wrongPasswordIsRefusedThenTheUserLogsInAndHomeOpens() throws Exception {
+		Activity login = Screens.login();
+		Screens.fill(login, R.id.username, "pat");
+		Screens.fill(login, R.id.password, "pat12");
+		login.findViewById(R.id.login_button).performClick();
+		AlertDialog bad = Screens.alert("Invalid user name or password.");
+		bad.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertFalse(login.getFileStreamPath("loggedIn.txt").exists());
+
+		Activity home = Screens.logIn(login, "pat", "pat123");
+		assertEquals(MenuButtons.class, home.getClass());
+		assertTrue(home.getIntent().getBooleanExtra(Login.STARTUP, false));
+		assertTrue(AppDriver.texts(home.getWindow().getDecorView()).startsWith("pat | "));
+		AppOrderApplication app = (AppOrderApplication) home.getApplication();
+		assertEquals("2", app.getStartupData().getUser());
+		assertEquals("user.2.xml", Screens.file(home, "loggedIn.txt"));
+		assertTrue(Screens.file(home, "user.2.xml").contains("<username>pat</username><password>pat123</password>"));
+		assertTrue(home.getFileStreamPath("1.rt").exists());
+		assertNotNull(AppDriver.service(LocationService.class));
+		assertNotNull(AppDriver.service(DownloadService.class));
+	}
+
+	@Test
+	public void forgotPasswordOpensTheBackendsPage() {
+		// Login as the app starts it: the logout of a user who logged in on a device without an anonymous user
+		Activity home = Screens.logIn(Screens.login(), "admin", "admin");
+		Screens.menuRow(home, "Logout").performClick();
+		AppDriver.click(AppDriver.dialog("Logout"), "Logout");
+		Activity login = Screens.form(AppDriver.next());
+
+		login.findViewById(R.id.forgot).performClick();
+		Activity web = AppDriver.next();
+		assertEquals(Web.class, web.getClass());
+		assertFalse(web.isFinishing());
+		assertEquals("http://127.0.0.1:8765/pendingUser/forgot_password",
+				shadowOf((WebView) web.findViewById(R.id.mWebView)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void registerAsksForTheNameThenRegistersAndOpensHome() throws Exception {
+		Activity login = Screens.login();
+		login.findViewById(R.id.register_button).performClick();
+		Activity register = AppDriver.next();
+		assertEquals(Register.class, register.getClass());
+		Screens.fill(register, R.id.username, "kim");
+		Screens.fill(register, R.id.password, "kp1");
+		register.findViewById(R.id.next).performClick();
+		Screens.alert("Name is required.");
+
+		Screens.fill(register, R.id.name, "Kim Park");
+		register.findViewById(R.id.next).performClick();
+		Screens.acceptStartupDialogs();
+		Activity home = AppDriver.next();
+		assertEquals(MenuButtons.class, home.getClass());
+		AppOrderApplication app = (AppOrderApplication) home.getApplication();
+		assertEquals("kim", app.getStartupData().getUsername());
+		assertTrue(Screens.backendUsers().contains("<id>" + app.getStartupData().getUser() + "</id><name>Kim Park</name>"));
+	}
+}

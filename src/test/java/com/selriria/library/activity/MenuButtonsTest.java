@@ -1,0 +1,92 @@
+package com.selriria.library.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.selriria.R;
+import com.selriria.backend.Backend;
+import com.selriria.library.AppDriver;
+import com.selriria.library.AppOrderApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuButtonsTest {
+	private Backend backend;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = AppDriver.startBackend();
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	private String tap(Activity home, int id) {
+		home.findViewById(id).performClick();
+		Intent intent = AppDriver.app().getNextStartedActivity();
+		return intent == null ? null : intent.getComponent().getClassName().replaceFirst(".*\\.", "");
+	}
+
+	@Test
+	public void eachButtonOpensItsTarget() {
+		Activity home = AppDriver.startApp();
+		assertEquals("Riverton Field Reports", ((SherlockFragmentActivity) home).getSupportActionBar().getTitle());
+		assertEquals("guest4 | Set Owner | Incidents | Nearby | New | Clone | Open | Map | Calendar | Punch Clock | ",
+				AppDriver.texts(home.findViewById(R.id.fo_new_button).getRootView().findViewById(android.R.id.content)));
+		// the report type's button colour (Incidents: 388E3C)
+		assertEquals(0xff388e3c, ((GradientDrawable) home.findViewById(R.id.fo_new_button).getBackground()).getColor()
+				.getDefaultColor());
+
+		assertEquals("ReportEdit", tap(home, R.id.fo_new_button));
+		assertEquals("ReportEdit", tap(home, R.id.fo_clone_button));
+		assertEquals("ReportList", tap(home, R.id.fo_open_button));
+		assertEquals("ReportMap", tap(home, R.id.fo_map_button));
+		assertEquals("CalendarDay", tap(home, R.id.fo_cal_button));
+		assertEquals("PunchClock", tap(home, R.id.fo_punch_button));
+		assertEquals("SelectOwningRecords", tap(home, R.id.settings));
+		assertEquals("SetReportType", tap(home, R.id.recordType));
+		assertEquals("Sort", tap(home, R.id.sort));
+		// a plain user without zones has no filter
+		assertEquals(View.GONE, home.findViewById(R.id.filter).getVisibility());
+
+		assertNull(tap(home, R.id.info_button));
+		Screens.alert("<p>New starts a report, Open lists reports, Map shows them near you, Calendar shows scheduled "
+				+ "activities and Punch keeps your time card.</p>");
+	}
+
+	@Test
+	public void punchWithoutAPunchClockSaysSo() {
+		Activity home = AppDriver.startApp();
+		AppOrderApplication app = (AppOrderApplication) home.getApplication();
+		app.getStartupData().getPunchClockStatuses().getPunchClockStatuses().clear();
+		assertNull(tap(home, R.id.fo_punch_button));
+		AppDriver.dialog("No Punch Clock");
+	}
+
+	@Test
+	public void theHomeIconTogglesTheSlidingMenu() {
+		Activity home = AppDriver.startApp();
+		View menu = home.findViewById(R.id.homeMenu);
+		assertFalse(menu.isShown());
+		shadowOf(home).clickMenuItem(android.R.id.home);
+		assertTrue(menu.isShown());
+		shadowOf(home).clickMenuItem(android.R.id.home);
+		assertFalse(menu.isShown());
+	}
+}

@@ -1,0 +1,103 @@
+package com.selriria.library.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.selriria.R;
+import com.selriria.backend.Backend;
+import com.selriria.library.AppDriver;
+import com.selriria.library.AppOrderApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Register2Test {
+	private Backend backend;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = AppDriver.startBackend();
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	private Activity signUp() {
+		Activity login = Screens.login();
+		login.findViewById(R.id.register2_button).performClick();
+		Activity register = AppDriver.next();
+		assertEquals("true", register.getIntent().getStringExtra("register"));
+		Screens.fill(register, R.id.code, "RIVERTON");
+		Screens.fill(register, R.id.username, "sam");
+		Screens.fill(register, R.id.password, "pw1");
+		Screens.fill(register, R.id.password2, "pw1");
+		Screens.fill(register, R.id.name, "Sam Lee");
+		Screens.fill(register, R.id.email_address, "sam@riverton.example");
+		Screens.fill(register, R.id.phone_number, "5035550199");
+		return register;
+	}
+
+	private void next(Activity register, String alert) {
+		register.findViewById(R.id.next).performClick();
+		AlertDialog dialog = Screens.alert(alert);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void signUpConfiguresTheNewUserWhoStaysLoggedInAtTheNextStart() throws Exception {
+		Activity register = signUp();
+		register.findViewById(R.id.next).performClick();
+		Screens.acceptStartupDialogs();
+		Activity home = AppDriver.next();
+		assertEquals(MenuButtons.class, home.getClass());
+		AppOrderApplication app = (AppOrderApplication) home.getApplication();
+		String id = app.getStartupData().getUser();
+		assertEquals("sam", app.getStartupData().getUsername());
+		assertTrue(home.getFileStreamPath("1.rt").exists());
+		assertTrue(Screens.backendUsers().contains("<id>" + id + "</id><name>Sam Lee</name>"));
+
+		// the next start finds the saved user (Register2 saves the password with it)
+		AppDriver.launch(new Intent(home, Startup.class));
+		AppDriver.click(AppDriver.dialog("Alert"), "OK");
+		Activity again = AppDriver.next();
+		assertEquals(id, app.getStartupData().getUser());
+		assertTrue(AppDriver.texts(again.getWindow().getDecorView()).startsWith("sam | "));
+	}
+
+	@Test
+	public void formMistakesAreShownBeforeAnythingIsSent() throws Exception {
+		Activity register = signUp();
+		Screens.fill(register, R.id.password2, "pw2");
+		next(register, "Password does not match.");
+		Screens.fill(register, R.id.password2, "pw1");
+		Screens.fill(register, R.id.email_address, "sam at riverton.example");
+		next(register, "Invalid email address");
+		Screens.fill(register, R.id.email_address, "sam@riverton.example");
+		Screens.fill(register, R.id.code, "");
+		next(register, "Application code is required.");
+		assertFalse(Screens.backendUsers().contains("Sam Lee"));
+	}
+
+	@Test
+	public void theBackendsRefusalsAreShown() throws Exception {
+		Activity register = signUp();
+		Screens.fill(register, R.id.code, "RIVERSIDE");
+		next(register, "Application code \"RIVERSIDE\" is invalid.");
+		Screens.fill(register, R.id.code, "RIVERTON");
+		Screens.fill(register, R.id.username, "pat");
+		next(register, "Username \"pat\" is already taken.");
+		assertFalse(Screens.backendUsers().contains("Sam Lee"));
+		assertFalse(register.getFileStreamPath("loggedIn.txt").exists());
+	}
+}

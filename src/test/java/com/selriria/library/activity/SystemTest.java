@@ -1,0 +1,54 @@
+package com.selriria.library.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.selriria.R;
+import com.selriria.backend.Backend;
+import com.selriria.library.AppDriver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SystemTest {
+	private Backend backend;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = AppDriver.startBackend();
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	@Test
+	public void systemShowsTheVersionAndTheLegalTexts() {
+		Activity home = Screens.logIn(Screens.login(), "pat", "pat123");
+		Activity settings = Screens.open(home, "Settings");
+		settings.findViewById(R.id.system).performClick();
+		Activity system = AppDriver.next();
+		assertEquals("Version: | 1.0 (1) | Username: | pat | Privacy Policy | Terms & Conditions | Reset | ",
+				AppDriver.texts(system.findViewById(android.R.id.content)));
+		// the stand-in's map library has no licence text
+		assertEquals(View.GONE, system.findViewById(R.id.attributions).getVisibility());
+
+		system.findViewById(R.id.termsConditions).performClick();
+		Activity viewer = AppDriver.next();
+		assertEquals(TextViewer.class, viewer.getClass());
+		assertEquals("Terms & Conditions", ((SherlockFragmentActivity) viewer).getSupportActionBar().getTitle());
+		assertTrue(AppDriver.texts(viewer.findViewById(R.id.text)).contains("Do not use this app to report emergencies"));
+
+		system.findViewById(R.id.privacyPolicy).performClick();
+		assertTrue(AppDriver.texts(AppDriver.next().findViewById(R.id.text)).startsWith("<h3>Privacy Policy</h3>"));
+	}
+}
