@@ -101,13 +101,14 @@ public class SlidingMenuTest {
 	public void aTypePickRelabelsTheMenuAndTheListFollows() {
 		final Activity list = home(AppDriver.startApp(), 1);
 		Screens.pick(Screens.open(list, "Type"), 1);
-		Screens.pick(Screens.open(list, "Sort"), 2);
-		assertTrue(menu(list).startsWith("Type [Inspections] | Sort [Oldest] | "));
+		assertTrue(menu(list).startsWith("Type [Inspections] | Sort [Nearby] | "));
 		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
 				return AppDriver.texts(list.findViewById(R.id.searchText)).startsWith("Inspections - ");
 			}
 		}));
+		Screens.pick(Screens.open(list, "Sort"), 2);
+		assertTrue(menu(list).startsWith("Type [Inspections] | Sort [Oldest] | "));
 	}
 
 	@Test
