@@ -167,6 +167,7 @@ final class Render {
 		sb.append("<report id=\"").append(r.id).append("\">");
 		Xml.cdata(sb, "counter", r.counter);
 		Xml.el(sb, "reportType", r.reportType);
+		Xml.el(sb, "type", rt.reportName);
 		Xml.el(sb, "status", r.status);
 		Xml.cdata(sb, "address", r.address);
 		Xml.el(sb, "latitude", r.latitude);

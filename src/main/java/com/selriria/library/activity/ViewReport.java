@@ -84,6 +84,7 @@ public class ViewReport extends SherlockFragmentActivity implements Progress.Pro
 	{
 	    public void run() 
 	    {
+	    	DialogUtility.hideProgressDialog(ViewReport.this);
             createView();
 	    }
 	};
@@ -322,8 +323,6 @@ public class ViewReport extends SherlockFragmentActivity implements Progress.Pro
 					    	}
 					    	else
 					    	{
-					    		DialogUtility.hideProgressDialog(ViewReport.this);
-					    		
 					    		if (!report.getReportType().equals(app.getWorkingReportType().getReportType(ViewReport.this).getId() + ""))
 					    		{
 					    			switchReportType(report.getReportType());
@@ -526,6 +525,9 @@ public class ViewReport extends SherlockFragmentActivity implements Progress.Pro
 							if (r != null)
 							{
 								app.getWorkingReportType(reportTypeId).getReports().getReports().remove(r);
+								Intent intent = new Intent();
+								intent.setAction(getPackageName() + "INTENT_REPORT_LIST_UPDATED");
+								sendBroadcast(intent);
 							}
 			    	    	setResult(1);
 			    			finish();

@@ -54,6 +54,7 @@ public class ReportParser extends Parser {
                 Reports reports = getReportsFromServer(activity, app, userid, app.getReportType().getId() + "", 0L, searchText, null);
                 app.getWorkingReportType().setReports(reports);
                 Intent intent = new Intent();
+                intent.putExtra("REPORT_TYPE_ID", app.getReportType().getId() + "");
                 intent.setAction(activity.getPackageName() + "INTENT_REPORT_LIST_UPDATED");
                 activity.sendBroadcast(intent);
             }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services maps (not served by any registry): a marker the map keeps (one object per
-// GoogleMap.addMarker call, so it can be a HashMap key).
+// GoogleMap.addMarker call, so it can be a HashMap key). Not in the real API, for tests: getIcon().
 package com.google.android.gms.maps.model;
 
 public final class Marker {
@@ -7,12 +7,14 @@ public final class Marker {
 	private final LatLng position;
 	private final String title;
 	private final String snippet;
+	private final BitmapDescriptor icon;
 
 	public Marker(String id, MarkerOptions options) {
 		this.id = id;
 		this.position = options.getPosition();
 		this.title = options.getTitle();
 		this.snippet = options.getSnippet();
+		this.icon = options.getIcon();
 	}
 
 	public String getId() {
@@ -29,5 +31,10 @@ public final class Marker {
 
 	public String getSnippet() {
 		return snippet;
+	}
+
+	/** Not in the real API: the image the marker was given. */
+	public BitmapDescriptor getIcon() {
+		return icon;
 	}
 }

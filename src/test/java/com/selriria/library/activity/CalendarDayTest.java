@@ -1,0 +1,167 @@
+package com.selriria.library.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.selriria.R;
+import com.selriria.backend.Backend;
+import com.selriria.library.AppDriver;
+import com.selriria.library.AppOrderApplication;
+import com.selriria.library.Browse;
+import com.selriria.library.xml.DateDetailsParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarDayTest {
+	private Backend backend;
+	private Activity home;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = AppDriver.startBackend();
+		home = AppDriver.startApp();
+	}
+
+	@After
+	public void tearDown() {
+		if (backend != null) {
+			backend.stop();
+		}
+	}
+
+	@Test
+	public void calendarShowsTheDaysActivitiesStepsDaysAndATapOpensTheReport() throws Exception {
+		String user = ((AppOrderApplication) home.getApplication()).getStartupData().getUser();
+		Browse.upload(user, "<Report reportType=\"1\"><Detail detailType=\"101\"><![CDATA[Flush hydrants]]></Detail>"
+				+ "<Task><taskTypeId>1</taskTypeId><dueDate>" + noonUtc(1) + "</dueDate></Task></Report>");
+		CalendarDay calendar = openCalendar();
+		// the seed's pothole has an Inspect activity due today
+		String texts = Browse.waitForText(calendar, "Inspect | Pothole on 3rd St - Incident | 310 3rd St");
+		assertTrue(texts, texts.contains(day(0)));
+		ListView lv = (ListView) calendar.findViewById(R.id.list);
+		assertNotNull(((ImageView) lv.getChildAt(0).findViewById(R.id.statusIcon)).getDrawable());
+
+		calendar.findViewById(R.id.plus).performClick();
+		texts = Browse.waitForText(calendar, "Inspect | Flush hydrants - Incident");
+		assertTrue(texts, texts.contains(day(1)) && !texts.contains("Pothole"));
+
+		shadowOf(calendar).clickMenuItem(R.id.today);
+		texts = Browse.waitForText(calendar, "Pothole on 3rd St - Incident");
+		assertTrue(texts, texts.contains(day(0)) && !texts.contains("Flush"));
+
+		Browse.tapRow(lv, "Pothole on 3rd St");
+		ViewReport view = (ViewReport) AppDriver.next();
+		Browse.waitForText(view, "Activities");
+		assertEquals("Pothole on 3rd St", view.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void thePickedDateAndTheArrowsStepAcrossTheYearEnd() {
+		CalendarDay calendar = openCalendar();
+		Browse.waitForText(calendar, "Pothole");
+		int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+		String yy = String.valueOf(year).substring(2);
+
+		calendar.findViewById(R.id.dateButton).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, Calendar.JANUARY, 1);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Browse.waitForText(calendar, "1/1/" + yy);
+		waitForQuery("&date=1/1/" + yy);
+
+		calendar.findViewById(R.id.minus).performClick();
+		String texts = Browse.waitForText(calendar, "12/31/" + (year - 1 - 2000));
+		assertTrue(texts, texts.contains(new SimpleDateFormat("E").format(date(year - 1, Calendar.DECEMBER, 31))));
+		waitForQuery("&date=12/31/" + (year - 1 - 2000));
+	}
+
+	@Test
+	public void viewMapOpensTheMapForTheSelectedDay() {
+		CalendarDay calendar = openCalendar();
+		Browse.waitForText(calendar, "Pothole");
+		calendar.findViewById(R.id.minus).performClick();
+		Browse.waitForText(calendar, day(-1));
+
+		shadowOf(calendar).clickMenuItem(R.id.viewMap);
+		assertEquals(ReportMap.class, AppDriver.next().getClass());
+		AppOrderApplication app = (AppOrderApplication) home.getApplication();
+		assertEquals(day(-1), app.getWorkingReportType().getDateSelectionString());
+	}
+
+	@Test
+	public void withoutTheServerTheCalendarSaysNoInternetConnectivity() {
+		backend.stop();
+		backend = null;
+		final CalendarDay calendar = openCalendar();
+		AppDriver.waitFor(new AppDriver.Condition() {
+			public boolean holds() {
+				return "No internet connectivity.".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals("No internet connectivity.", ShadowToast.getTextOfLatestToast());
+		assertTrue(Browse.waitForText(calendar, "No activities on this day.").length() > 0);
+		assertTrue(calendar.findViewById(R.id.plus).isEnabled());
+	}
+
+	private CalendarDay openCalendar() {
+		home.findViewById(R.id.fo_cal_button).performClick();
+		return (CalendarDay) AppDriver.next();
+	}
+
+	// the calendar asked the server for the activities of the date
+	private static void waitForQuery(final String date) {
+		assertTrue(Browse.logged(DateDetailsParser.class).toString(), AppDriver.waitFor(new AppDriver.Condition() {
+			public boolean holds() {
+				for (String url : Browse.logged(DateDetailsParser.class)) {
+					if (url.contains("report/getXmlActivitiesForDate?userId=") && url.endsWith(date)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		}));
+	}
+
+	// M/d/yy of today plus days, as the calendar shows and asks for it
+	private static String day(int days) {
+		Calendar cal = Calendar.getInstance();
+		cal.add(Calendar.DATE, days);
+		return new SimpleDateFormat("M/d/yy").format(cal.getTime());
+	}
+
+	private static java.util.Date date(int year, int month, int day) {
+		Calendar cal = Calendar.getInstance();
+		cal.set(year, month, day);
+		return cal.getTime();
+	}
+
+	// local noon of today plus days, in the server's UTC date format
+	private static String noonUtc(int days) {
+		Calendar cal = Calendar.getInstance();
+		cal.add(Calendar.DATE, days);
+		cal.set(Calendar.HOUR_OF_DAY, 12);
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return sdf.format(cal.getTime());
+	}
+}
