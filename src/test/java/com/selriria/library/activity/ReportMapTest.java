@@ -81,11 +81,11 @@ public class ReportMapTest {
 	@Test
 	public void anEmptyMapSaysNoRecords() {
 		GoogleMap map = map(openMap(), 0);
-		AppDriver.waitFor(new AppDriver.Condition() {
+		assertTrue(ShadowToast.getTextOfLatestToast(), AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
 				return "No records.".equals(ShadowToast.getTextOfLatestToast());
 			}
-		});
+		}));
 		assertEquals(0, map.getMarkers().size());
 	}
 
@@ -130,17 +130,17 @@ public class ReportMapTest {
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45.40, -122.60), 14));
 		Browse.frames(100);
 		shadowOf(activity).clickMenuItem(R.id.refresh);
-		AppDriver.waitFor(new AppDriver.Condition() {
+		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
 				return Browse.logged(ReportParser.class).toString().contains("&lat=45.4&lon=-122.6");
 			}
-		});
+		}));
 		final GoogleMap m = map;
-		AppDriver.waitFor(new AppDriver.Condition() {
+		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
 				return pins(m).toString().contains("South");
 			}
-		});
+		}));
 		assertEquals("[South 0, South 1, South 2, South 3, South 4]", pins(map).subList(0, 5).toString());
 	}
 

@@ -40,6 +40,7 @@ public class ViewReportTest {
 	private Activity home;
 	private AppOrderApplication app;
 	private String user;
+	private Activity listActivity;
 
 	@Before
 	public void setUp() throws Exception {
@@ -242,8 +243,6 @@ public class ViewReportTest {
 		String texts = AppDriver.texts(details.findViewById(R.id.listDetail));
 		assertTrue(texts, texts.contains("Name | Sam Lee") && texts.contains("Email | sam.lee@example.com"));
 	}
-
-	private Activity listActivity;
 
 	// the user opens the list and taps the report
 	private ViewReport open(String counter) {

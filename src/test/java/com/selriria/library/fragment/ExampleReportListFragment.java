@@ -39,9 +39,9 @@ public class ExampleReportListFragment extends ReportListCoreFragment implements
 		((View) view.findViewById(R.id.searchText).getParent()).setId(R.id.msg);
 		onCreateCommon(savedInstanceState, view);
 
+		// the list gets its adapter once the reports are in (update), as ReportList does
 		adapter = new ReportEndlessAdapter(getActivity(), this, new ReportAdapter((SherlockFragmentActivity) getActivity(), reportTypeId));
 		ListView lv = (ListView) view.findViewById(android.R.id.list);
-		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Report report = (Report) adapter.getItem(position);
@@ -58,6 +58,7 @@ public class ExampleReportListFragment extends ReportListCoreFragment implements
 
 	@Override
 	protected void update() {
+		((ListView) view.findViewById(android.R.id.list)).setAdapter(adapter);
 		adapter.restartAppending();
 		adapter.notifyDataSetChanged();
 		resultsMsg(view);
