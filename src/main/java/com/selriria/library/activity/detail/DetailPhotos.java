@@ -129,6 +129,7 @@ public class DetailPhotos extends DetailActivity implements AdapterView.OnItemSe
 			        	Boolean result = getFileStreamPath(fn).delete();
 			    		photos.getImages().remove(pos);
 			    		photos.getImageNotes().remove(pos);
+			    		photos.getPhotoOrientations().remove(pos);
 			            position = 0;
 			            photos.getImageAdapter(DetailPhotos.this).notifyDataSetChanged();
 			            photos.setBigImage(DetailPhotos.this, mSwitcher, position);
@@ -455,6 +456,7 @@ public class DetailPhotos extends DetailActivity implements AdapterView.OnItemSe
 					copyFile(f,  new File(getFilesDir(), fname));
 					((Photos)core.getDetail()).getImages().add(fname);
 					((Photos)core.getDetail()).getImageNotes().add(null);
+					((Photos)core.getDetail()).getPhotoOrientations().add(null);
 		            Log.d(TAG, imageUri.getPath());
 		            int imgId = Integer.parseInt(imageUri.getPath().substring(imageUri.getPath().lastIndexOf("/")+1));
 		            Log.d(TAG, ""+imgId);

@@ -1,0 +1,122 @@
+package com.selriria.library.activity.detail;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.selriria.R;
+import com.selriria.backend.Backend;
+import com.selriria.library.AppDriver;
+import com.selriria.library.AppOrderApplication;
+import com.selriria.library.detail.AudioRecorder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailAudioRecorderTest {
+	private Backend backend;
+	private Activity home;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = AppDriver.startBackend();
+		home = AppDriver.startApp();
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	@Test
+	public void recordedClipIsPlayedAndGoesWithTheReport() throws Exception {
+		Activity form = MediaDriver.newReport(home);
+		MediaDriver.fillIncident(form);
+		Activity recorder = MediaDriver.open(form, "Voice note");
+		assertEquals("0 of 60 seconds", text(recorder, R.id.record_time));
+		assertFalse(recorder.findViewById(R.id.audio_play).isEnabled());
+
+		recorder.findViewById(R.id.audio_record).performClick();
+		byte[] clip = microphone(recorder, "a voice note");
+		shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+		assertEquals("5 of 60 seconds", text(recorder, R.id.record_time));
+		recorder.findViewById(R.id.audio_record).performClick();
+		assertEquals("Record", text(recorder, R.id.audio_record));
+
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file(recorder).getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		recorder.findViewById(R.id.audio_play).performClick();
+		MediaPlayer player = ReflectionHelpers.getField(recorder, "player");
+		assertTrue(player.isPlaying());
+
+		MediaDriver.back(recorder, form);
+		assertTrue(AppDriver.texts(MediaDriver.row(form, "Voice note")).contains("5 of 60 seconds"));
+		String report = MediaDriver.submit(form);
+		Matcher m = Pattern.compile("<detail><detailType>110</detailType><value><!\\[CDATA\\[5 of 60 seconds\\]\\]></value><audioClip>(\\d+)</audioClip>").matcher(report);
+		assertTrue(report, m.find());
+		assertArrayEquals(clip, MediaDriver.get("r/audio/" + m.group(1) + ".caf"));
+	}
+
+	@Test
+	public void recordingStopsAtTheDetailsSecondsAndARecordingReplacesTheLast() throws Exception {
+		Activity form = MediaDriver.newReport(home);
+		Activity recorder = MediaDriver.open(form, "Voice note");
+		assertEquals(60, ((ProgressBar) recorder.findViewById(R.id.audio_record_progress)).getMax());
+		recorder.findViewById(R.id.audio_record).performClick();
+		microphone(recorder, "first");
+		File first = file(recorder);
+		MediaRecorder mr = ReflectionHelpers.getField(recorder, "recorder");
+		assertEquals(60000, shadowOf(mr).getMaxDuration());
+		shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
+		shadowOf(mr).getInfoListener().onInfo(mr, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+		assertEquals("Record", text(recorder, R.id.audio_record));
+		assertEquals("60 of 60 seconds", text(recorder, R.id.record_time));
+
+		recorder.findViewById(R.id.audio_record).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(first.exists());
+		assertEquals("0 of 60 seconds", text(recorder, R.id.record_time));
+	}
+
+	// The microphone: what it heard is in the recorder's output file
+	private static byte[] microphone(Activity recorder, String sound) throws IOException {
+		byte[] bytes = sound.getBytes("UTF-8");
+		FileOutputStream out = new FileOutputStream(file(recorder));
+		out.write(bytes);
+		out.close();
+		return bytes;
+	}
+
+	private static File file(Activity recorder) {
+		AppOrderApplication app = (AppOrderApplication) recorder.getApplication();
+		AudioRecorder audio = (AudioRecorder) app.getWorkingReportType().getDetails().findDetailTypeByType("audio");
+		return recorder.getFileStreamPath(audio.getAudioFile());
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+}
