@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 

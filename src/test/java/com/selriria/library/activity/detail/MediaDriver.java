@@ -25,9 +25,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
  * opened from another one ends (the caller gets the result and is resumed), and reads the backend stand-in.
  */
 public class MediaDriver {
-	private static Map<Activity, Intent> sent = new HashMap<Activity, Intent>();
+	private static Map<Activity, Intent> sent = new WeakHashMap<Activity, Intent>();
 
 	/** The home screen's New: the new-report form of the current report type (ReportEdit). */
 	public static Activity newReport(Activity home) {
@@ -161,7 +161,7 @@ public class MediaDriver {
 	}
 
 	/**
-	 * Submit on the form, then waits until the upload is complete; the report the backend stored (report/getXml),
+	 * Submit on the form, then waits until the upload is complete; the Incident the backend stored (report/getXml),
 	 * with its photos and audio clips.
 	 */
 	public static String submit(Activity form) throws IOException {
@@ -172,12 +172,14 @@ public class MediaDriver {
 	public static String submit(Activity form, String reportTypeId) throws IOException {
 		shadowOf(form).clickMenuItem(R.id.submit);
 		AppDriver.dialog("Upload Complete");
-		String list = new String(get("report/getXmlList?reportTypeId=" + reportTypeId + "&scope=All&sort=Newest&qty=1"), "UTF-8");
+		// the report stored last has the highest id
+		String list = new String(get("report/getXmlList?reportTypeId=" + reportTypeId + "&scope=All&qty=1000"), "UTF-8");
 		Matcher m = Pattern.compile("<report id=\"(\\d+)\"").matcher(list);
-		if (!m.find()) {
-			throw new AssertionError("no report in " + list);
+		long id = -1;
+		while (m.find()) {
+			id = Math.max(id, Long.parseLong(m.group(1)));
 		}
-		return new String(get("report/getXml?id=" + m.group(1)), "UTF-8");
+		return new String(get("report/getXml?id=" + id), "UTF-8");
 	}
 
 	@SuppressWarnings("unchecked")
