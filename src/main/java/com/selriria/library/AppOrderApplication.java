@@ -165,8 +165,6 @@ public class AppOrderApplication extends Application {
 				reportTypes.put(reportType.getId() + "", new WorkingReportType(reportType));
 			} else if (reportType.getDetailType() != null) {
 				wrt.setReportType(reportType);
-			} else {
-				this.reportType = wrt.getReportType(this);
 			}
 		}
 	}

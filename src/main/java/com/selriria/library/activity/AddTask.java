@@ -162,7 +162,7 @@ public class AddTask extends SherlockFragmentActivity implements
 		final AppOrderApplication app = (AppOrderApplication) getApplication();
 
 		Spinner tasks = (Spinner) findViewById(R.id.names);
-		List<TaskType> list = app.getWorkingReportType().getReportType(this).getTaskTypes()
+		List<TaskType> list = app.getReportType().getTaskTypes()
 				.getTaskTypes();
 		if (list.size() > 0 && !list.get(0).getName().equals(""))
 			list.add(0, new TaskType());

@@ -375,7 +375,7 @@ public class ViewReport extends SherlockFragmentActivity implements Progress.Pro
         	{
         		menu.removeItem(R.id.history);
         	}
-        	if (app.isVisitingParent() || app.getWorkingReportType().getReportType(this).getTaskTypes() == null)
+        	if (app.isVisitingParent() || app.getReportType().getTaskTypes() == null)
         	{
         		menu.removeItem(R.id.activity);
         	}

@@ -36,8 +36,14 @@ public class Register2Test {
 	private Activity signUp() {
 		Activity login = Screens.login();
 		login.findViewById(R.id.register2_button).performClick();
-		Activity register = AppDriver.next();
+		final Activity register = AppDriver.next();
 		assertEquals("true", register.getIntent().getStringExtra("register"));
+		// the form is set up on the UI thread after the saved-user check
+		AppDriver.waitFor(new AppDriver.Condition() {
+			public boolean holds() {
+				return register.findViewById(R.id.code) != null;
+			}
+		});
 		Screens.fill(register, R.id.code, "RIVERTON");
 		Screens.fill(register, R.id.username, "sam");
 		Screens.fill(register, R.id.password, "pw1");

@@ -585,7 +585,7 @@ public class FieldOfficerCore {
 
   public boolean userRoleGreaterThanUser() {
     AppOrderApplication app =(AppOrderApplication)activity.getApplication();
-    User user = app.getWorkingReportType().getReportType(activity).getUsers().findUser(app.getStartupData().getUser());
+    User user = app.getReportType().getUsers().findUser(app.getStartupData().getUser());
 
     return user != null && (user.hasRole("ROLE_COLLABORATOR") || user.hasRole("ROLE_ADMIN"));
   }

@@ -40,7 +40,7 @@ public class DetailYouTubeVideoTest {
 	}
 
 	@Test
-	public void chosenVideoWithTitleAndDescriptionGoesIntoTheReport() throws Exception {
+	public void chosenVideoWithTitleAndDescriptionGoesIntoTheDetail() throws Exception {
 		Activity form = MediaDriver.newReport(home);
 		MediaDriver.fillIncident(form);
 		Activity video = MediaDriver.open(form, "Video");
@@ -59,8 +59,8 @@ public class DetailYouTubeVideoTest {
 		MediaDriver.back(video, form);
 		assertTrue(AppDriver.texts(MediaDriver.row(form, "Video")).contains("Hydrant leak\nWater pooling at the curb"));
 		assertEquals(uri, video().getUri());
-		String report = MediaDriver.submit(form);
-		assertTrue(report, report.contains("<detail><detailType>114</detailType><value><![CDATA[###Hydrant leak###Water pooling at the curb]]></value>"));
+		// the video itself goes to YouTube when the report is submitted (YouTubeUploadTest)
+		assertEquals("###Hydrant leak###Water pooling at the curb", video().getValue());
 	}
 
 	@Test
