@@ -327,6 +327,7 @@ public class MenuButtons extends SherlockFragmentActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         searchMenuItem = fieldOfficerCore.addSearchMenu(menu, null);
+        fieldOfficerCore.onCreateOptionsMenu(menu);
         return true;
     }
 

@@ -2,13 +2,13 @@ package com.selriria.library.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
+import com.selriria.library.TaskDriver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +31,7 @@ public class ToolsTest {
 	}
 
 	private Activity tools(Activity home) {
-		shadowOf(home).clickMenuItem(com.selriria.R.id.tools);
+		TaskDriver.clickMenu(home, com.selriria.R.id.tools);
 		return AppDriver.next();
 	}
 
