@@ -7,11 +7,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.activity.Startup;
 import com.selriria.library.utility.Utilities;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -31,39 +31,37 @@ public class Start {
 
 	@RunWith(RobolectricTestRunner.class)
 	public static class Run {
+		@Rule
+		public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
+
 		@Test
 		public void run() throws Exception {
-			Backend backend = AppDriver.startBackend();
-			try {
-				Activity screen = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), Startup.class));
-				print(screen);
-				Class<?> home = Utilities.getHomeClass(screen);
-				final Intent[] started = new Intent[1];
-				while (!home.isInstance(screen)) {
-					final Dialog shown = ShadowDialog.getLatestDialog();
-					AppDriver.waitFor(new AppDriver.Condition() {
-						public boolean holds() {
-							started[0] = AppDriver.app().getNextStartedActivity();
-							Dialog d = ShadowDialog.getLatestDialog();
-							return started[0] != null || (d != shown && d != null && d.isShowing());
-						}
-					});
-					if (started[0] != null) {
-						screen = AppDriver.launch(started[0]);
-						print(screen);
-					} else {
-						AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-						System.out.println("  dialog: " + shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage());
-						String answer = d.getButton(AlertDialog.BUTTON_NEGATIVE) != null
-								&& d.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == 0
-								? d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString()
-								: d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString();
-						System.out.println("  pressed: " + answer);
-						AppDriver.click(d, answer);
+			Activity screen = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), Startup.class));
+			print(screen);
+			Class<?> home = Utilities.getHomeClass(screen);
+			final Intent[] started = new Intent[1];
+			while (!home.isInstance(screen)) {
+				final Dialog shown = ShadowDialog.getLatestDialog();
+				AppDriver.waitFor(new AppDriver.Condition() {
+					public boolean holds() {
+						started[0] = AppDriver.app().getNextStartedActivity();
+						Dialog d = ShadowDialog.getLatestDialog();
+						return started[0] != null || (d != shown && d != null && d.isShowing());
 					}
+				});
+				if (started[0] != null) {
+					screen = AppDriver.launch(started[0]);
+					print(screen);
+				} else {
+					AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+					System.out.println("  dialog: " + shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage());
+					String answer = d.getButton(AlertDialog.BUTTON_NEGATIVE) != null
+							&& d.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == 0
+							? d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString()
+							: d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString();
+					System.out.println("  pressed: " + answer);
+					AppDriver.click(d, answer);
 				}
-			} finally {
-				backend.stop();
 			}
 		}
 

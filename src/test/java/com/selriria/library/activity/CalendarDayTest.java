@@ -12,19 +12,17 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
-import com.selriria.library.Browse;
+import com.selriria.library.Server;
 import com.selriria.library.xml.DateDetailsParser;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -32,52 +30,45 @@ import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarDayTest {
-	private Backend backend;
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 	private Activity home;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
 		home = AppDriver.startApp();
-	}
-
-	@After
-	public void tearDown() {
-		if (backend != null) {
-			backend.stop();
-		}
 	}
 
 	@Test
 	public void calendarShowsTheDaysActivitiesStepsDaysAndATapOpensTheReport() throws Exception {
 		String user = ((AppOrderApplication) home.getApplication()).getStartupData().getUser();
-		Browse.upload(user, "<Report reportType=\"1\"><Detail detailType=\"101\"><![CDATA[Flush hydrants]]></Detail>"
+		Server.upload(user, "<Report reportType=\"1\"><Detail detailType=\"101\"><![CDATA[Flush hydrants]]></Detail>"
 				+ "<Task><taskTypeId>1</taskTypeId><dueDate>" + noonUtc(1) + "</dueDate></Task></Report>");
 		CalendarDay calendar = openCalendar();
 		// the seed's pothole has an Inspect activity due today
-		String texts = Browse.waitForText(calendar, "Inspect | Pothole on 3rd St - Incident | 310 3rd St");
+		String texts = AppDriver.waitForText(calendar, "Inspect | Pothole on 3rd St - Incident | 310 3rd St");
 		assertTrue(texts, texts.contains(day(0)));
 		ListView lv = (ListView) calendar.findViewById(R.id.list);
 		assertNotNull(((ImageView) lv.getChildAt(0).findViewById(R.id.statusIcon)).getDrawable());
 
 		calendar.findViewById(R.id.plus).performClick();
-		texts = Browse.waitForText(calendar, "Inspect | Flush hydrants - Incident");
+		texts = AppDriver.waitForText(calendar, "Inspect | Flush hydrants - Incident");
 		assertTrue(texts, texts.contains(day(1)) && !texts.contains("Pothole"));
 
 		shadowOf(calendar).clickMenuItem(R.id.today);
-		texts = Browse.waitForText(calendar, "Pothole on 3rd St - Incident");
+		texts = AppDriver.waitForText(calendar, "Pothole on 3rd St - Incident");
 		assertTrue(texts, texts.contains(day(0)) && !texts.contains("Flush"));
 
-		Browse.tapRow(lv, "Pothole on 3rd St");
+		AppDriver.pick(lv, "Pothole on 3rd St");
 		ViewReport view = (ViewReport) AppDriver.next();
-		Browse.waitForText(view, "Activities");
+		AppDriver.waitForText(view, "Activities");
 		assertEquals("Pothole on 3rd St", view.getSupportActionBar().getTitle());
 	}
 
 	@Test
 	public void thePickedDateAndTheArrowsStepAcrossTheYearEnd() {
 		CalendarDay calendar = openCalendar();
-		Browse.waitForText(calendar, "Pothole");
+		AppDriver.waitForText(calendar, "Pothole");
 		int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
 		String yy = String.valueOf(year).substring(2);
 
@@ -85,11 +76,11 @@ public class CalendarDayTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(year, Calendar.JANUARY, 1);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Browse.waitForText(calendar, "1/1/" + yy);
+		AppDriver.waitForText(calendar, "1/1/" + yy);
 		waitForQuery("&date=1/1/" + yy);
 
 		calendar.findViewById(R.id.minus).performClick();
-		String texts = Browse.waitForText(calendar, "12/31/" + (year - 1 - 2000));
+		String texts = AppDriver.waitForText(calendar, "12/31/" + (year - 1 - 2000));
 		assertTrue(texts, texts.contains(new SimpleDateFormat("E").format(date(year - 1, Calendar.DECEMBER, 31))));
 		waitForQuery("&date=12/31/" + (year - 1 - 2000));
 	}
@@ -97,9 +88,9 @@ public class CalendarDayTest {
 	@Test
 	public void viewMapOpensTheMapForTheSelectedDay() {
 		CalendarDay calendar = openCalendar();
-		Browse.waitForText(calendar, "Pothole");
+		AppDriver.waitForText(calendar, "Pothole");
 		calendar.findViewById(R.id.minus).performClick();
-		Browse.waitForText(calendar, day(-1));
+		AppDriver.waitForText(calendar, day(-1));
 
 		shadowOf(calendar).clickMenuItem(R.id.viewMap);
 		assertEquals(ReportMap.class, AppDriver.next().getClass());
@@ -110,15 +101,9 @@ public class CalendarDayTest {
 	@Test
 	public void withoutTheServerTheCalendarSaysNoInternetConnectivity() {
 		backend.stop();
-		backend = null;
 		final CalendarDay calendar = openCalendar();
-		AppDriver.waitFor(new AppDriver.Condition() {
-			public boolean holds() {
-				return "No internet connectivity.".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-		assertEquals("No internet connectivity.", ShadowToast.getTextOfLatestToast());
-		assertTrue(Browse.waitForText(calendar, "No activities on this day.").length() > 0);
+		AppDriver.toast("No internet connectivity.");
+		assertTrue(AppDriver.waitForText(calendar, "No activities on this day.").length() > 0);
 		assertTrue(calendar.findViewById(R.id.plus).isEnabled());
 	}
 
@@ -129,9 +114,9 @@ public class CalendarDayTest {
 
 	// the calendar asked the server for the activities of the date
 	private static void waitForQuery(final String date) {
-		assertTrue(Browse.logged(DateDetailsParser.class).toString(), AppDriver.waitFor(new AppDriver.Condition() {
+		assertTrue(AppDriver.logged(DateDetailsParser.class).toString(), AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
-				for (String url : Browse.logged(DateDetailsParser.class)) {
+				for (String url : AppDriver.logged(DateDetailsParser.class)) {
 					if (url.contains("report/getXmlActivitiesForDate?userId=") && url.endsWith(date)) {
 						return true;
 					}

@@ -8,13 +8,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.service.LocationService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CodeLoginTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	@Test
 	public void wrongCodeIsRefusedThenTheCodeLogsTheUserIn() throws Exception {
@@ -41,11 +30,11 @@ public class CodeLoginTest {
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("reason", "login");
 		Activity login = AppDriver.launch(intent);
-		Screens.fill(login, R.id.password, "4812");
+		AppDriver.fill(login, R.id.password, "4812");
 		login.findViewById(R.id.login_button).performClick();
-		Screens.alert("Invalid login code.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppDriver.alert("Invalid login code.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		Screens.fill(login, R.id.password, "4821");
+		AppDriver.fill(login, R.id.password, "4821");
 		login.findViewById(R.id.login_button).performClick();
 		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
@@ -55,7 +44,7 @@ public class CodeLoginTest {
 		AppOrderApplication app = (AppOrderApplication) login.getApplication();
 		assertEquals("3", app.getStartupData().getUser());
 		assertEquals("Night crew tablet (login code 4821)", app.getStartupData().getUserDescription());
-		assertTrue(Screens.file(login, "user.3.xml").contains("<username>4821</username>"));
+		assertTrue(AppDriver.file(login, "user.3.xml").contains("<username>4821</username>"));
 		// the home class is started; CodeLogin downloads no configuration, so it is not created here
 		Intent home = AppDriver.app().getNextStartedActivity();
 		assertEquals(MenuButtons.class.getName(), home.getComponent().getClassName());

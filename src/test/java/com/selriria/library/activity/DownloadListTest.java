@@ -7,17 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.service.DownloadService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +30,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { DownloadListTest.RecordingNotificationManager.class })
 public class DownloadListTest {
-	private Backend backend;
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	/** Keeps every notification posted, also after it is cancelled. */
 	@Implements(NotificationManager.class)
@@ -50,23 +49,6 @@ public class DownloadListTest {
 	@Before
 	public void setUp() throws Exception {
 		RecordingNotificationManager.POSTED.clear();
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
-
-	/** The service's sync runs when the service starts. */
-	public static void restartSync(AppOrderApplication app) {
-		app.stopService(new Intent(app, DownloadService.class));
-		AppDriver.waitFor(new AppDriver.Condition() {
-			public boolean holds() {
-				return AppDriver.service(DownloadService.class) == null;
-			}
-		});
-		app.startService(new Intent(app, DownloadService.class));
 	}
 
 	@Test
@@ -74,8 +56,8 @@ public class DownloadListTest {
 		Activity home = AppDriver.startApp();
 		final AppOrderApplication app = (AppOrderApplication) home.getApplication();
 		assertEquals(0, RecordingNotificationManager.POSTED.size());
-		backend.bumpReportType(2);
-		restartSync(app);
+		backend.get().bumpReportType(2);
+		AppDriver.restartService(DownloadService.class);
 		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
 				return RecordingNotificationManager.POSTED.size() > 0 && app.getDownloads().size() > 0;

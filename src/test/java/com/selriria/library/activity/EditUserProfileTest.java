@@ -7,33 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
+import com.selriria.library.Server;
 import com.selriria.library.domain.UserProfile;
 import com.selriria.library.xml.UserProfileParser;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditUserProfileTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	private Activity profile(Activity home) {
-		Activity settings = Screens.open(home, "Settings");
+		Activity settings = AppDriver.openMenuRow(home, "Settings");
 		settings.findViewById(R.id.userProfile).performClick();
 		return AppDriver.next();
 	}
@@ -49,31 +39,31 @@ public class EditUserProfileTest {
 	@Test
 	public void theProfileIsSavedHereAndOnTheBackend() throws Exception {
 		Activity profile = profile(AppDriver.startApp());
-		Screens.fill(profile, R.id.nameValue, "Jo Doe");
-		Screens.fill(profile, R.id.emailValue, "jo.doe@riverton.example");
-		Screens.fill(profile, R.id.phoneValue, "5035550123");
+		AppDriver.fill(profile, R.id.nameValue, "Jo Doe");
+		AppDriver.fill(profile, R.id.emailValue, "jo.doe@riverton.example");
+		AppDriver.fill(profile, R.id.phoneValue, "5035550123");
 		shadowOf(profile).clickMenuItem(R.id.save);
 		saved(profile);
 
 		UserProfile userProfile = new UserProfileParser().getUserProfile(profile);
 		assertEquals("4", userProfile.getId());
 		assertEquals("Jo Doe", userProfile.getName());
-		assertTrue(Screens.backendUsers().contains("<id>4</id><name>Jo Doe</name>"));
-		assertTrue(Screens.backendUsers().contains("<email>jo.doe@riverton.example</email></user>"));
+		assertTrue(Server.users().contains("<id>4</id><name>Jo Doe</name>"));
+		assertTrue(Server.users().contains("<email>jo.doe@riverton.example</email></user>"));
 	}
 
 	@Test
 	public void aFailedSaveIsRetried() throws Exception {
-		Activity profile = profile(Screens.logIn(Screens.login(), "admin", "admin"));
-		Screens.fill(profile, R.id.nameValue, "Alex M. Morgan");
+		Activity profile = profile(AppDriver.logIn("admin", "admin"));
+		AppDriver.fill(profile, R.id.nameValue, "Alex M. Morgan");
 		backend.stop();
 		shadowOf(profile).clickMenuItem(R.id.save);
-		Screens.alert("Sever unresponsive");
+		AppDriver.alert("Sever unresponsive");
 		AppDriver.dialog("Save Failed");
 
-		backend = Backend.start(AppDriver.PORT);
+		backend.restart();
 		AppDriver.click(AppDriver.dialog("Save Failed"), "Retry");
 		saved(profile);
-		assertTrue(Screens.backendUsers().contains("<id>1</id><name>Alex M. Morgan</name>"));
+		assertTrue(Server.users().contains("<id>1</id><name>Alex M. Morgan</name>"));
 	}
 }

@@ -10,41 +10,30 @@ import android.widget.Button;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.WorkingReportType;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	@Test
 	public void anAdministratorPicksTheScopeOfTheList() {
-		Activity home = Screens.logIn(Screens.login(), "admin", "admin");
+		Activity home = AppDriver.logIn("admin", "admin");
 		Button filter = (Button) home.findViewById(R.id.filter);
 		assertEquals(View.VISIBLE, filter.getVisibility());
 		assertEquals("My Open", filter.getText().toString());
 		filter.performClick();
 		Activity scopes = AppDriver.next();
 		assertEquals("My Open | All Open | All | ", AppDriver.texts(scopes.findViewById(android.R.id.list)));
-		Screens.pick(scopes, 2);
+		AppDriver.pick("All");
 
 		WorkingReportType wrt = ((AppOrderApplication) home.getApplication()).getWorkingReportType();
 		assertEquals(2, wrt.getScope());

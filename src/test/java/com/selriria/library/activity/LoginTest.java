@@ -11,50 +11,40 @@ import android.app.AlertDialog;
 import android.webkit.WebView;
 
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
+import com.selriria.library.Server;
 import com.selriria.library.service.DownloadService;
 import com.selriria.library.service.LocationService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	@Test
 	public void wrongPasswordIsRefusedThenTheUserLogsInAndHomeOpens() throws Exception {
-		Activity login = Screens.login();
-		Screens.fill(login, R.id.username, "pat");
-		Screens.fill(login, R.id.password, "pat12");
+		Activity login = AppDriver.loginScreen();
+		AppDriver.fill(login, R.id.username, "pat");
+		AppDriver.fill(login, R.id.password, "pat12");
 		login.findViewById(R.id.login_button).performClick();
-		AlertDialog bad = Screens.alert("Invalid user name or password.");
+		AlertDialog bad = AppDriver.alert("Invalid user name or password.");
 		bad.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertFalse(login.getFileStreamPath("loggedIn.txt").exists());
 
-		Activity home = Screens.logIn(login, "pat", "pat123");
+		Activity home = AppDriver.logIn(login, "pat", "pat123");
 		assertEquals(MenuButtons.class, home.getClass());
 		assertTrue(home.getIntent().getBooleanExtra(Login.STARTUP, false));
 		assertTrue(AppDriver.texts(home.getWindow().getDecorView()).startsWith("pat | "));
 		AppOrderApplication app = (AppOrderApplication) home.getApplication();
 		assertEquals("2", app.getStartupData().getUser());
-		assertEquals("user.2.xml", Screens.file(home, "loggedIn.txt"));
-		assertTrue(Screens.file(home, "user.2.xml").contains("<username>pat</username><password>pat123</password>"));
+		assertEquals("user.2.xml", AppDriver.file(home, "loggedIn.txt"));
+		assertTrue(AppDriver.file(home, "user.2.xml").contains("<username>pat</username><password>pat123</password>"));
 		assertTrue(home.getFileStreamPath("1.rt").exists());
 		assertNotNull(AppDriver.service(LocationService.class));
 		assertNotNull(AppDriver.service(DownloadService.class));
@@ -63,10 +53,10 @@ public class LoginTest {
 	@Test
 	public void forgotPasswordOpensTheBackendsPage() {
 		// Login as the app starts it: the logout of a user who logged in on a device without an anonymous user
-		Activity home = Screens.logIn(Screens.login(), "admin", "admin");
-		Screens.menuRow(home, "Logout").performClick();
+		Activity home = AppDriver.logIn("admin", "admin");
+		AppDriver.menuRow(home, "Logout").performClick();
 		AppDriver.click(AppDriver.dialog("Logout"), "Logout");
-		Activity login = Screens.form(AppDriver.next());
+		Activity login = AppDriver.form(AppDriver.next());
 
 		login.findViewById(R.id.forgot).performClick();
 		Activity web = AppDriver.next();
@@ -78,22 +68,22 @@ public class LoginTest {
 
 	@Test
 	public void registerAsksForTheNameThenRegistersAndOpensHome() throws Exception {
-		Activity login = Screens.login();
+		Activity login = AppDriver.loginScreen();
 		login.findViewById(R.id.register_button).performClick();
 		Activity register = AppDriver.next();
 		assertEquals(Register.class, register.getClass());
-		Screens.fill(register, R.id.username, "kim");
-		Screens.fill(register, R.id.password, "kp1");
+		AppDriver.fill(register, R.id.username, "kim");
+		AppDriver.fill(register, R.id.password, "kp1");
 		register.findViewById(R.id.next).performClick();
-		Screens.alert("Name is required.");
+		AppDriver.alert("Name is required.");
 
-		Screens.fill(register, R.id.name, "Kim Park");
+		AppDriver.fill(register, R.id.name, "Kim Park");
 		register.findViewById(R.id.next).performClick();
-		Screens.acceptStartupDialogs();
+		AppDriver.acceptStartupDialogs();
 		Activity home = AppDriver.next();
 		assertEquals(MenuButtons.class, home.getClass());
 		AppOrderApplication app = (AppOrderApplication) home.getApplication();
 		assertEquals("kim", app.getStartupData().getUsername());
-		assertTrue(Screens.backendUsers().contains("<id>" + app.getStartupData().getUser() + "</id><name>Kim Park</name>"));
+		assertTrue(Server.users().contains("<id>" + app.getStartupData().getUser() + "</id><name>Kim Park</name>"));
 	}
 }

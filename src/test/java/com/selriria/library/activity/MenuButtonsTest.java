@@ -13,29 +13,18 @@ import android.view.View;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuButtonsTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	private String tap(Activity home, int id) {
 		home.findViewById(id).performClick();
@@ -66,7 +55,7 @@ public class MenuButtonsTest {
 		assertEquals(View.GONE, home.findViewById(R.id.filter).getVisibility());
 
 		assertNull(tap(home, R.id.info_button));
-		Screens.alert("<p>New starts a report, Open lists reports, Map shows them near you, Calendar shows scheduled "
+		AppDriver.alert("<p>New starts a report, Open lists reports, Map shows them near you, Calendar shows scheduled "
 				+ "activities and Punch keeps your time card.</p>");
 	}
 

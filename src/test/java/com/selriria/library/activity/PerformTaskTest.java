@@ -10,55 +10,43 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
-import com.selriria.library.TaskDriver;
+import com.selriria.library.Form;
+import com.selriria.library.Server;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PerformTaskTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	@Test
 	public void anActivityRowOpensTheActivityWhichIsCompletedAndSubmitted() {
-		Activity home = TaskDriver.login("admin", "admin");
-		ActivityController<? extends Activity> view = TaskDriver.openReport(home, "Pothole on 3rd St");
-		TaskDriver.row(view.get(), "Inspect").performClick();
-		view.pause();
-		ActivityController<? extends Activity> perform = TaskDriver.next();
-		String texts = AppDriver.texts(perform.get().getWindow().getDecorView());
+		Activity home = AppDriver.logIn("admin", "admin");
+		Activity view = Form.openReport(home, "Pothole on 3rd St");
+		AppDriver.child(view.findViewById(R.id.listDetail), "Inspect").performClick();
+		Activity perform = AppDriver.next();
+		String texts = AppDriver.texts(perform.getWindow().getDecorView());
 		assertTrue(texts, texts.matches("Inspect \\| Due: \\| \\d{4}-\\d\\d-\\d\\d 15:00:00 \\| Completed \\| .*"));
-		assertEquals(View.GONE, perform.get().findViewById(R.id.pickDateCompleted).getVisibility());
-		perform.get().findViewById(R.id.completed).performClick();
-		assertEquals(View.VISIBLE, perform.get().findViewById(R.id.pickDateCompleted).getVisibility());
-		TaskDriver.pickDate(perform, R.id.pickDateCompleted, 2030, 5, 1);
-		TaskDriver.select((Spinner) perform.get().findViewById(R.id.hoursSpinner), "2");
-		TaskDriver.select((Spinner) perform.get().findViewById(R.id.users), "Pat Rivera");
-		((EditText) perform.get().findViewById(R.id.note)).setText("Filled with cold patch.");
-		TaskDriver.clickMenu(perform.get(), R.id.submit);
+		assertEquals(View.GONE, perform.findViewById(R.id.pickDateCompleted).getVisibility());
+		perform.findViewById(R.id.completed).performClick();
+		assertEquals(View.VISIBLE, perform.findViewById(R.id.pickDateCompleted).getVisibility());
+		AppDriver.pickDate(R.id.pickDateCompleted, 2030, 5, 1);
+		AppDriver.select((Spinner) perform.findViewById(R.id.hoursSpinner), "2");
+		AppDriver.select((Spinner) perform.findViewById(R.id.users), "Pat Rivera");
+		((EditText) perform.findViewById(R.id.note)).setText("Filled with cold patch.");
+		AppDriver.menu(R.id.submit);
 		AppDriver.dialog("Uploading");
 
 		assertEquals(MenuButtons.class, AppDriver.next().getClass());
-		String task = TaskDriver.element(TaskDriver.get("report/getXmlActivities?reportId=524"), "dateDetail", "4");
+		String task = Server.element(Server.get("report/getXmlActivities?reportId=524"), "dateDetail", "4");
 		assertTrue(task, task.contains("<completed>true</completed><dateCompleted>2030-06-01 ")
 				&& task.contains("<note>Filled with cold patch.</note>"));
-		view = TaskDriver.openReport(home, "Pothole on 3rd St");
-		assertFalse(AppDriver.texts(view.get().getWindow().getDecorView()).contains("Activities"));
+		view = Form.openReport(home, "Pothole on 3rd St");
+		assertFalse(AppDriver.texts(view.getWindow().getDecorView()).contains("Activities"));
 	}
 }

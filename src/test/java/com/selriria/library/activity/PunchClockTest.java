@@ -19,19 +19,16 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
-import com.selriria.library.TaskDriver;
+import com.selriria.library.Server;
 import com.selriria.library.fragment.interfaces.UsersProvider;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -39,29 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PunchClockTest {
 	private static final String SCAN = "com.google.zxing.client.android.SCAN";
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	private static String user(String id) {
-		return TaskDriver.element(TaskDriver.get("application/xmlAppUsers"), "user", id);
-	}
-
-	private static void waitForToast(final String text) {
-		AppDriver.waitFor(new AppDriver.Condition() {
-			public boolean holds() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-		assertEquals(text, ShadowToast.getTextOfLatestToast());
+		return Server.element(Server.users(), "user", id);
 	}
 
 	@Test
@@ -71,13 +50,13 @@ public class PunchClockTest {
 		home.findViewById(R.id.fo_punch_button).performClick();
 		Activity punch = AppDriver.next();
 		assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, ((SherlockFragmentActivity) punch).getSupportActionBar().getNavigationMode());
-		assertEquals("Off the clock,On the clock,On break,Travelling", TaskDriver.items((Spinner) punch.findViewById(R.id.statuses)));
-		TaskDriver.select((Spinner) punch.findViewById(R.id.statuses), "On the clock");
-		TaskDriver.select((Spinner) punch.findViewById(R.id.jobs), "North Pump Station");
-		TaskDriver.select((Spinner) punch.findViewById(R.id.tasks), "Inspect valves");
+		assertEquals("Off the clock,On the clock,On break,Travelling", AppDriver.items((Spinner) punch.findViewById(R.id.statuses)));
+		AppDriver.select((Spinner) punch.findViewById(R.id.statuses), "On the clock");
+		AppDriver.select((Spinner) punch.findViewById(R.id.jobs), "North Pump Station");
+		AppDriver.select((Spinner) punch.findViewById(R.id.tasks), "Inspect valves");
 		punch.findViewById(R.id.punchButton).performClick();
 
-		waitForToast("Punch received.");
+		AppDriver.toast("Punch received.");
 		assertTrue(punch.isFinishing());
 		String user = user(me);
 		assertTrue(user, user.contains("<statusId>2</statusId><jobId>501</jobId><taskId>511</taskId>"));
@@ -85,7 +64,7 @@ public class PunchClockTest {
 
 	@Test
 	public void aSupervisorPunchesTheUsersPickedFromTheList() {
-		Activity home = TaskDriver.login("admin", "admin");
+		Activity home = AppDriver.logIn("admin", "admin");
 		home.findViewById(R.id.fo_punch_button).performClick();
 		Activity punch = AppDriver.next();
 		ActionBar actionBar = ((SherlockFragmentActivity) punch).getSupportActionBar();
@@ -101,11 +80,11 @@ public class PunchClockTest {
 				+ "Night Crew | Off the clock | ", AppDriver.texts(users));
 		((CheckBox) users.getChildAt(1).findViewById(R.id.checkbox)).setChecked(true);
 		((CheckBox) users.getChildAt(2).findViewById(R.id.checkbox)).setChecked(true);
-		TaskDriver.select((Spinner) punch.findViewById(R.id.statuses), "On break");
-		TaskDriver.select((Spinner) punch.findViewById(R.id.jobs), "Hilltop Reservoir");
+		AppDriver.select((Spinner) punch.findViewById(R.id.statuses), "On break");
+		AppDriver.select((Spinner) punch.findViewById(R.id.jobs), "Hilltop Reservoir");
 		punch.findViewById(R.id.punchButton).performClick();
 
-		waitForToast("Punch received.");
+		AppDriver.toast("Punch received.");
 		assertEquals("Alex Morgan | Off the clock | Pat Rivera | On break | Hilltop Reservoir | "
 				+ "Night Crew | On break | Hilltop Reservoir | ", AppDriver.texts(users));
 		assertTrue(user("2"), user("2").contains("<statusId>3</statusId><jobId>502</jobId><email>"));
@@ -122,11 +101,11 @@ public class PunchClockTest {
 		Activity punch = AppDriver.next();
 		Spinner jobs = (Spinner) punch.findViewById(R.id.jobs);
 		Spinner tasks = (Spinner) punch.findViewById(R.id.tasks);
-		assertEquals(",Central Office,Hilltop Reservoir,North Pump Station", TaskDriver.items(jobs));
-		TaskDriver.select(jobs, "North Pump Station");
-		assertEquals(",Clean intake screens,Inspect valves", TaskDriver.items(tasks));
-		TaskDriver.select(jobs, "Hilltop Reservoir");
-		assertEquals(",Check water level", TaskDriver.items(tasks));
+		assertEquals(",Central Office,Hilltop Reservoir,North Pump Station", AppDriver.items(jobs));
+		AppDriver.select(jobs, "North Pump Station");
+		assertEquals(",Clean intake screens,Inspect valves", AppDriver.items(tasks));
+		AppDriver.select(jobs, "Hilltop Reservoir");
+		assertEquals(",Check water level", AppDriver.items(tasks));
 		punch.findViewById(R.id.punchButton).performClick();
 		assertEquals("Job tasks required", ShadowToast.getTextOfLatestToast());
 		assertTrue(app.getUploads().getUploads().isEmpty());
@@ -136,13 +115,13 @@ public class PunchClockTest {
 		app.getStartupData().setPunchClockTaskRequired(true);
 		home.findViewById(R.id.fo_punch_button).performClick();
 		punch = AppDriver.next();
-		assertEquals("Central Office,Hilltop Reservoir,North Pump Station", TaskDriver.items((Spinner) punch.findViewById(R.id.jobs)));
-		assertEquals("File work orders", TaskDriver.items((Spinner) punch.findViewById(R.id.tasks)));
+		assertEquals("Central Office,Hilltop Reservoir,North Pump Station", AppDriver.items((Spinner) punch.findViewById(R.id.jobs)));
+		assertEquals("File work orders", AppDriver.items((Spinner) punch.findViewById(R.id.tasks)));
 	}
 
 	@Test
 	public void theListSelectsAllOrNobody() {
-		Activity home = TaskDriver.login("admin", "admin");
+		Activity home = AppDriver.logIn("admin", "admin");
 		home.findViewById(R.id.fo_punch_button).performClick();
 		Activity punch = AppDriver.next();
 		final ViewGroup users = (ViewGroup) punch.findViewById(R.id.users);
@@ -165,64 +144,64 @@ public class PunchClockTest {
 	}
 
 	/** Admin's punch clock on the Scan tab, with a barcode scanner app installed; returns the scan it started. */
-	private static ShadowActivity.IntentForResult scanTab(final ActivityController<? extends Activity> punch) {
+	private static ShadowActivity.IntentForResult scanTab(final Activity punch) {
 		AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
-				return ((UsersProvider) punch.get()).getUsers() != null;
+				return ((UsersProvider) punch).getUsers() != null;
 			}
 		});
-		((SherlockFragmentActivity) punch.get()).getSupportActionBar().getTabAt(1).select();
-		TaskDriver.idle();
-		return shadowOf(punch.get()).getNextStartedActivityForResult();
+		((SherlockFragmentActivity) punch).getSupportActionBar().getTabAt(1).select();
+		AppDriver.idle();
+		return shadowOf(punch).getNextStartedActivityForResult();
 	}
 
-	private static ActivityController<? extends Activity> supervisorsPunchClock() {
+	private static Activity supervisorsPunchClock() {
 		ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
 		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
 		pm.addActivityIfNotPresent(scanner);
 		IntentFilter filter = new IntentFilter(SCAN);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		pm.addIntentFilterForActivity(scanner, filter);
-		Activity home = TaskDriver.login("admin", "admin");
+		Activity home = AppDriver.logIn("admin", "admin");
 		home.findViewById(R.id.fo_punch_button).performClick();
-		return TaskDriver.next();
+		return AppDriver.next();
 	}
 
 	@Test
 	public void aSupervisorPunchesAUserByTheirQrCode() {
-		ActivityController<? extends Activity> punch = supervisorsPunchClock();
+		Activity punch = supervisorsPunchClock();
 		ShadowActivity.IntentForResult scan = scanTab(punch);
 		assertEquals(SCAN, scan.intent.getAction());
 		assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
-		punch.pause();
-		shadowOf(punch.get()).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "2"));
-		punch.resume();
-		TaskDriver.idle();
+		AppDriver.controller(punch).pause();
+		shadowOf(punch).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "2"));
+		AppDriver.controller(punch).resume();
+		AppDriver.idle();
 		assertEquals("Pat Rivera | On the clock | North Pump Station | Inspect valves | ",
-				AppDriver.texts(punch.get().findViewById(R.id.user)));
-		assertEquals("Off the clock", String.valueOf(((Spinner) punch.get().findViewById(R.id.statuses)).getSelectedItem()));
-		assertEquals("North Pump Station", String.valueOf(((Spinner) punch.get().findViewById(R.id.jobs)).getSelectedItem()));
-		assertEquals("Inspect valves", String.valueOf(((Spinner) punch.get().findViewById(R.id.tasks)).getSelectedItem()));
-		punch.get().findViewById(R.id.punchButton).performClick();
+				AppDriver.texts(punch.findViewById(R.id.user)));
+		assertEquals("Off the clock", String.valueOf(((Spinner) punch.findViewById(R.id.statuses)).getSelectedItem()));
+		assertEquals("North Pump Station", String.valueOf(((Spinner) punch.findViewById(R.id.jobs)).getSelectedItem()));
+		assertEquals("Inspect valves", String.valueOf(((Spinner) punch.findViewById(R.id.tasks)).getSelectedItem()));
+		punch.findViewById(R.id.punchButton).performClick();
 
-		waitForToast("Punch received.");
+		AppDriver.toast("Punch received.");
 		assertTrue(user("2"), user("2").contains("<statusId>1</statusId><jobId>501</jobId><taskId>511</taskId>"));
-		assertEquals(SCAN, shadowOf(punch.get()).getNextStartedActivityForResult().intent.getAction());
+		assertEquals(SCAN, shadowOf(punch).getNextStartedActivityForResult().intent.getAction());
 	}
 
 	@Test
 	public void aScanWithoutAResultPunchesNobody() {
-		ActivityController<? extends Activity> punch = supervisorsPunchClock();
+		Activity punch = supervisorsPunchClock();
 		ShadowActivity.IntentForResult scan = scanTab(punch);
-		punch.pause();
-		shadowOf(punch.get()).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
-		punch.resume();
-		TaskDriver.idle();
+		AppDriver.controller(punch).pause();
+		shadowOf(punch).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
+		AppDriver.controller(punch).resume();
+		AppDriver.idle();
 		assertEquals("No result from scan.", ShadowToast.getTextOfLatestToast());
-		assertEquals(View.GONE, punch.get().findViewById(R.id.punchButton).getVisibility());
-		assertEquals("Scan", ((Button) punch.get().findViewById(R.id.button2)).getText().toString());
+		assertEquals(View.GONE, punch.findViewById(R.id.punchButton).getVisibility());
+		assertEquals("Scan", ((Button) punch.findViewById(R.id.button2)).getText().toString());
 		ShadowActivity.IntentForResult started;
-		while ((started = shadowOf(punch.get()).getNextStartedActivityForResult()) != null) {
+		while ((started = shadowOf(punch).getNextStartedActivityForResult()) != null) {
 			assertNotEquals(SCAN, started.intent.getAction());
 		}
 	}

@@ -9,32 +9,22 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
+import com.selriria.library.Server;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class Register2Test {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	private Activity signUp() {
-		Activity login = Screens.login();
+		Activity login = AppDriver.loginScreen();
 		login.findViewById(R.id.register2_button).performClick();
 		final Activity register = AppDriver.next();
 		assertEquals("true", register.getIntent().getStringExtra("register"));
@@ -44,19 +34,19 @@ public class Register2Test {
 				return register.findViewById(R.id.code) != null;
 			}
 		});
-		Screens.fill(register, R.id.code, "RIVERTON");
-		Screens.fill(register, R.id.username, "sam");
-		Screens.fill(register, R.id.password, "pw1");
-		Screens.fill(register, R.id.password2, "pw1");
-		Screens.fill(register, R.id.name, "Sam Lee");
-		Screens.fill(register, R.id.email_address, "sam@riverton.example");
-		Screens.fill(register, R.id.phone_number, "5035550199");
+		AppDriver.fill(register, R.id.code, "RIVERTON");
+		AppDriver.fill(register, R.id.username, "sam");
+		AppDriver.fill(register, R.id.password, "pw1");
+		AppDriver.fill(register, R.id.password2, "pw1");
+		AppDriver.fill(register, R.id.name, "Sam Lee");
+		AppDriver.fill(register, R.id.email_address, "sam@riverton.example");
+		AppDriver.fill(register, R.id.phone_number, "5035550199");
 		return register;
 	}
 
 	private void next(Activity register, String alert) {
 		register.findViewById(R.id.next).performClick();
-		AlertDialog dialog = Screens.alert(alert);
+		AlertDialog dialog = AppDriver.alert(alert);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
@@ -64,14 +54,14 @@ public class Register2Test {
 	public void signUpConfiguresTheNewUserWhoStaysLoggedInAtTheNextStart() throws Exception {
 		Activity register = signUp();
 		register.findViewById(R.id.next).performClick();
-		Screens.acceptStartupDialogs();
+		AppDriver.acceptStartupDialogs();
 		Activity home = AppDriver.next();
 		assertEquals(MenuButtons.class, home.getClass());
 		AppOrderApplication app = (AppOrderApplication) home.getApplication();
 		String id = app.getStartupData().getUser();
 		assertEquals("sam", app.getStartupData().getUsername());
 		assertTrue(home.getFileStreamPath("1.rt").exists());
-		assertTrue(Screens.backendUsers().contains("<id>" + id + "</id><name>Sam Lee</name>"));
+		assertTrue(Server.users().contains("<id>" + id + "</id><name>Sam Lee</name>"));
 
 		// the next start finds the saved user (Register2 saves the password with it)
 		AppDriver.launch(new Intent(home, Startup.class));
@@ -84,26 +74,26 @@ public class Register2Test {
 	@Test
 	public void formMistakesAreShownBeforeAnythingIsSent() throws Exception {
 		Activity register = signUp();
-		Screens.fill(register, R.id.password2, "pw2");
+		AppDriver.fill(register, R.id.password2, "pw2");
 		next(register, "Password does not match.");
-		Screens.fill(register, R.id.password2, "pw1");
-		Screens.fill(register, R.id.email_address, "sam at riverton.example");
+		AppDriver.fill(register, R.id.password2, "pw1");
+		AppDriver.fill(register, R.id.email_address, "sam at riverton.example");
 		next(register, "Invalid email address");
-		Screens.fill(register, R.id.email_address, "sam@riverton.example");
-		Screens.fill(register, R.id.code, "");
+		AppDriver.fill(register, R.id.email_address, "sam@riverton.example");
+		AppDriver.fill(register, R.id.code, "");
 		next(register, "Application code is required.");
-		assertFalse(Screens.backendUsers().contains("Sam Lee"));
+		assertFalse(Server.users().contains("Sam Lee"));
 	}
 
 	@Test
 	public void theBackendsRefusalsAreShown() throws Exception {
 		Activity register = signUp();
-		Screens.fill(register, R.id.code, "RIVERSIDE");
+		AppDriver.fill(register, R.id.code, "RIVERSIDE");
 		next(register, "Application code \"RIVERSIDE\" is invalid.");
-		Screens.fill(register, R.id.code, "RIVERTON");
-		Screens.fill(register, R.id.username, "pat");
+		AppDriver.fill(register, R.id.code, "RIVERTON");
+		AppDriver.fill(register, R.id.username, "pat");
 		next(register, "Username \"pat\" is already taken.");
-		assertFalse(Screens.backendUsers().contains("Sam Lee"));
+		assertFalse(Server.users().contains("Sam Lee"));
 		assertFalse(register.getFileStreamPath("loggedIn.txt").exists());
 	}
 }

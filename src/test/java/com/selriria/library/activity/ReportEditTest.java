@@ -1,18 +1,19 @@
 package com.selriria.library.activity;
 
-import static com.selriria.library.FormDriver.back;
-import static com.selriria.library.FormDriver.detail;
-import static com.selriria.library.FormDriver.text;
-import static com.selriria.library.FormDriver.home;
-import static com.selriria.library.FormDriver.menu;
-import static com.selriria.library.FormDriver.next;
-import static com.selriria.library.FormDriver.pick;
-import static com.selriria.library.FormDriver.pressBack;
-import static com.selriria.library.FormDriver.storedReport;
-import static com.selriria.library.FormDriver.tap;
-import static com.selriria.library.FormDriver.top;
-import static com.selriria.library.FormDriver.type;
-import static com.selriria.library.FormDriver.value;
+import static com.selriria.library.AppDriver.back;
+import static com.selriria.library.AppDriver.menu;
+import static com.selriria.library.AppDriver.next;
+import static com.selriria.library.AppDriver.pick;
+import static com.selriria.library.AppDriver.pressBack;
+import static com.selriria.library.AppDriver.startApp;
+import static com.selriria.library.AppDriver.top;
+import static com.selriria.library.Form.tap;
+import static com.selriria.library.Form.type;
+import static com.selriria.library.Form.value;
+import static com.selriria.library.Server.detail;
+import static com.selriria.library.Server.parse;
+import static com.selriria.library.Server.storedReport;
+import static com.selriria.library.Server.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,14 +26,12 @@ import android.app.AlertDialog;
 import android.widget.Spinner;
 
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
-import com.selriria.library.FormDriver;
+import com.selriria.library.Form;
 import com.selriria.library.activity.detail.Review;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,23 +43,13 @@ import org.w3c.dom.Element;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportEditTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	@Test
 	public void newShowsEveryDetailRowAndSubmitUploadsTheReport() throws Exception {
-		Activity home = home();
-		home.findViewById(R.id.fo_new_button).performClick();
-		Activity form = next();
+		Activity home = startApp();
+		Activity form = Form.newReport(home);
 		assertEquals(ReportEdit.class, form.getClass());
 		String rows = AppDriver.texts(form.findViewById(R.id.listDetail));
 		for (String name : new String[] { "Title", "Category", "Location", "Site", "Copy from site", "Priority",
@@ -75,7 +64,7 @@ public class ReportEditTest {
 		pick("Pothole");
 		back();
 		((Spinner) form.findViewById(R.id.spinner)).setSelection(1);
-		FormDriver.idle();
+		AppDriver.idle();
 		menu(R.id.submit);
 		AppDriver.click(AppDriver.dialog("Attention"), "Continue");
 		Activity review = next();
@@ -84,7 +73,7 @@ public class ReportEditTest {
 		menu(R.id.submit);
 		AppDriver.dialog("Uploading");
 
-		Element stored = storedReport();
+		Element stored = parse(storedReport());
 		assertEquals("Burst main on 5th Ave", text(detail(stored, "101"), "value"));
 		assertEquals("1024", text(detail(stored, "102"), "selection"));
 		assertEquals("1062", text(detail(stored, "106"), "selection"));
@@ -96,9 +85,8 @@ public class ReportEditTest {
 
 	@Test
 	public void cloneShowsTheStickyValuesOfTheLastReport() {
-		Activity home = home();
-		home.findViewById(R.id.fo_new_button).performClick();
-		Activity form = next();
+		Activity home = startApp();
+		Activity form = Form.newReport(home);
 		type(form, "Title", "Streetlight flickering");
 		tap("Category");
 		pick("Streetlight out");
@@ -118,14 +106,13 @@ public class ReportEditTest {
 		form = next();
 		assertEquals(ReportEdit.class, form.getClass());
 		assertEquals("High", value(form, "Priority"));
-		assertEquals("", FormDriver.field(form, "Title").getText().toString());
+		assertEquals("", Form.field(form, "Title").getText().toString());
 		assertEquals("", value(form, "Category"));
 	}
 
 	@Test
 	public void backAsksToDiscardTheChanges() {
-		home().findViewById(R.id.fo_new_button).performClick();
-		Activity form = next();
+		Activity form = Form.newReport(startApp());
 		type(form, "Title", "Half typed");
 
 		pressBack();
@@ -143,9 +130,8 @@ public class ReportEditTest {
 	// Enter (stay) or Continue
 	@Test
 	public void submitChecksRequiredThenSuggestedDetails() {
-		Activity home = home();
-		home.findViewById(R.id.fo_new_button).performClick();
-		Activity form = next();
+		Activity home = startApp();
+		Activity form = Form.newReport(home);
 		AppOrderApplication app = (AppOrderApplication) form.getApplication();
 
 		menu(R.id.submit);
@@ -163,7 +149,7 @@ public class ReportEditTest {
 		AlertDialog suggested = AppDriver.dialog("Attention");
 		assertEquals("Please tell us how to reach you.", shadowOf(suggested).getMessage());
 		AppDriver.click(suggested, "Enter");
-		FormDriver.idle();
+		AppDriver.idle();
 		assertNull(AppDriver.app().getNextStartedActivity());
 		assertSame(form, top());
 		assertTrue(app.getUploads().getUploads().isEmpty());

@@ -16,18 +16,16 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
-import com.selriria.library.Browse;
+import com.selriria.library.Server;
 import com.selriria.library.xml.ReportParser;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,29 +33,24 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportMapTest {
-	private Backend backend;
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 	private Activity home;
 	private String user;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
 		home = AppDriver.startApp();
 		user = ((AppOrderApplication) home.getApplication()).getStartupData().getUser();
 	}
 
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
-
 	@Test
 	public void mapShowsAPinWithItsStatusIconPerReportAndATapOpensTheReport() throws Exception {
-		String hydrant = Browse.upload(user, "<Report reportType=\"1\"><location>45.5240,-122.6752</location>"
+		String hydrant = Server.upload(user, "<Report reportType=\"1\"><location>45.5240,-122.6752</location>"
 				+ "<Detail detailType=\"101\"><![CDATA[Leaking hydrant]]></Detail></Report>");
-		Browse.upload(user, "<Report reportType=\"1\"><location>45.5212,-122.6731</location>"
+		Server.upload(user, "<Report reportType=\"1\"><location>45.5212,-122.6731</location>"
 				+ "<Detail detailType=\"101\"><![CDATA[Pothole on 3rd St]]></Detail><Task><taskTypeId>1</taskTypeId></Task></Report>");
-		Browse.upload(user, "<Report reportType=\"1\"><location>45.5352,-122.6497</location>"
+		Server.upload(user, "<Report reportType=\"1\"><location>45.5352,-122.6497</location>"
 				+ "<Detail detailType=\"101\"><![CDATA[Graffiti on fence]]></Detail></Report>");
 
 		GoogleMap map = map(openMap(), 3);
@@ -75,41 +68,37 @@ public class ReportMapTest {
 		// the map asks for the report with EDIT_REPORT, so it opens in the edit form
 		Activity form = AppDriver.next();
 		assertEquals(ReportEdit.class, form.getClass());
-		assertTrue(Browse.waitForText(form, "Title").contains("Leaking hydrant"));
+		assertTrue(AppDriver.waitForText(form, "Title").contains("Leaking hydrant"));
 	}
 
 	@Test
 	public void anEmptyMapSaysNoRecords() {
 		GoogleMap map = map(openMap(), 0);
-		assertTrue(ShadowToast.getTextOfLatestToast(), AppDriver.waitFor(new AppDriver.Condition() {
-			public boolean holds() {
-				return "No records.".equals(ShadowToast.getTextOfLatestToast());
-			}
-		}));
+		AppDriver.toast("No records.");
 		assertEquals(0, map.getMarkers().size());
 	}
 
 	@Test
 	public void moreAndNext1000AddTheFollowingPagesAfterAConfirmation() throws Exception {
 		for (int i = 0; i < 35; i++) {
-			Browse.incident(user, "Valve " + i, 45.50 + i * 0.001, -122.60);
+			Server.incident(user, "Valve " + i, 45.50 + i * 0.001, -122.60);
 		}
 		ReportMap activity = openMap();
 		GoogleMap map = map(activity, 20);
-		Browse.waitForText(activity, "Incidents - 20 of 35 results");
+		AppDriver.waitForText(activity, "Incidents - 20 of 35 results");
 
 		shadowOf(activity).clickMenuItem(R.id.more);
 		map(activity, 30);
-		Browse.waitForText(activity, "Incidents - 30 of 35 results");
+		AppDriver.waitForText(activity, "Incidents - 30 of 35 results");
 
 		shadowOf(activity).clickMenuItem(R.id.more1000);
 		android.app.AlertDialog confirm = AppDriver.dialog("Next 1000");
 		assertTrue(AppDriver.texts(confirm.getWindow().getDecorView()).contains("This could take several minutes, continue?"));
 		AppDriver.click(confirm, "Yes");
 		map(activity, 35);
-		Browse.waitForText(activity, "Incidents - 35 of 35 results");
+		AppDriver.waitForText(activity, "Incidents - 35 of 35 results");
 
-		List<String> urls = Browse.logged(ReportParser.class);
+		List<String> urls = AppDriver.logged(ReportParser.class);
 		assertTrue(urls.toString(), urls.get(urls.size() - 2).contains("&off=20&qty=10"));
 		assertTrue(urls.toString(), urls.get(urls.size() - 1).contains("&off=30&qty=1000"));
 	}
@@ -117,10 +106,10 @@ public class ReportMapTest {
 	@Test
 	public void refreshSearchesAroundTheMapCentre() throws Exception {
 		for (int i = 0; i < 5; i++) {
-			Browse.incident(user, "South " + i, 45.40 + i * 0.001, -122.60);
+			Server.incident(user, "South " + i, 45.40 + i * 0.001, -122.60);
 		}
 		for (int i = 0; i < 20; i++) {
-			Browse.incident(user, "North " + i, 45.60 + i * 0.001, -122.60);
+			Server.incident(user, "North " + i, 45.60 + i * 0.001, -122.60);
 		}
 		ReportMap activity = openMap();
 		GoogleMap map = map(activity, 20);
@@ -128,11 +117,11 @@ public class ReportMapTest {
 
 		// the user pans to the south and refreshes
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45.40, -122.60), 14));
-		Browse.frames(100);
+		AppDriver.frames(100);
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
-				return Browse.logged(ReportParser.class).toString().contains("&lat=45.4&lon=-122.6");
+				return AppDriver.logged(ReportParser.class).toString().contains("&lat=45.4&lon=-122.6");
 			}
 		}));
 		final GoogleMap m = map;
@@ -146,9 +135,9 @@ public class ReportMapTest {
 
 	@Test
 	public void reportsAtOnePlaceShareAPinWhoseTapListsThem() throws Exception {
-		Browse.incident(user, "Leak at the depot", 45.5231, -122.6765);
-		Browse.incident(user, "Broken gate at the depot", 45.52311, -122.67651);
-		Browse.incident(user, "Pothole on 3rd St", 45.5212, -122.6731);
+		Server.incident(user, "Leak at the depot", 45.5231, -122.6765);
+		Server.incident(user, "Broken gate at the depot", 45.52311, -122.67651);
+		Server.incident(user, "Pothole on 3rd St", 45.5212, -122.6731);
 		ReportMap activity = openMap();
 		GoogleMap map = map(activity, 2);
 		assertEquals(2, activity.reportGroups.get(1).size());
@@ -156,10 +145,10 @@ public class ReportMapTest {
 		map.clickMarker(marker(map, "Broken gate at the depot"));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.list_layout).getVisibility());
 		ListView lv = (ListView) activity.findViewById(R.id.report_list);
-		String rows = Browse.waitForText(lv, "Leak at the depot");
+		String rows = AppDriver.waitForText(lv, "Leak at the depot");
 		assertTrue(rows, rows.contains("Broken gate at the depot") && !rows.contains("Pothole"));
 
-		Browse.tapRow(lv, "Leak at the depot");
+		AppDriver.pick(lv, "Leak at the depot");
 		assertEquals(ViewReport.class.getName(), AppDriver.app().peekNextStartedActivity().getComponent().getClassName());
 		activity.onBackPressed();
 		assertEquals(View.GONE, activity.findViewById(R.id.list_layout).getVisibility());

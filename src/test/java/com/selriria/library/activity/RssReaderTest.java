@@ -7,22 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLDecoder;
@@ -30,18 +25,8 @@ import java.net.URLDecoder;
 @RunWith(RobolectricTestRunner.class)
 public class RssReaderTest {
 	private static final String ITEM = "<div style=\"border-bottom-style:solid; border-bottom-width:1px; padding-top:10px;\">";
-	private Backend backend;
-	private ActivityController<RssReader> controller;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	/** RssReader as a menu configuration would start it (no screen in the tree does), once its feed is rendered. */
 	private RssReader incidentsFeed() {
@@ -49,8 +34,7 @@ public class RssReaderTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RssReader.class);
 		intent.putExtra(RssReader.URL, "http://127.0.0.1:8765/rss/Incidents");
 		intent.putExtra(RssReader.TITLE, "Incident feed");
-		controller = Robolectric.buildActivity(RssReader.class, intent).setup();
-		RssReader rss = controller.get();
+		RssReader rss = (RssReader) AppDriver.launch(intent);
 		final WebView webView = (WebView) rss.findViewById(R.id.mWebView);
 		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
@@ -86,8 +70,7 @@ public class RssReaderTest {
 		RssReader rss = incidentsFeed();
 		// what the search menu's SearchView sends, back to this singleTop screen
 		Intent query = new Intent(Intent.ACTION_SEARCH).setClass(rss, RssReader.class).putExtra(SearchManager.QUERY, "RIVERTON");
-		controller.newIntent(query);
-		shadowOf(Looper.getMainLooper()).idle();
+		AppDriver.newIntent(rss, query);
 		String html = shadowOf((WebView) rss.findViewById(R.id.mWebView)).getLastLoadData().data;
 		assertEquals("3 results", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, count(html, ITEM));

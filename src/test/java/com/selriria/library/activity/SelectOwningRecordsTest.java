@@ -1,12 +1,13 @@
 package com.selriria.library.activity;
 
-import static com.selriria.library.FormDriver.text;
-import static com.selriria.library.FormDriver.home;
-import static com.selriria.library.FormDriver.menu;
-import static com.selriria.library.FormDriver.next;
-import static com.selriria.library.FormDriver.pick;
-import static com.selriria.library.FormDriver.storedReport;
-import static com.selriria.library.FormDriver.type;
+import static com.selriria.library.AppDriver.menu;
+import static com.selriria.library.AppDriver.next;
+import static com.selriria.library.AppDriver.pick;
+import static com.selriria.library.AppDriver.startApp;
+import static com.selriria.library.Form.type;
+import static com.selriria.library.Server.parse;
+import static com.selriria.library.Server.storedReport;
+import static com.selriria.library.Server.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,12 +15,11 @@ import android.app.Activity;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
+import com.selriria.library.Form;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,25 +31,15 @@ import org.w3c.dom.Element;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectOwningRecordsTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	@Test
 	public void newChoosesTheOwnerFirst() throws Exception {
-		Activity home = home();
+		Activity home = startApp();
 		// the working report type becomes "Job tasks" as when one of its records is edited
 		((AppOrderApplication) home.getApplication()).setWorkingReportType("4");
-		home.findViewById(R.id.fo_new_button).performClick();
-		Activity owners = next();
+		Activity owners = Form.newReport(home);
 		assertEquals(SelectOwningRecords.class, owners.getClass());
 		assertEquals("Select Sites", String.valueOf(((SherlockFragmentActivity) owners).getSupportActionBar().getTitle()));
 		String sites = AppDriver.texts(owners.findViewById(android.R.id.list));
@@ -61,7 +51,7 @@ public class SelectOwningRecordsTest {
 		assertEquals(ReportEdit.class, form.getClass());
 		type(form, "Task", "Replace the intake gasket");
 		menu(R.id.submit);
-		Element stored = storedReport();
+		Element stored = parse(storedReport());
 		assertEquals("Replace the intake gasket", stored.getElementsByTagName("counter").item(0).getTextContent());
 		assertEquals("501", text(stored, "owningReport"));
 	}

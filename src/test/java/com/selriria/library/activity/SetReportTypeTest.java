@@ -7,30 +7,19 @@ import android.graphics.drawable.GradientDrawable;
 import android.widget.Button;
 
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.activity.detail.WizardRoot;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetReportTypeTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	@Test
 	public void aPickChangesTheTypeTheHomeScreenAndTheNextReport() {
@@ -38,7 +27,7 @@ public class SetReportTypeTest {
 		home.findViewById(R.id.recordType).performClick();
 		Activity types = AppDriver.next();
 		assertEquals("Incidents | Inspections | ", AppDriver.texts(types.findViewById(android.R.id.list)));
-		Screens.pick(types, 1);
+		AppDriver.pick("Inspections");
 
 		AppOrderApplication app = (AppOrderApplication) home.getApplication();
 		assertEquals("Inspections", app.getReportType().getName());

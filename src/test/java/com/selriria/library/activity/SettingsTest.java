@@ -9,14 +9,12 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.domain.UserSettings;
 import com.selriria.library.xml.SettingsParser;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,22 +22,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	@Test
 	public void savedSettingsAndANewHomeScreen() {
 		Activity home = AppDriver.startApp();
-		Activity settings = Screens.open(home, "Settings");
+		Activity settings = AppDriver.openMenuRow(home, "Settings");
 		assertEquals("User Profile | Map type | Normal | Address lookup | auto | Home screen | Menu Buttons | Stay logged in | "
 				+ "System | ", AppDriver.texts(settings.findViewById(android.R.id.content)));
 		((Spinner) settings.findViewById(R.id.mapTypeSpinner)).setSelection(2);

@@ -6,30 +6,19 @@ import android.app.Activity;
 import android.widget.Button;
 
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.WorkingReportType;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SortTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	@Test
 	public void aPickSortsTheListAndRelabelsTheButton() {
@@ -39,7 +28,7 @@ public class SortTest {
 		sort.performClick();
 		Activity sorts = AppDriver.next();
 		assertEquals("Nearby | Newest | Oldest | Name Asc | Name Desc | ", AppDriver.texts(sorts.findViewById(android.R.id.list)));
-		Screens.pick(sorts, 1);
+		AppDriver.pick("Newest");
 
 		WorkingReportType wrt = ((AppOrderApplication) home.getApplication()).getWorkingReportType();
 		assertEquals(1, wrt.getSort());

@@ -2,21 +2,17 @@ package com.selriria.library.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	@Test
 	public void firstRunRegistersConfiguresAndOpensHome() {
@@ -73,7 +60,7 @@ public class StartupTest {
 		backend.stop();
 		launchStartup();
 		android.app.AlertDialog noConnectivity = AppDriver.dialog("No Connectivity");
-		backend = AppDriver.startBackend();
+		backend.restart();
 		AppDriver.click(noConnectivity, "Retry");
 		AppDriver.click(AppDriver.dialog("Privacy Policy"), "Accept");
 		AppDriver.click(AppDriver.dialog("Terms and Conditions"), "Accept");
@@ -83,14 +70,14 @@ public class StartupTest {
 
 	@Test
 	public void dontRunExitsOrAsksForTheNewVersion() {
-		backend.setDontRun("Closed for maintenance.");
+		backend.get().setDontRun("Closed for maintenance.");
 		Activity startup = launchStartup();
 		android.app.AlertDialog exiting = AppDriver.dialog("Exiting Application");
 		assertEquals("Closed for maintenance.", org.robolectric.Shadows.shadowOf(exiting).getMessage().toString());
 		AppDriver.click(exiting, "OK");
 		assertTrue(startup.isFinishing());
 
-		backend.setNewVersion("true");
+		backend.get().setNewVersion("true");
 		launchStartup();
 		AppDriver.click(AppDriver.dialog("New Version"), "Update");
 		Intent market = AppDriver.app().getNextStartedActivity();

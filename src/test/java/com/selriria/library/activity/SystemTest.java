@@ -8,33 +8,22 @@ import android.view.View;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	@Test
 	public void systemShowsTheVersionAndTheLegalTexts() {
-		Activity home = Screens.logIn(Screens.login(), "pat", "pat123");
-		Activity settings = Screens.open(home, "Settings");
+		Activity home = AppDriver.logIn("pat", "pat123");
+		Activity settings = AppDriver.openMenuRow(home, "Settings");
 		settings.findViewById(R.id.system).performClick();
 		Activity system = AppDriver.next();
 		assertEquals("Version: | 1.0 (1) | Username: | pat | Privacy Policy | Terms & Conditions | Reset | ",

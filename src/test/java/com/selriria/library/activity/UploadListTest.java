@@ -11,18 +11,16 @@ import android.app.AlertDialog;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
+import com.selriria.library.Form;
 import com.selriria.library.domain.Punch;
 import com.selriria.library.domain.Upload;
 import com.selriria.library.domain.UploadPunch;
-import com.selriria.library.service.UploadServiceTest;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadListTest {
-	private Backend backend;
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 	private Activity home;
 	private AppOrderApplication app;
 	private Upload report;
@@ -38,13 +37,12 @@ public class UploadListTest {
 
 	@Before
 	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
 		home = AppDriver.startApp();
 		app = (AppOrderApplication) home.getApplication();
 		// with the backend down both wait in the queue
 		backend.stop();
-		UploadServiceTest.addPhotos(home, "100.jpg", "101.jpg");
-		report = UploadServiceTest.queueReport(home, "Leaning pole");
+		Form.addPhotos(home, "100.jpg", "101.jpg");
+		report = Form.queueReport(home, "Leaning pole");
 		punch = new UploadPunch(home, app, "userPunch/xmlCreate", new Punch(app.getStartupData().getUser(), "2", null, null, null).toXml());
 		app.upload((FragmentActivity) home, punch);
 		AppDriver.waitFor(new AppDriver.Condition() {
@@ -54,22 +52,12 @@ public class UploadListTest {
 		});
 	}
 
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
-
 	private Activity openUploadList() {
-		shadowOf(home).clickMenuItem(R.id.tools);
-		Activity tools = AppDriver.next();
-		ListView items = (ListView) tools.findViewById(android.R.id.list);
+		AppDriver.menu(R.id.tools);
+		ListView items = (ListView) AppDriver.next().findViewById(android.R.id.list);
 		assertEquals("Uploads - 2", items.getAdapter().getItem(1));
-		items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
+		AppDriver.pick(items, "Uploads - 2");
 		return AppDriver.next();
-	}
-
-	private static String title(Activity list) {
-		return String.valueOf(((SherlockFragmentActivity) list).getSupportActionBar().getTitle());
 	}
 
 	private static String row(Activity list, int i) {
@@ -88,20 +76,20 @@ public class UploadListTest {
 	public void theListShowsTheQueueAndKillRemovesTheFirst() {
 		final Activity list = openUploadList();
 		assertEquals(UploadList.class, list.getClass());
-		assertEquals("Uploading - 2", title(list));
+		assertEquals("Uploading - 2", AppDriver.title(list));
 		assertTrue(row(list, 0), row(list, 0).matches("(?s)Uploading \\| 0 of 2 photos uploaded \\| \\d+ - java.net.ConnectException.*"));
 		assertEquals("Waiting | 0 photos | ", row(list, 1));
 
 		kill(list, R.id.kill, "This will kill the first item in this list. Photos will be transferred to the gallery on next startup. May take 10 seconds.");
 		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
-				return title(list).equals("Uploading - 1");
+				return AppDriver.title(list).equals("Uploading - 1");
 			}
 		}));
 		assertEquals(punch, app.getUploads().getUploads().get(0));
 		assertFalse(home.getFileStreamPath(report.getUploadFileName()).exists());
 		assertTrue(home.getFileStreamPath(punch.getUploadFileName()).exists());
-		assertNull(UploadServiceTest.broadcast("com.selriria.intent.UPLOAD_COMPLETE"));
+		assertNull(AppDriver.broadcast("com.selriria.intent.UPLOAD_COMPLETE"));
 	}
 
 	@Test
@@ -110,10 +98,10 @@ public class UploadListTest {
 		kill(list, R.id.killAll, "This will kill all items in this list. Photos will be transferred to the gallery on next startup. May take 10 seconds.");
 		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
-				return title(list).equals("Uploading - 0");
+				return AppDriver.title(list).equals("Uploading - 0");
 			}
 		}));
-		assertEquals("[]", UploadServiceTest.files(app, ".upload.xml").toString());
-		assertNull(UploadServiceTest.broadcast(home.getPackageName() + "INTENT_PUNCH_COMPLETE"));
+		assertEquals("[]", AppDriver.files(app, ".upload.xml").toString());
+		assertNull(AppDriver.broadcast(home.getPackageName() + "INTENT_PUNCH_COMPLETE"));
 	}
 }

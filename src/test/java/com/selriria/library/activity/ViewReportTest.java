@@ -14,70 +14,59 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
-import com.selriria.library.Browse;
+import com.selriria.library.Form;
+import com.selriria.library.Server;
 import com.selriria.library.domain.Report;
 import com.selriria.library.domain.UploadReport;
 import com.selriria.library.utility.Uploader;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-
-import javax.imageio.ImageIO;
-
 @RunWith(RobolectricTestRunner.class)
 public class ViewReportTest {
-	private Backend backend;
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 	private Activity home;
 	private AppOrderApplication app;
 	private String user;
-	private Activity listActivity;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
 		home = AppDriver.startApp();
 		app = (AppOrderApplication) home.getApplication();
 		user = app.getStartupData().getUser();
 	}
 
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
-
 	@Test
 	public void viewShowsEachDetailsReviewAndTheActivitiesAndAnActivityTapPerformsIt() throws Exception {
-		Browse.upload(user, "<Report reportType=\"1\"><Detail detailType=\"101\"><![CDATA[Leaking hydrant]]></Detail>"
+		Server.upload(user, "<Report reportType=\"1\"><Detail detailType=\"101\"><![CDATA[Leaking hydrant]]></Detail>"
 				+ "<Detail detailType=\"102\" selection=\"1021\"/><Detail detailType=\"106\" selection=\"1063\"/>"
 				+ "<Detail detailType=\"108\"><![CDATA[Water is pooling.]]></Detail>"
 				+ "<Task><taskTypeId>1</taskTypeId><dueDate>2030-01-02 10:00:00</dueDate><note>Bring the wrench.</note></Task></Report>");
 		ViewReport view = open("Leaking hydrant");
-		String texts = Browse.waitForText(view, "Activities");
+		String texts = AppDriver.waitForText(view, "Activities");
 		assertEquals("Leaking hydrant", view.getSupportActionBar().getTitle());
 		for (String review : new String[] { "Title | Leaking hydrant", "Category | Water leak", "Priority | High",
 				"Description | Water is pooling.", "Activities | Inspect | Due: | 2030-01-02 10:00:00 | Bring the wrench." }) {
 			assertTrue(texts, texts.contains(review));
 		}
 
-		Browse.child((ViewGroup) view.findViewById(R.id.listDetail), "Inspect").performClick();
+		AppDriver.child((ViewGroup) view.findViewById(R.id.listDetail), "Inspect").performClick();
 		assertEquals(PerformTask.class.getName(), AppDriver.app().getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Inspect", app.getWorkingReportType().getTask().getName());
 	}
 
 	@Test
 	public void theParentRowOpensTheParentReportViewOnly() throws Exception {
-		String parent = Browse.incident(user, "Hilltop reservoir fence", null, null);
-		Browse.upload(user, "<Report reportType=\"1\"><parent>" + parent + "</parent>"
+		String parent = Server.incident(user, "Hilltop reservoir fence", null, null);
+		Server.upload(user, "<Report reportType=\"1\"><parent>" + parent + "</parent>"
 				+ "<Detail detailType=\"101\"><![CDATA[Loose post]]></Detail></Report>");
 		ViewReport view = open("Loose post");
 		ViewGroup details = (ViewGroup) view.findViewById(R.id.listDetail);
@@ -88,58 +77,58 @@ public class ViewReportTest {
 		assertEquals(parent, intent.getStringExtra(ViewReport.REPORT_ID));
 		assertEquals("true", intent.getStringExtra(ViewReport.VIEW_ONLY));
 		ViewReport parentView = (ViewReport) AppDriver.next();
-		Browse.waitForText(parentView, "Hilltop reservoir fence");
+		AppDriver.waitForText(parentView, "Hilltop reservoir fence");
 		assertEquals("Hilltop reservoir fence", parentView.getSupportActionBar().getTitle());
 	}
 
 	@Test
 	public void editOpensTheFilledFormAndItsUploadCarriesTheReportId() throws Exception {
-		String id = Browse.upload(user, "<Report reportType=\"1\"><Detail detailType=\"101\"><![CDATA[Streetlight out]]></Detail>"
+		String id = Server.upload(user, "<Report reportType=\"1\"><Detail detailType=\"101\"><![CDATA[Streetlight out]]></Detail>"
 				+ "<Detail detailType=\"102\" selection=\"1022\"/><Detail detailType=\"108\"><![CDATA[Dark for a week.]]></Detail></Report>");
-		int stored = Browse.stored("1");
+		int stored = Server.stored("1");
 		ViewReport view = open("Streetlight out");
-		Browse.waitForText(view, "Dark for a week.");
+		AppDriver.waitForText(view, "Dark for a week.");
 
 		shadowOf(view).clickMenuItem(R.id.edit);
 		Activity form = AppDriver.next();
 		assertEquals(ReportEdit.class, form.getClass());
-		String texts = Browse.waitForText(form, "Title | Streetlight out");
+		String texts = AppDriver.waitForText(form, "Title | Streetlight out");
 		assertTrue(texts, texts.contains("Category | Streetlight out") && texts.contains("Description | Dark for a week."));
-		Browse.frames(600);
+		AppDriver.frames(600);
 		shadowOf(form).clickMenuItem(R.id.submit);
 		// the form asks for the reporter's contact, which this report has none of, then shows its review
 		AppDriver.click(AppDriver.dialog("Attention"), "Continue");
 		Activity review = AppDriver.next();
-		Browse.frames(600);
+		AppDriver.frames(600);
 		shadowOf(review).clickMenuItem(R.id.submit);
 		AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
-				return Browse.logged(Uploader.class).toString().contains("phone/report");
+				return AppDriver.logged(Uploader.class).toString().contains("phone/report");
 			}
 		});
-		String xml = Browse.logged(UploadReport.class).toString();
+		String xml = AppDriver.logged(UploadReport.class).toString();
 		assertTrue(xml, xml.contains("<Report reportType=\"1\" reportVersion=\"1\" reportId=\"" + id + "\" >"));
 		final String path = "report/getXml?id=" + id;
 		// the server changed the report (the form added its default priority) instead of storing a new one
 		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
 				try {
-					return Browse.request(path, null).contains("<detailType>106</detailType>");
+					return Server.get(path).contains("<detailType>106</detailType>");
 				} catch (Exception e) {
 					return false;
 				}
 			}
 		}));
-		assertEquals(stored, Browse.stored("1"));
+		assertEquals(stored, Server.stored("1"));
 	}
 
 	@Test
 	public void deleteAsksThenDeletesOnTheServerAndTheListDropsTheReport() throws Exception {
-		Browse.incident(user, "Pothole on Main St", null, null);
-		Browse.incident(user, "Broken bench", null, null);
-		int stored = Browse.stored("1");
+		Server.incident(user, "Pothole on Main St", null, null);
+		Server.incident(user, "Broken bench", null, null);
+		int stored = Server.stored("1");
 		ViewReport view = open("Broken bench");
-		Activity list = listActivity;
+		Activity list = AppDriver.below(view);
 
 		shadowOf(view).clickMenuItem(R.id.deleteReport);
 		AlertDialog confirm = AppDriver.dialog("Delete");
@@ -151,17 +140,17 @@ public class ViewReportTest {
 				return v.isFinishing();
 			}
 		}));
-		assertEquals(stored - 1, Browse.stored("1"));
-		String texts = Browse.waitForText(list, "Incidents - 1 of 2 results");
+		assertEquals(stored - 1, Server.stored("1"));
+		String texts = AppDriver.waitForText(list, "Incidents - 1 of 2 results");
 		assertTrue(texts, texts.contains("Pothole on Main St") && !texts.contains("Broken bench"));
 	}
 
 	@Test
 	public void aDeleteTheServerRefusesShowsTheServersMessage() throws Exception {
-		String id = Browse.incident(user, "Broken bench", null, null);
+		String id = Server.incident(user, "Broken bench", null, null);
 		ViewReport view = open("Broken bench");
 		// meanwhile the report was deleted elsewhere
-		assertEquals("OK", Browse.request("ws/deleteReport?reportId=" + id + "&uid=" + user + "&pwd=" + app.getStartupData().getPassword(), null));
+		assertEquals("OK", Server.get("ws/deleteReport?reportId=" + id + "&uid=" + user + "&pwd=" + app.getStartupData().getPassword()));
 
 		shadowOf(view).clickMenuItem(R.id.deleteReport);
 		AppDriver.click(AppDriver.dialog("Delete"), "Delete");
@@ -172,14 +161,14 @@ public class ViewReportTest {
 
 	@Test
 	public void selectModeOffersSelectAndReturnsTheChoice() throws Exception {
-		String id = Browse.incident(user, "North Pump Station", null, null);
+		String id = Server.incident(user, "North Pump Station", null, null);
 		// as SetLocation's copy-from map asks for a record
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewReport.class);
 		intent.putExtra("reportId", id);
 		intent.putExtra("reportTypeId", "1");
 		intent.putExtra("SELECT_REPORT", "true");
 		ViewReport view = (ViewReport) AppDriver.launch(intent);
-		String texts = Browse.waitForText(view, "North Pump Station");
+		String texts = AppDriver.waitForText(view, "North Pump Station");
 		assertTrue(texts, texts.contains("Select | Cancel") && !texts.contains("Edit"));
 
 		shadowOf(view).clickMenuItem(R.id.select);
@@ -190,12 +179,12 @@ public class ViewReportTest {
 
 	@Test
 	public void morePhotosThanTheReviewShowsOpenViewPhotos() throws Exception {
-		String id = Browse.incident(user, "Graffiti on fence", null, null);
+		String id = Server.incident(user, "Graffiti on fence", null, null);
 		for (int i = 0; i < 3; i++) {
-			Browse.request("phone/photo?userId=" + user + "&dt=2&reportId=" + id + "&detailId=109&time=" + i, jpeg(800, 600));
+			Server.post("phone/photo?userId=" + user + "&dt=2&reportId=" + id + "&detailId=109&time=" + i, Server.jpeg(800, 600));
 		}
 		ViewReport view = open("Graffiti on fence");
-		Browse.waitForText(view, "3 photos");
+		AppDriver.waitForText(view, "3 photos");
 
 		((ViewGroup) view.findViewById(R.id.more_text).getParent()).performClick();
 		final Activity photos = AppDriver.next();
@@ -205,7 +194,7 @@ public class ViewReportTest {
 		// each row's photo comes from the server, scaled to 640 pixels wide
 		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
-				Browse.frames(20);
+				AppDriver.frames(20);
 				ImageView iv = (ImageView) lv.getChildAt(0).findViewById(R.id.detailSelectIcon);
 				return iv.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() == 640;
 			}
@@ -214,8 +203,8 @@ public class ViewReportTest {
 
 	@Test
 	public void viewPhotoShowsOnePhotoFromTheServer() throws Exception {
-		String id = Browse.incident(user, "Graffiti on fence", null, null);
-		Browse.request("phone/photo?userId=" + user + "&dt=2&reportId=" + id + "&detailId=109&time=1", jpeg(400, 300));
+		String id = Server.incident(user, "Graffiti on fence", null, null);
+		Server.post("phone/photo?userId=" + user + "&dt=2&reportId=" + id + "&detailId=109&time=1", Server.jpeg(400, 300));
 		ViewReport view = open("Graffiti on fence");
 		Report report = app.getWorkingReportType().getFullReport(id);
 
@@ -231,11 +220,11 @@ public class ViewReportTest {
 
 	@Test
 	public void viewDetailsShowsTheReviewsOfTheCurrentDetailsParts() throws Exception {
-		Browse.upload(user, "<Report reportType=\"1\"><Detail detailType=\"101\"><![CDATA[Leaking hydrant]]></Detail>"
+		Server.upload(user, "<Report reportType=\"1\"><Detail detailType=\"101\"><![CDATA[Leaking hydrant]]></Detail>"
 				+ "<Detail detailType=\"111\"><Detail detailType=\"1111\"><![CDATA[Sam Lee]]></Detail>"
 				+ "<Detail detailType=\"1112\"><![CDATA[sam.lee@example.com]]></Detail></Detail></Report>");
 		ViewReport view = open("Leaking hydrant");
-		Browse.waitForText(view, "Sam Lee");
+		AppDriver.waitForText(view, "Sam Lee");
 		// the detail a screen shows the parts of
 		app.getWorkingReportType().setCurrent(app.getWorkingReportType().getReport().getDetailWrappers().findDetailTypeById(111L));
 
@@ -245,20 +234,7 @@ public class ViewReportTest {
 	}
 
 	// the user opens the list and taps the report
-	private ViewReport open(String counter) {
-		home.findViewById(R.id.fo_open_button).performClick();
-		listActivity = AppDriver.next();
-		ListView lv = (ListView) listActivity.findViewById(android.R.id.list);
-		Browse.waitForText(lv, counter);
-		Browse.tapRow(lv, counter);
-		ViewReport view = (ViewReport) AppDriver.next();
-		Browse.waitForText(view, counter);
-		return view;
-	}
-
-	private static byte[] jpeg(int width, int height) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
-		return out.toByteArray();
+	private ViewReport open(String title) {
+		return (ViewReport) Form.openReport(home, title);
 	}
 }

@@ -12,13 +12,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.activity.detail.WizardRoot;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,30 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
 	private static final String FORGOT = "http://127.0.0.1:8765/pendingUser/forgot_password";
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	/** The login screen of a signed-out user (logOut deletes loggedIn.txt, then calls Login.login), its "forgot" link tapped. */
 	private Web forgotPasswordPage() {
 		Activity home = AppDriver.startApp();
 		home.getFileStreamPath("loggedIn.txt").delete();
 		Login.login(home);
-		final Activity login = AppDriver.next();
-		AppDriver.waitFor(new AppDriver.Condition() {
-			public boolean holds() {
-				return login.findViewById(R.id.forgot) != null;
-			}
-		});
-		login.findViewById(R.id.forgot).performClick();
+		AppDriver.form(AppDriver.next()).findViewById(R.id.forgot).performClick();
 		return (Web) AppDriver.next();
 	}
 

@@ -1,10 +1,9 @@
 package com.selriria.library.detail;
 
-import static com.selriria.library.FormDriver.home;
-import static com.selriria.library.FormDriver.next;
-import static com.selriria.library.FormDriver.reportXml;
-import static com.selriria.library.FormDriver.row;
-import static com.selriria.library.FormDriver.value;
+import static com.selriria.library.AppDriver.startApp;
+import static com.selriria.library.Form.reportXml;
+import static com.selriria.library.Form.row;
+import static com.selriria.library.Form.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,12 +18,11 @@ import android.widget.NumberPicker;
 
 import com.googlecode.android.widgets.DateSlider.DateTimeSlider;
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
-import com.selriria.library.FormDriver;
+import com.selriria.library.Form;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,27 +37,17 @@ import java.util.TimeZone;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DateDetailTest {
-	private Backend backend;
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
-	@Before
-	public void setUp() throws Exception {
+	@BeforeClass
+	public static void utc() {
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
-
-	private Activity newIncident() {
-		home().findViewById(R.id.fo_new_button).performClick();
-		return next();
 	}
 
 	private static Dialog openPicker(Activity form, String name) {
 		row(form, name).findViewById(R.id.button).performClick();
-		FormDriver.idle();
+		AppDriver.idle();
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -75,11 +63,11 @@ public class DateDetailTest {
 
 	@Test
 	public void dateIsShownAndStored() {
-		Activity form = newIncident();
+		Activity form = Form.newReport(startApp());
 		DatePickerDialog picker = (DatePickerDialog) openPicker(form, "Date noticed");
 		picker.updateDate(2026, 10, 3);
 		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		FormDriver.idle();
+		AppDriver.idle();
 
 		assertEquals("11/3/26", value(form, "Date noticed"));
 		assertTrue(reportXml().contains("<Detail detailType=\"107\"><![CDATA[2026-11-03 00:00:00]]></Detail>"));
@@ -87,7 +75,7 @@ public class DateDetailTest {
 
 	@Test
 	public void dateTimeIsPickedOnTheDateSlider() {
-		Activity form = newIncident();
+		Activity form = Form.newReport(startApp());
 		DateTimeSlider slider = (DateTimeSlider) openPicker(form, "Follow-up");
 		List<View> found = new ArrayList<View>();
 		find(slider.getWindow().getDecorView(), DatePicker.class, found);
@@ -98,7 +86,7 @@ public class DateDetailTest {
 		assertEquals("45", ((NumberPicker) found.get(2)).getDisplayedValues()[3]);
 		((NumberPicker) found.get(2)).setValue(2);
 		slider.findViewById(R.id.dateSliderOkButton).performClick();
-		FormDriver.idle();
+		AppDriver.idle();
 
 		assertEquals("12/24/26 2:30 PM", value(form, "Follow-up"));
 		assertTrue(reportXml().contains("<Detail detailType=\"115\"><![CDATA[12/24/26 14:30]]></Detail>"));
@@ -106,11 +94,11 @@ public class DateDetailTest {
 
 	@Test
 	public void timeIsShownAndStored() {
-		Activity form = newIncident();
+		Activity form = Form.newReport(startApp());
 		TimePickerDialog picker = (TimePickerDialog) openPicker(form, "Time noticed");
 		picker.updateTime(9, 5);
 		picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
-		FormDriver.idle();
+		AppDriver.idle();
 
 		assertEquals("9:05", value(form, "Time noticed"));
 		assertTrue(reportXml().contains("<Detail detailType=\"116\"><![CDATA[9:05]]></Detail>"));

@@ -2,20 +2,13 @@ package com.selriria.library.detail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.location.LocationManager;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
-import com.selriria.library.AppOrderApplication;
-import com.selriria.library.activity.detail.MediaDriver;
+import com.selriria.library.Form;
 import com.selriria.library.activity.detail.SetLocation;
 import com.selriria.library.detail.detail.DetailTypeWrapper;
 import com.selriria.library.domain.Address;
@@ -23,47 +16,41 @@ import com.selriria.library.domain.Detail;
 import com.selriria.library.domain.Report;
 import com.selriria.library.utility.DeviceGeocoder;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceGeocoder.class)
 public class LocationTest {
-	private Backend backend;
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	@Before
 	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
 		DeviceGeocoder.reset();
 		DeviceGeocoder.know("130", "Water St", "Riverton", "Oregon", "97201", 45.5240, -122.6752);
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	@Test
 	public void newReportsRowTakesTheAddressOfTheDevicesPositionOnlyWhenThereIsOne() throws Exception {
 		Activity home = AppDriver.startApp();
-		Activity form = MediaDriver.newReport(home);
-		assertEquals("", row(form));
+		Activity form = Form.newReport(home);
+		assertEquals("", Form.value(form, "Location"));
 		assertEquals(null, location(form).getValue());
 		form.onBackPressed();
 		AppDriver.click(AppDriver.dialog("Attention"), "Yes");
-		MediaDriver.back(form, home);
+		AppDriver.back();
 
-		gps(45.5240, -122.6752);
-		form = MediaDriver.newReport(home);
+		AppDriver.gps(45.5240, -122.6752);
+		form = Form.newReport(home);
 		final Activity f = form;
 		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
-				return row(f).equals("130 Water St, Riverton, Oregon 97201");
+				return Form.value(f, "Location").equals("130 Water St, Riverton, Oregon 97201");
 			}
 		}));
 		assertEquals("<address><streetNumber>130</streetNumber><streetName>Water St</streetName><city>Riverton</city>"
@@ -73,13 +60,13 @@ public class LocationTest {
 
 	@Test
 	public void addressXmlHoldsTheMapCentreAndTheRecordCopiedFrom() throws Exception {
-		gps(45.5240, -122.6752);
-		Activity form = MediaDriver.newReport(AppDriver.startApp());
-		SetLocation set = (SetLocation) MediaDriver.open(form, "Location");
-		((SupportMapFragment) set.getSupportFragmentManager().findFragmentById(R.id.map)).getMap()
-				.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(45.5250, -122.6760)));
+		AppDriver.gps(45.5240, -122.6752);
+		Activity form = Form.newReport(AppDriver.startApp());
+		SetLocation set = (SetLocation) Form.tap("Location");
+		Form.map(set).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(45.5250, -122.6760)));
 		location(form).setCopyFrom("502");
-		MediaDriver.back(set, form);
+		AppDriver.pressBack();
+		AppDriver.back();
 		String xml = location(form).getValue();
 		assertEquals("<address><streetNumber>130</streetNumber><streetName>Water St</streetName><city>Riverton</city>"
 				+ "<state>Oregon</state><zipCode>97201</zipCode><latitude>45.525</latitude><longitude>-122.676</longitude>"
@@ -101,21 +88,7 @@ public class LocationTest {
 		assertEquals(new LatLng(45.5212, -122.6731), location(form).getAddress().getLatLng());
 	}
 
-	private static String row(Activity form) {
-		return String.valueOf(((android.widget.TextView) MediaDriver.row(form, "Location").findViewById(R.id.value)).getText());
-	}
-
 	private static Location location(Activity form) {
-		return (Location) ((AppOrderApplication) form.getApplication()).getWorkingReportType().getDetails().findDetailTypeByType("location");
-	}
-
-	// The device's GPS has a fix here
-	private static void gps(double lat, double lon) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		android.location.Location l = new android.location.Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(l);
+		return (Location) Form.working(form, "location");
 	}
 }

@@ -1,13 +1,12 @@
 package com.selriria.library.detail;
 
-import static com.selriria.library.FormDriver.back;
-import static com.selriria.library.FormDriver.home;
-import static com.selriria.library.FormDriver.next;
-import static com.selriria.library.FormDriver.pick;
-import static com.selriria.library.FormDriver.pressBack;
-import static com.selriria.library.FormDriver.reportXml;
-import static com.selriria.library.FormDriver.tap;
-import static com.selriria.library.FormDriver.value;
+import static com.selriria.library.AppDriver.back;
+import static com.selriria.library.AppDriver.pick;
+import static com.selriria.library.AppDriver.pressBack;
+import static com.selriria.library.AppDriver.startApp;
+import static com.selriria.library.Form.reportXml;
+import static com.selriria.library.Form.tap;
+import static com.selriria.library.Form.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,16 +16,14 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
-import com.selriria.library.FormDriver;
-import com.selriria.library.activity.detail.SelectRecord;
+import com.selriria.library.Form;
 import com.selriria.library.activity.detail.SelectRecord2;
+import com.selriria.library.activity.detail.SelectRecord;
 import com.selriria.library.domain.SyncReportType;
 import com.selriria.library.utility.Downloader;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,30 +34,16 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManyToOneTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
-
-	private Activity newIncident(Activity home) {
-		home.findViewById(R.id.fo_new_button).performClick();
-		return next();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	private static String list() {
-		return AppDriver.texts(FormDriver.top().findViewById(android.R.id.list));
+		return AppDriver.texts(AppDriver.top().findViewById(android.R.id.list));
 	}
 
 	@Test
 	public void refersToStoresTheChosenRecord() {
-		Activity form = newIncident(home());
+		Activity form = Form.newReport(startApp());
 		Activity select = tap("Site");
 		assertEquals(SelectRecord.class, select.getClass());
 		pick("Hilltop Reservoir");
@@ -72,7 +55,7 @@ public class ManyToOneTest {
 
 	@Test
 	public void hasManyStoresTheCheckedRecords() {
-		Activity form = newIncident(home());
+		Activity form = Form.newReport(startApp());
 		Activity select = tap("Nearby sites");
 		ListView records = (ListView) select.findViewById(android.R.id.list);
 		assertEquals(3, records.getAdapter().getCount());
@@ -94,14 +77,14 @@ public class ManyToOneTest {
 
 	@Test
 	public void copyFromCopiesTheRecordsValues() {
-		Activity form = newIncident(home());
+		Activity form = Form.newReport(startApp());
 		tap("Copy from site");
 		pick("Central Office");
 		back();
 
 		assertEquals("Central Office, 5035550100", value(form, "Copy from site"));
-		assertEquals("Central Office", FormDriver.field(form, "Name").getText().toString());
-		assertEquals("5035550100", FormDriver.field(form, "Phone").getText().toString());
+		assertEquals("Central Office", Form.field(form, "Name").getText().toString());
+		assertEquals("5035550100", Form.field(form, "Phone").getText().toString());
 		assertTrue(reportXml().contains("<Detail detailType=\"105\"><Detail detailType=\"301\"><![CDATA[Central Office]]></Detail>"
 				+ "<Detail detailType=\"303\"><![CDATA[5035550100]]></Detail></Detail>"));
 	}
@@ -109,14 +92,14 @@ public class ManyToOneTest {
 	// SelectRecord2 offers only the records that refer to the record chosen in the filterFrom field
 	@Test
 	public void filterFromOffersTheRecordsReferringToTheOtherFieldsRecord() throws Exception {
-		Activity home = home();
+		Activity home = startApp();
 		SyncReportType incidents = new SyncReportType();
 		incidents.setId(1L);
 		new Downloader(home).downloadReports(incidents);
-		FormDriver.editReportType(home, "1", "<detailType id='105'>", "<detailType id='119'>"
+		Form.editReportType(home, "1", "<detailType id='105'>", "<detailType id='119'>"
 				+ "<name><![CDATA[Earlier incident]]></name><type><![CDATA[refersTo]]></type><refersTo>1</refersTo>"
 				+ "<refersToName>Incident</refersToName><filterFrom>104</filterFrom></detailType><detailType id='105'>");
-		Activity form = newIncident(home);
+		Activity form = Form.newReport(home);
 		tap("Site");
 		pick("North Pump Station");
 		back();

@@ -1,24 +1,21 @@
 package com.selriria.library.detail;
 
-import static com.selriria.library.FormDriver.back;
-import static com.selriria.library.FormDriver.home;
-import static com.selriria.library.FormDriver.next;
-import static com.selriria.library.FormDriver.pick;
-import static com.selriria.library.FormDriver.reportXml;
-import static com.selriria.library.FormDriver.tap;
-import static com.selriria.library.FormDriver.value;
+import static com.selriria.library.AppDriver.back;
+import static com.selriria.library.AppDriver.pick;
+import static com.selriria.library.AppDriver.startApp;
+import static com.selriria.library.Form.reportXml;
+import static com.selriria.library.Form.tap;
+import static com.selriria.library.Form.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
+import com.selriria.library.Form;
 import com.selriria.library.activity.detail.Select;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,26 +26,12 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectOneTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
-
-	private Activity newIncident() {
-		home().findViewById(R.id.fo_new_button).performClick();
-		return next();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	@Test
 	public void selectOneAppliesTheDefaultsOfTheChosenItem() {
-		Activity form = newIncident();
+		Activity form = Form.newReport(startApp());
 		Activity select = tap("Category");
 		assertEquals(Select.class, select.getClass());
 		pick("Water leak");
@@ -66,7 +49,7 @@ public class SelectOneTest {
 
 	@Test
 	public void selectUserStoresTheUsersId() {
-		Activity form = newIncident();
+		Activity form = Form.newReport(startApp());
 		tap("Assign to");
 		pick("Pat Rivera");
 		back();

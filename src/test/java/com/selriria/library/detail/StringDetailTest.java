@@ -1,13 +1,12 @@
 package com.selriria.library.detail;
 
-import static com.selriria.library.FormDriver.back;
-import static com.selriria.library.FormDriver.field;
-import static com.selriria.library.FormDriver.home;
-import static com.selriria.library.FormDriver.next;
-import static com.selriria.library.FormDriver.pressBack;
-import static com.selriria.library.FormDriver.reportXml;
-import static com.selriria.library.FormDriver.tap;
-import static com.selriria.library.FormDriver.value;
+import static com.selriria.library.AppDriver.back;
+import static com.selriria.library.AppDriver.pressBack;
+import static com.selriria.library.AppDriver.startApp;
+import static com.selriria.library.Form.field;
+import static com.selriria.library.Form.reportXml;
+import static com.selriria.library.Form.tap;
+import static com.selriria.library.Form.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,13 +17,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
-import com.selriria.library.FormDriver;
+import com.selriria.library.Form;
 import com.selriria.library.activity.detail.DetailText;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,26 +32,12 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StringDetailTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
-
-	private Activity newIncident() {
-		home().findViewById(R.id.fo_new_button).performClick();
-		return next();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	@Test
 	public void stringOffersTheValuesAlreadyStoredInTheDetail() {
-		Activity form = newIncident();
+		Activity form = Form.newReport(startApp());
 		final AutoCompleteTextView title = (AutoCompleteTextView) field(form, "Title");
 		title.requestFocus();
 		title.setText("leak");
@@ -70,18 +53,18 @@ public class StringDetailTest {
 		title.showDropDown();
 		ListView dropDown = (ListView) AppDriver.app().getLatestPopupWindow().getContentView();
 		dropDown.performItemClick(dropDown.getAdapter().getView(0, null, dropDown), 0, 0);
-		FormDriver.idle();
+		AppDriver.idle();
 		assertEquals("Leaking hydrant", title.getText().toString());
 
 		tap("Category");
-		FormDriver.pick("Water leak");
+		AppDriver.pick("Water leak");
 		back();
 		assertTrue(reportXml().contains("<Detail detailType=\"101\"><![CDATA[Leaking hydrant]]></Detail>"));
 	}
 
 	@Test
 	public void textIsEditedOnItsOwnScreen() {
-		Activity form = newIncident();
+		Activity form = Form.newReport(startApp());
 		Activity editor = tap("Description");
 		assertEquals(DetailText.class, editor.getClass());
 		((EditText) editor.findViewById(R.id.editedText)).setText("Water is pooling at the curb.\nThe hydrant cap is loose.");

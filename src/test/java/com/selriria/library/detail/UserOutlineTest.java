@@ -1,16 +1,15 @@
 package com.selriria.library.detail;
 
-import static com.selriria.library.FormDriver.back;
-import static com.selriria.library.FormDriver.home;
-import static com.selriria.library.FormDriver.menu;
-import static com.selriria.library.FormDriver.next;
-import static com.selriria.library.FormDriver.pick;
-import static com.selriria.library.FormDriver.pressBack;
-import static com.selriria.library.FormDriver.reportXml;
-import static com.selriria.library.FormDriver.row;
-import static com.selriria.library.FormDriver.tap;
-import static com.selriria.library.FormDriver.type;
-import static com.selriria.library.FormDriver.value;
+import static com.selriria.library.AppDriver.back;
+import static com.selriria.library.AppDriver.menu;
+import static com.selriria.library.AppDriver.pick;
+import static com.selriria.library.AppDriver.pressBack;
+import static com.selriria.library.AppDriver.startApp;
+import static com.selriria.library.Form.reportXml;
+import static com.selriria.library.Form.row;
+import static com.selriria.library.Form.tap;
+import static com.selriria.library.Form.type;
+import static com.selriria.library.Form.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,12 +19,11 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
+import com.selriria.library.Form;
 import com.selriria.library.activity.detail.DetailList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,22 +33,12 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserOutlineTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	@Test
 	public void reporterIsEnteredOnItsOwnListAndAnOptInNeedsAPhone() {
-		home().findViewById(R.id.fo_new_button).performClick();
-		Activity form = next();
+		Activity form = Form.newReport(startApp());
 		type(form, "Title", "Leaning streetlight");
 		tap("Category");
 		pick("Streetlight out");

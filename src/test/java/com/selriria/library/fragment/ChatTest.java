@@ -13,34 +13,19 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
-import com.selriria.library.TaskDriver;
+import com.selriria.library.Server;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	private static String messages(final ListView list, final int count) {
 		AppDriver.waitFor(new AppDriver.Condition() {
@@ -60,18 +45,13 @@ public class ChatTest {
 
 	// a note another user adds to report 521 from elsewhere
 	private static void noteFromAlex(String note) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppDriver.PORT + "/task/xmlAdd").openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(("<Task><reportId>521</reportId><taskTypeId>3</taskTypeId><userId>1</userId><completed>true</completed><note>"
-				+ note + "</note></Task>").getBytes("UTF-8"));
-		out.close();
-		assertEquals(200, c.getResponseCode());
+		Server.post("task/xmlAdd", ("<Task><reportId>521</reportId><taskTypeId>3</taskTypeId><userId>1</userId><completed>true</completed>"
+				+ "<note>" + note + "</note></Task>").getBytes("UTF-8"));
 	}
 
 	@Test
 	public void showsTheMessagesSendsANoteAndRefreshes() throws Exception {
-		TaskDriver.login("pat", "pat123");
+		AppDriver.logIn("pat", "pat123");
 		Activity host = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), ChatHost.class));
 		ListView list = (ListView) host.findViewById(R.id.listView1);
 		assertEquals("> Painted over.\n< Bring the hydrant wrench.\n< A crew will be on site tomorrow morning.\n", messages(list, 3));
@@ -81,12 +61,12 @@ public class ChatTest {
 		assertEquals("> Painted over.\n< Bring the hydrant wrench.\n< A crew will be on site tomorrow morning.\n"
 				+ "> Valve replaced.\n", messages(list, 4));
 		assertEquals("", ((EditText) host.findViewById(R.id.chatText)).getText().toString());
-		String note = TaskDriver.get("report/getXmlActivities?reportId=521");
+		String note = Server.get("report/getXmlActivities?reportId=521");
 		assertTrue(note, note.contains("<name>Note</name><date>"));
 		assertTrue(note, note.contains("<note>Valve replaced.</note><user>Pat Rivera</user>"));
 
 		noteFromAlex("Thanks Pat.");
-		TaskDriver.clickMenu(host, R.id.refresh);
+		AppDriver.menu(R.id.refresh);
 		assertTrue(messages(list, 5).endsWith("> Valve replaced.\n< Thanks Pat.\n"));
 	}
 

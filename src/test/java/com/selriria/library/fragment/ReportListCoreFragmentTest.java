@@ -11,21 +11,20 @@ import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
-import com.selriria.library.Browse;
+import com.selriria.library.Server;
 import com.selriria.library.activity.ViewReport;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportListCoreFragmentTest {
-	private Backend backend;
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	/** The host app's screen holding the example list of Incidents. */
 	public static class Host extends SherlockFragmentActivity {
@@ -39,28 +38,18 @@ public class ReportListCoreFragmentTest {
 		}
 	}
 
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
-
 	@Test
 	public void aHostAppsSubclassListsTheReportsAndOpensATappedOne() throws Exception {
 		Activity home = AppDriver.startApp();
 		String user = ((AppOrderApplication) home.getApplication()).getStartupData().getUser();
-		Browse.incident(user, "Valve 1", null, null);
-		Browse.incident(user, "Valve 2", null, null);
+		Server.incident(user, "Valve 1", null, null);
+		Server.incident(user, "Valve 2", null, null);
 
 		Activity host = AppDriver.launch(new Intent(home, Host.class));
-		String texts = Browse.waitForText(host, "Incidents - 2 of 2 results");
+		String texts = AppDriver.waitForText(host, "Incidents - 2 of 2 results");
 		assertTrue(texts, texts.contains("Valve 2 | Incident | Valve 1 | Incident"));
 
-		Browse.tapRow((ListView) host.findViewById(android.R.id.list), "Valve 1");
+		AppDriver.pick((ListView) host.findViewById(android.R.id.list), "Valve 1");
 		Intent intent = AppDriver.app().getNextStartedActivity();
 		assertEquals(ViewReport.class.getName(), intent.getComponent().getClassName());
 	}

@@ -5,39 +5,27 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
-import com.selriria.library.activity.DownloadListTest;
 import com.selriria.library.utility.Utilities;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	@Test
 	public void aReportTypeChangedOnTheServerIsDownloadedByTheSync() {
 		Activity home = AppDriver.startApp();
 		final AppOrderApplication app = (AppOrderApplication) home.getApplication();
 		assertEquals("1", app.getReportType("1", app).getReportVersion());
-		backend.bumpReportType(1);
-		DownloadListTest.restartSync(app);
+		backend.get().bumpReportType(1);
+		AppDriver.restartService(DownloadService.class);
 		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
 				return Utilities.readFileOrNull(app.getFileStreamPath("sync." + app.getStartupData().getUser() + ".xml").getPath())

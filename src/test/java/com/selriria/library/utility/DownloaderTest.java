@@ -5,35 +5,29 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
+import com.selriria.library.Server;
 import com.selriria.library.domain.Download;
 import com.selriria.library.domain.DownloadReportType;
-import com.selriria.library.service.UploadServiceTest;
 import com.selriria.library.xml.StartupDataParser;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest {
-	private Backend backend;
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 	private AppOrderApplication app;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
 		Activity home = AppDriver.startApp();
 		app = (AppOrderApplication) home.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	private static String describe(Download d) {
@@ -48,7 +42,7 @@ public class DownloaderTest {
 		String fn = Uploader.saveXml(app, "<Report reportType=\"3\" reportVersion=\"1\" ><Detail detailType=\"301\"><![CDATA[East Well]]></Detail></Report>",
 				".report.xml", null);
 		Uploader.multiPartUpload(app, fn, app.getString(com.selriria.R.string.app_order_url) + "phone/report?userid=1&app=-1&dt=2&carrier=");
-		backend.bumpReportType(2);
+		backend.get().bumpReportType(2);
 
 		assertEquals("sync completed", new Downloader(app).sync(app));
 		assertEquals(2, app.getDownloads().size());
@@ -66,7 +60,7 @@ public class DownloaderTest {
 	@Test
 	public void aChangedUserRefreshesTheStartupDataAndEveryReportType() throws Exception {
 		// the user's profile is changed on another device: a new user version, and new users in every report type
-		UploadServiceTest.get(String.format("user/wsUpdate?id=%s&pwd=%s&name=Sam+Lee", app.getStartupData().getUser(),
+		Server.get(String.format("user/wsUpdate?id=%s&pwd=%s&name=Sam+Lee", app.getStartupData().getUser(),
 				app.getStartupData().getPassword()));
 
 		assertEquals("sync completed", new Downloader(app).sync(app));

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.detail.Location;
@@ -16,6 +15,7 @@ import com.selriria.library.xml.SettingsParser;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,14 +26,14 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceGeocoder.class)
 public class ReverseGeocoderTest {
-	private Backend backend;
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 	private Activity home;
 	private AppOrderApplication app;
 	private UserSettings settings;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
 		DeviceGeocoder.reset();
 		DeviceGeocoder.know("130", "Water St", "Riverton", "Oregon", "97201", 45.5240, -122.6752);
 		home = AppDriver.startApp();

@@ -3,16 +3,14 @@ package com.selriria.library.xml;
 import static org.junit.Assert.assertEquals;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
-import com.selriria.library.Browse;
 import com.selriria.library.WorkingReportType;
 import com.selriria.library.domain.Report;
 import com.selriria.library.domain.ReportType;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,20 +19,15 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportParserListTest {
-	private Backend backend;
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 	private AppOrderApplication app;
 	private String user;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
 		app = (AppOrderApplication) AppDriver.startApp().getApplication();
 		user = app.getStartupData().getUser();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	@Test
@@ -76,7 +69,7 @@ public class ReportParserListTest {
 	// the URL the list request went to
 	private String query(String reportTypeId, Long off, String search) {
 		new ReportParser().getReportsFromServer(app, app, user, reportTypeId, off, search, null);
-		List<String> urls = Browse.logged(ReportParser.class);
+		List<String> urls = AppDriver.logged(ReportParser.class);
 		return urls.get(urls.size() - 1);
 	}
 }

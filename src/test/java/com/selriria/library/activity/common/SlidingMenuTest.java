@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.activity.CalendarDay;
@@ -23,15 +22,13 @@ import com.selriria.library.activity.PunchClock;
 import com.selriria.library.activity.ReportEdit;
 import com.selriria.library.activity.ReportList;
 import com.selriria.library.activity.ReportMap;
-import com.selriria.library.activity.Screens;
 import com.selriria.library.activity.SetReportType;
 import com.selriria.library.activity.Settings;
 import com.selriria.library.activity.Sort;
 import com.selriria.library.service.DownloadService;
 import com.selriria.library.service.LocationService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,23 +37,24 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SlidingMenuTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	/** The home screen Home opens for this home-screen setting (Settings starts Home after a change). */
 	private Activity home(Activity activity, int homeScreen) {
 		((AppOrderApplication) activity.getApplication()).getSettings().setHomeScreen(homeScreen);
 		AppDriver.launch(new Intent(activity, Home.class));
 		return AppDriver.next();
+	}
+
+	// the user goes back from the screen to the list (a report form asks first whether to discard it)
+	private static Class<?> leave(Activity screen) {
+		AppDriver.pressBack();
+		if (screen instanceof ReportEdit) {
+			AppDriver.click(AppDriver.dialog("Attention"), "Yes");
+		}
+		AppDriver.back();
+		return screen.getClass();
 	}
 
 	private String menu(Activity activity) {
@@ -67,9 +65,9 @@ public class SlidingMenuTest {
 	public void theButtonHomeHasSettingsShareAndLogout() {
 		Activity home = AppDriver.startApp();
 		assertEquals("Settings | Share Selriria | Logout [guest4] | ", menu(home));
-		assertEquals(Settings.class, Screens.open(home, "Settings").getClass());
+		assertEquals(Settings.class, AppDriver.openMenuRow(home, "Settings").getClass());
 
-		Screens.menuRow(home, "Share").performClick();
+		AppDriver.menuRow(home, "Share").performClick();
 		Intent chooser = AppDriver.app().getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -79,20 +77,20 @@ public class SlidingMenuTest {
 
 	@Test
 	public void onTheListHomeEachEntryOpensItsTarget() {
-		Activity list = home(Screens.logIn(Screens.login(), "admin", "admin"), 1);
+		Activity list = home(AppDriver.logIn("admin", "admin"), 1);
 		assertEquals(ReportList.class, list.getClass());
 		assertEquals("Type [Incidents] | Filter [My Open] | Sort [Nearby] | New Incident | Clone Last | Map | Calendar | "
 				+ "Punch Clock | Settings | Share Selriria | Logout [admin] | ", menu(list));
-		assertEquals(SetReportType.class, Screens.open(list, "Type").getClass());
-		assertEquals(Filter.class, Screens.open(list, "Filter").getClass());
-		assertEquals(Sort.class, Screens.open(list, "Sort").getClass());
-		assertEquals(ReportEdit.class, Screens.open(list, "New Incident").getClass());
-		assertEquals(ReportEdit.class, Screens.open(list, "Clone Last").getClass());
-		assertEquals(ReportMap.class, Screens.open(list, "Map").getClass());
-		assertEquals(CalendarDay.class, Screens.open(list, "Calendar").getClass());
-		assertEquals(PunchClock.class, Screens.open(list, "Punch Clock").getClass());
-		assertEquals(Settings.class, Screens.open(list, "Settings").getClass());
-		Screens.menuRow(list, "Logout").performClick();
+		assertEquals(SetReportType.class, leave(AppDriver.openMenuRow(list, "Type")));
+		assertEquals(Filter.class, leave(AppDriver.openMenuRow(list, "Filter")));
+		assertEquals(Sort.class, leave(AppDriver.openMenuRow(list, "Sort")));
+		assertEquals(ReportEdit.class, leave(AppDriver.openMenuRow(list, "New Incident")));
+		assertEquals(ReportEdit.class, leave(AppDriver.openMenuRow(list, "Clone Last")));
+		assertEquals(ReportMap.class, leave(AppDriver.openMenuRow(list, "Map")));
+		assertEquals(CalendarDay.class, leave(AppDriver.openMenuRow(list, "Calendar")));
+		assertEquals(PunchClock.class, leave(AppDriver.openMenuRow(list, "Punch Clock")));
+		assertEquals(Settings.class, leave(AppDriver.openMenuRow(list, "Settings")));
+		AppDriver.menuRow(list, "Logout").performClick();
 		AppDriver.click(AppDriver.dialog("Logout"), "Cancel");
 		assertFalse(list.isFinishing());
 	}
@@ -100,14 +98,17 @@ public class SlidingMenuTest {
 	@Test
 	public void aTypePickRelabelsTheMenuAndTheListFollows() {
 		final Activity list = home(AppDriver.startApp(), 1);
-		Screens.pick(Screens.open(list, "Type"), 1);
+		AppDriver.openMenuRow(list, "Type");
+		AppDriver.pick("Inspections");
 		assertTrue(menu(list).startsWith("Type [Inspections] | Sort [Nearby] | "));
+		AppDriver.back();
 		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
 				return AppDriver.texts(list.findViewById(R.id.searchText)).startsWith("Inspections - ");
 			}
 		}));
-		Screens.pick(Screens.open(list, "Sort"), 2);
+		AppDriver.openMenuRow(list, "Sort");
+		AppDriver.pick("Oldest");
 		assertTrue(menu(list).startsWith("Type [Inspections] | Sort [Oldest] | "));
 	}
 
@@ -118,7 +119,7 @@ public class SlidingMenuTest {
 		assertEquals(ReportMap.class, map.getClass());
 		assertEquals("Type [Incidents] | Sort [Nearby] | New Incident | Clone Last | List | Calendar | Punch Clock | "
 				+ "Settings | Share Selriria | Logout [guest4] | ", menu(map));
-		assertEquals(ReportList.class, Screens.open(map, "List").getClass());
+		assertEquals(ReportList.class, AppDriver.openMenuRow(map, "List").getClass());
 		shadowOf(map).clickMenuItem(android.R.id.home);
 		assertTrue(map.findViewById(R.id.homeMenu).isShown());
 
@@ -135,20 +136,20 @@ public class SlidingMenuTest {
 	@Test
 	public void logoutOfTheDevicesOwnUserKeepsIt() throws Exception {
 		Activity home = AppDriver.startApp();
-		Screens.menuRow(home, "Logout").performClick();
+		AppDriver.menuRow(home, "Logout").performClick();
 		AppDriver.click(AppDriver.dialog("Logout"), "Logout");
 		// the anonymous user of userProfile.xml is the one to fall back to
-		assertEquals("user.4.xml", Screens.file(home, "loggedIn.txt"));
+		assertEquals("user.4.xml", AppDriver.file(home, "loggedIn.txt"));
 		assertNull(AppDriver.app().getNextStartedActivity());
 		assertFalse(home.isFinishing());
 	}
 
 	@Test
 	public void logoutOfALoggedInUserStopsTheServicesAndShowsLogin() {
-		Activity home = Screens.logIn(Screens.login(), "pat", "pat123");
-		Screens.menuRow(home, "Logout").performClick();
+		Activity home = AppDriver.logIn("pat", "pat123");
+		AppDriver.menuRow(home, "Logout").performClick();
 		AppDriver.click(AppDriver.dialog("Logout"), "Logout");
-		Activity login = Screens.form(AppDriver.next());
+		Activity login = AppDriver.form(AppDriver.next());
 		assertEquals(Login.class, login.getClass());
 		assertTrue(home.isFinishing());
 		assertFalse(home.getFileStreamPath("loggedIn.txt").exists());

@@ -11,16 +11,15 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
-import com.selriria.library.AppOrderApplication;
+import com.selriria.library.Form;
+import com.selriria.library.Server;
 import com.selriria.library.detail.AudioRecorder;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,52 +36,50 @@ import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailAudioRecorderTest {
-	private Backend backend;
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 	private Activity home;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
 		home = AppDriver.startApp();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	@Test
 	public void recordedClipIsPlayedAndGoesWithTheReport() throws Exception {
-		Activity form = MediaDriver.newReport(home);
-		MediaDriver.fillIncident(form);
-		Activity recorder = MediaDriver.open(form, "Voice note");
-		assertEquals("0 of 60 seconds", text(recorder, R.id.record_time));
+		Activity form = Form.newReport(home);
+		Form.fillIncident(form);
+		Activity recorder = Form.tap("Voice note");
+		assertEquals("0 of 60 seconds", AppDriver.text(recorder, R.id.record_time));
 		assertFalse(recorder.findViewById(R.id.audio_play).isEnabled());
 
 		recorder.findViewById(R.id.audio_record).performClick();
 		byte[] clip = microphone(recorder, "a voice note");
 		shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
-		assertEquals("5 of 60 seconds", text(recorder, R.id.record_time));
+		assertEquals("5 of 60 seconds", AppDriver.text(recorder, R.id.record_time));
 		recorder.findViewById(R.id.audio_record).performClick();
-		assertEquals("Record", text(recorder, R.id.audio_record));
+		assertEquals("Record", AppDriver.text(recorder, R.id.audio_record));
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file(recorder).getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
 		recorder.findViewById(R.id.audio_play).performClick();
 		MediaPlayer player = ReflectionHelpers.getField(recorder, "player");
 		assertTrue(player.isPlaying());
 
-		MediaDriver.back(recorder, form);
-		assertTrue(AppDriver.texts(MediaDriver.row(form, "Voice note")).contains("5 of 60 seconds"));
-		String report = MediaDriver.submit(form);
+		AppDriver.pressBack();
+		AppDriver.back();
+		assertTrue(AppDriver.texts(Form.row(form, "Voice note")).contains("5 of 60 seconds"));
+		AppDriver.menu(R.id.submit);
+		AppDriver.dialog("Upload Complete");
+		String report = Server.storedReport();
 		Matcher m = Pattern.compile("<detail><detailType>110</detailType><value><!\\[CDATA\\[5 of 60 seconds\\]\\]></value><audioClip>(\\d+)</audioClip>").matcher(report);
 		assertTrue(report, m.find());
-		assertArrayEquals(clip, MediaDriver.get("r/audio/" + m.group(1) + ".caf"));
+		assertArrayEquals(clip, Server.bytes("r/audio/" + m.group(1) + ".caf"));
 	}
 
 	@Test
 	public void recordingStopsAtTheDetailsSecondsAndARecordingReplacesTheLast() throws Exception {
-		Activity form = MediaDriver.newReport(home);
-		Activity recorder = MediaDriver.open(form, "Voice note");
+		Activity form = Form.newReport(home);
+		Activity recorder = Form.tap("Voice note");
 		assertEquals(60, ((ProgressBar) recorder.findViewById(R.id.audio_record_progress)).getMax());
 		recorder.findViewById(R.id.audio_record).performClick();
 		microphone(recorder, "first");
@@ -91,13 +88,13 @@ public class DetailAudioRecorderTest {
 		assertEquals(60000, shadowOf(mr).getMaxDuration());
 		shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
 		shadowOf(mr).getInfoListener().onInfo(mr, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
-		assertEquals("Record", text(recorder, R.id.audio_record));
-		assertEquals("60 of 60 seconds", text(recorder, R.id.record_time));
+		assertEquals("Record", AppDriver.text(recorder, R.id.audio_record));
+		assertEquals("60 of 60 seconds", AppDriver.text(recorder, R.id.record_time));
 
 		recorder.findViewById(R.id.audio_record).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(first.exists());
-		assertEquals("0 of 60 seconds", text(recorder, R.id.record_time));
+		assertEquals("0 of 60 seconds", AppDriver.text(recorder, R.id.record_time));
 	}
 
 	// The microphone: what it heard is in the recorder's output file
@@ -110,12 +107,6 @@ public class DetailAudioRecorderTest {
 	}
 
 	private static File file(Activity recorder) {
-		AppOrderApplication app = (AppOrderApplication) recorder.getApplication();
-		AudioRecorder audio = (AudioRecorder) app.getWorkingReportType().getDetails().findDetailTypeByType("audio");
-		return recorder.getFileStreamPath(audio.getAudioFile());
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return recorder.getFileStreamPath(((AudioRecorder) Form.working(recorder, "audio")).getAudioFile());
 	}
 }

@@ -22,17 +22,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
+import com.selriria.library.Form;
+import com.selriria.library.Server;
 import com.selriria.library.activity.AddNote;
 import com.selriria.library.activity.ViewPhotos;
 import com.selriria.library.detail.Photos;
 import com.selriria.library.domain.Constraint;
 import com.selriria.library.utility.Gallery;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,80 +53,80 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceCamera.class)
 public class DetailPhotosTest {
-	private Backend backend;
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 	private Activity home;
 	private AppOrderApplication app;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
 		home = AppDriver.startApp();
 		app = (AppOrderApplication) home.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	@Test
 	public void takenPhotoWithCaptionGoesWithTheReport() throws Exception {
 		byte[] picture = DeviceCamera.install(64, 48);
-		Activity form = MediaDriver.newReport(home);
-		MediaDriver.fillIncident(form);
-		Activity photos = MediaDriver.open(form, "Photos");
+		Activity form = Form.newReport(home);
+		Form.fillIncident(form);
+		Activity photos = Form.tap("Photos");
 		take(photos);
 		assertEquals(View.VISIBLE, photos.findViewById(R.id.annotate).getVisibility());
 
 		photos.findViewById(R.id.annotate).performClick();
-		Activity note = MediaDriver.start(photos);
+		Activity note = AppDriver.next();
 		assertEquals(AddNote.class, note.getClass());
-		assertEquals("255 characters remaining", text(note, R.id.editedTextCount));
-		MediaDriver.edit(note.findViewById(R.id.editedText), 0).setText("Bench slats broken");
-		MediaDriver.back(note, photos);
-		assertEquals("Bench slats broken", text(photos, R.id.note));
+		assertEquals("255 characters remaining", AppDriver.text(note, R.id.editedTextCount));
+		Form.edit(note.findViewById(R.id.editedText), 0).setText("Bench slats broken");
+		AppDriver.pressBack();
+		AppDriver.back();
+		assertEquals("Bench slats broken", AppDriver.text(photos, R.id.note));
 
-		MediaDriver.back(photos, form);
-		assertTrue(AppDriver.texts(MediaDriver.row(form, "Photos")).contains("1 photo"));
-		assertNotNull(((ImageView) MediaDriver.row(form, "Photos").findViewById(R.id.icon)).getDrawable());
+		AppDriver.pressBack();
+		AppDriver.back();
+		assertTrue(AppDriver.texts(Form.row(form, "Photos")).contains("1 photo"));
+		assertNotNull(((ImageView) Form.row(form, "Photos").findViewById(R.id.icon)).getDrawable());
 
-		String report = MediaDriver.submit(form);
+		AppDriver.menu(R.id.submit);
+		AppDriver.dialog("Upload Complete");
+		String report = Server.storedReport();
 		Matcher m = Pattern.compile("<photo><id>(\\d+)</id><detailTypeId>109</detailTypeId><note>Bench slats broken</note>").matcher(report);
 		assertTrue(report, m.find());
-		assertArrayEquals(picture, MediaDriver.get("r/documents/" + m.group(1) + ".jpg"));
+		assertArrayEquals(picture, Server.bytes("r/documents/" + m.group(1) + ".jpg"));
 	}
 
 	@Test
 	public void nativeCameraPhotoCanBeRotated() throws Exception {
 		app.getReportType().setUseNativeCamera(true);
-		Activity form = MediaDriver.newReport(home);
-		Activity photos = MediaDriver.open(form, "Photos");
+		Activity form = Form.newReport(home);
+		Activity photos = Form.tap("Photos");
 		photos.findViewById(R.id.take).performClick();
 		Intent capture = AppDriver.app().getNextStartedActivity();
-		MediaDriver.controller(photos).pause();
+		AppDriver.controller(photos).pause();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		cameraApp(photos, (Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), DeviceCamera.jpeg(64, 48));
 		shadowOf(photos).receiveResult(capture, Activity.RESULT_OK, null);
-		MediaDriver.controller(photos).resume();
+		AppDriver.controller(photos).resume();
 
 		photos.findViewById(R.id.rotate_right).performClick();
 		Bitmap bm = BitmapFactory.decodeFile(photos.getFileStreamPath(photos().getImages().get(0)).getPath());
 		assertEquals(48, bm.getWidth());
 		assertEquals(64, bm.getHeight());
-		MediaDriver.back(photos, form);
-		assertTrue(AppDriver.texts(MediaDriver.row(form, "Photos")).contains("1 photo"));
+		AppDriver.pressBack();
+		AppDriver.back();
+		assertTrue(AppDriver.texts(Form.row(form, "Photos")).contains("1 photo"));
 	}
 
 	@Test
 	public void galleryPhotoIsAddedAt640() throws Exception {
-		Activity form = MediaDriver.newReport(home);
+		Activity form = Form.newReport(home);
 		// source 2: the detail takes its photos from the gallery only
 		ReflectionHelpers.setField(constraint(photos(), "source"), "value", "2");
-		Activity photos = MediaDriver.open(form, "Photos");
+		Activity photos = Form.tap("Photos");
 		photos.findViewById(R.id.take).performClick();
 		Intent pick = AppDriver.app().getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		MediaDriver.controller(photos).pause();
+		AppDriver.controller(photos).pause();
 		final byte[] picked = DeviceCamera.jpeg(1280, 960);
 		Uri uri = Uri.parse("content://media/external/images/media/7");
 		shadowOf(photos.getContentResolver()).registerInputStreamSupplier(uri, new Supplier<InputStream>() {
@@ -135,20 +135,21 @@ public class DetailPhotosTest {
 			}
 		});
 		shadowOf(photos).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-		MediaDriver.controller(photos).resume();
+		AppDriver.controller(photos).resume();
 
 		Bitmap bm = BitmapFactory.decodeFile(photos.getFileStreamPath(photos().getImages().get(0)).getPath());
 		assertEquals(640, bm.getWidth());
 		assertEquals(480, bm.getHeight());
-		MediaDriver.back(photos, form);
-		assertTrue(AppDriver.texts(MediaDriver.row(form, "Photos")).contains("1 photo"));
+		AppDriver.pressBack();
+		AppDriver.back();
+		assertTrue(AppDriver.texts(Form.row(form, "Photos")).contains("1 photo"));
 	}
 
 	@Test
 	public void retakeReplacesThePhotoInItsPlace() throws Exception {
 		DeviceCamera.install(64, 48);
-		Activity form = MediaDriver.newReport(home);
-		Activity photos = MediaDriver.open(form, "Photos");
+		Activity form = Form.newReport(home);
+		Activity photos = Form.tap("Photos");
 		assertEquals(View.GONE, photos.findViewById(R.id.phone_gallery).getVisibility());
 		take(photos);
 		photos().getImageNotes().set(0, "Before");
@@ -156,9 +157,9 @@ public class DetailPhotosTest {
 
 		DeviceCamera.install(32, 24);
 		photos.findViewById(R.id.retake).performClick();
-		Activity camera = MediaDriver.start(photos);
+		Activity camera = AppDriver.next();
 		camera.findViewById(R.id.camera_button).performClick();
-		MediaDriver.close(camera, photos);
+		AppDriver.back();
 
 		assertEquals(1, photos().getImages().size());
 		assertFalse(photos.getFileStreamPath(first).exists());
@@ -169,8 +170,8 @@ public class DetailPhotosTest {
 	@Test
 	public void rotatingTeachesTheCameraTheTurnForThatScreenRotation() throws Exception {
 		DeviceCamera.install(64, 48);
-		Activity form = MediaDriver.newReport(home);
-		Activity photos = MediaDriver.open(form, "Photos");
+		Activity form = Form.newReport(home);
+		Activity photos = Form.tap("Photos");
 		take(photos);
 		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
 		take(photos);
@@ -195,43 +196,45 @@ public class DetailPhotosTest {
 	@Test
 	public void captionStopsAt255CharactersWithAnAlert() throws Exception {
 		DeviceCamera.install(64, 48);
-		Activity form = MediaDriver.newReport(home);
-		Activity photos = MediaDriver.open(form, "Photos");
+		Activity form = Form.newReport(home);
+		Activity photos = Form.tap("Photos");
 		take(photos);
 		photos.findViewById(R.id.annotate).performClick();
-		Activity note = MediaDriver.start(photos);
+		Activity note = AppDriver.next();
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < 30; i++) {
 			sb.append("0123456789");
 		}
-		MediaDriver.edit(note.findViewById(R.id.editedText), 0).setText(sb);
+		Form.edit(note.findViewById(R.id.editedText), 0).setText(sb);
 		AppDriver.dialog("Maximum Length");
-		assertEquals("0 characters remaining", text(note, R.id.editedTextCount));
-		MediaDriver.back(note, photos);
+		assertEquals("0 characters remaining", AppDriver.text(note, R.id.editedTextCount));
+		AppDriver.pressBack();
+		AppDriver.back();
 		assertEquals(sb.substring(0, 255), photos().getImageNotes().get(0));
 	}
 
 	@Test
 	public void reviewShowsTwoPhotosAndViewPhotosListsThemAll() throws Exception {
 		DeviceCamera.install(64, 48);
-		Activity form = MediaDriver.newReport(home);
-		MediaDriver.fillRequired(form);
-		Activity photos = MediaDriver.open(form, "Photos");
+		Activity form = Form.newReport(home);
+		Form.fillRequired(form);
+		Activity photos = Form.tap("Photos");
 		take(photos);
 		take(photos);
 		take(photos);
-		MediaDriver.back(photos, form);
-		assertTrue(AppDriver.texts(MediaDriver.row(form, "Photos")).contains("3 photos"));
+		AppDriver.pressBack();
+		AppDriver.back();
+		assertTrue(AppDriver.texts(Form.row(form, "Photos")).contains("3 photos"));
 
 		// the reporter is only suggested: Continue goes to the review
-		shadowOf(form).clickMenuItem(R.id.submit);
+		AppDriver.menu(R.id.submit);
 		AppDriver.click(AppDriver.dialog("Attention"), "Continue");
-		Activity review = MediaDriver.start(form);
+		Activity review = AppDriver.next();
 		assertEquals(Review.class, review.getClass());
 		View more = review.findViewById(R.id.more_text);
 		assertEquals("3 photos", ((TextView) more).getText().toString());
 		((View) more.getParent()).performClick();
-		Activity list = MediaDriver.start(review);
+		Activity list = AppDriver.next();
 		assertEquals(ViewPhotos.class, list.getClass());
 		assertEquals(3, ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount());
 	}
@@ -239,11 +242,11 @@ public class DetailPhotosTest {
 	// The in-app camera: Take Photo, then its shutter button
 	private void take(Activity photos) {
 		photos.findViewById(R.id.take).performClick();
-		Activity camera = MediaDriver.start(photos);
+		Activity camera = AppDriver.next();
 		assertEquals(CameraPreview.class, camera.getClass());
 		camera.findViewById(R.id.camera_button).performClick();
 		assertTrue(camera.isFinishing());
-		MediaDriver.close(camera, photos);
+		AppDriver.back();
 	}
 
 	// The device's camera app: writes the photo where the media store keeps the item it was handed
@@ -268,10 +271,6 @@ public class DetailPhotosTest {
 	}
 
 	private Photos photos() {
-		return (Photos) app.getWorkingReportType().getDetails().findDetailTypeByType("photo");
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return (Photos) Form.working(app, "photo");
 	}
 }

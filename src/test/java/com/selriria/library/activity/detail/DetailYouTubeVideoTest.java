@@ -12,52 +12,47 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
-import com.selriria.library.AppOrderApplication;
+import com.selriria.library.Form;
 import com.selriria.library.detail.YouTubeVideo;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailYouTubeVideoTest {
-	private Backend backend;
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 	private Activity home;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
 		home = AppDriver.startApp();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	@Test
 	public void chosenVideoWithTitleAndDescriptionGoesIntoTheDetail() throws Exception {
-		Activity form = MediaDriver.newReport(home);
-		MediaDriver.fillIncident(form);
-		Activity video = MediaDriver.open(form, "Video");
+		Activity form = Form.newReport(home);
+		Form.fillIncident(form);
+		Activity video = Form.tap("Video");
 		video.findViewById(R.id.phone_gallery).performClick();
 		Intent pick = AppDriver.app().getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, pick.getData());
-		MediaDriver.controller(video).pause();
+		AppDriver.controller(video).pause();
 		Uri uri = Uri.parse("content://media/external/video/media/3");
 		shadowOf(video).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-		MediaDriver.controller(video).resume();
+		AppDriver.controller(video).resume();
 		assertEquals(View.VISIBLE, video.findViewById(R.id.VideoView).getVisibility());
 		((EditText) video.findViewById(R.id.title)).setText("Hydrant leak");
 		((EditText) video.findViewById(R.id.description)).setText("Water pooling at the curb");
 
-		MediaDriver.back(video, form);
-		assertTrue(AppDriver.texts(MediaDriver.row(form, "Video")).contains("Hydrant leak\nWater pooling at the curb"));
+		AppDriver.pressBack();
+		AppDriver.back();
+		assertTrue(AppDriver.texts(Form.row(form, "Video")).contains("Hydrant leak\nWater pooling at the curb"));
 		assertEquals(uri, video().getUri());
 		// the video itself goes to YouTube when the report is submitted (YouTubeUploadTest)
 		assertEquals("###Hydrant leak###Water pooling at the curb", video().getValue());
@@ -65,18 +60,18 @@ public class DetailYouTubeVideoTest {
 
 	@Test
 	public void blankTitleAndDescriptionAreStoredAsNoneAndShownBlank() throws Exception {
-		Activity form = MediaDriver.newReport(home);
-		Activity video = MediaDriver.open(form, "Video");
-		MediaDriver.back(video, form);
+		Activity form = Form.newReport(home);
+		Activity video = Form.tap("Video");
+		AppDriver.pressBack();
+		AppDriver.back();
 		assertEquals("###none###none", video().getValue());
 
-		video = MediaDriver.open(form, "Video");
+		video = Form.tap("Video");
 		assertEquals("", ((EditText) video.findViewById(R.id.title)).getText().toString());
 		assertEquals("", ((EditText) video.findViewById(R.id.description)).getText().toString());
 	}
 
 	private YouTubeVideo video() {
-		AppOrderApplication app = (AppOrderApplication) home.getApplication();
-		return (YouTubeVideo) app.getWorkingReportType().getDetails().findDetailTypeByType("youTubeVideo");
+		return (YouTubeVideo) Form.working(home, "youTubeVideo");
 	}
 }

@@ -10,12 +10,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 
-import com.selriria.backend.Backend;
+import com.selriria.R;
 import com.selriria.library.AppDriver;
-import com.selriria.library.AppOrderApplication;
+import com.selriria.library.Form;
+import com.selriria.library.Server;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,48 +25,44 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
 	private static final String SCAN = "com.google.zxing.client.android.SCAN";
-	private Backend backend;
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 	private Activity home;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
 		home = AppDriver.startApp();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	@Test
 	public void scannedCodeGoesIntoTheFormAndTheReport() throws Exception {
 		installBarcodeScanner();
-		Activity form = MediaDriver.newReport(home);
-		MediaDriver.fillIncident(form);
-		Activity scanner = MediaDriver.open(form, "Asset tag");
+		Activity form = Form.newReport(home);
+		Form.fillIncident(form);
+		Activity scanner = Form.tap("Asset tag");
 		scan(scanner, Activity.RESULT_OK, "A-1234");
 		assertTrue(scanner.isFinishing());
-		MediaDriver.back(scanner, form);
-		assertTrue(AppDriver.texts(MediaDriver.row(form, "Asset tag")).contains("A-1234"));
+		AppDriver.back();
+		assertTrue(AppDriver.texts(Form.row(form, "Asset tag")).contains("A-1234"));
 
-		String report = MediaDriver.submit(form);
+		AppDriver.menu(R.id.submit);
+		AppDriver.dialog("Upload Complete");
+		String report = Server.storedReport();
 		assertTrue(report, report.contains("<detail><detailType>118</detailType><value><![CDATA[A-1234]]></value>"));
 	}
 
 	@Test
 	public void cancelledScanLeavesTheFieldAndNoScannerAppOffersItsInstall() throws Exception {
 		installBarcodeScanner();
-		Activity form = MediaDriver.newReport(home);
-		Activity scanner = MediaDriver.open(form, "Asset tag");
+		Activity form = Form.newReport(home);
+		Activity scanner = Form.tap("Asset tag");
 		scan(scanner, Activity.RESULT_CANCELED, null);
 		assertTrue(scanner.isFinishing());
-		MediaDriver.back(scanner, form);
-		AppOrderApplication app = (AppOrderApplication) form.getApplication();
-		assertNull(app.getWorkingReportType().getDetails().findDetailTypeByType("scan").getValue());
+		AppDriver.back();
+		assertNull(Form.working(form, "scan").getValue());
 
 		shadowOf(form.getPackageManager()).removeResolveInfosForIntent(new Intent(SCAN).addCategory(Intent.CATEGORY_DEFAULT), "com.google.zxing.client.android");
-		MediaDriver.open(form, "Asset tag");
+		Form.tap("Asset tag");
 		AppDriver.dialog("Install Barcode Scanner?");
 	}
 
@@ -82,13 +79,13 @@ public class ScannerTest {
 	private static void scan(Activity scanner, int resultCode, String contents) {
 		Intent sent = AppDriver.app().getNextStartedActivity();
 		assertEquals(SCAN, sent.getAction());
-		MediaDriver.controller(scanner).pause();
+		AppDriver.controller(scanner).pause();
 		Intent result = new Intent();
 		if (contents != null) {
 			result.putExtra("SCAN_RESULT", contents);
 			result.putExtra("SCAN_RESULT_FORMAT", "CODE_128");
 		}
 		shadowOf(scanner).receiveResult(sent, resultCode, result);
-		MediaDriver.controller(scanner).resume();
+		AppDriver.controller(scanner).resume();
 	}
 }

@@ -6,35 +6,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.LatLng;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
+import com.selriria.library.Form;
+import com.selriria.library.Server;
 import com.selriria.library.activity.ViewReport;
 import com.selriria.library.detail.Location;
 import com.selriria.library.domain.UserSettings;
 import com.selriria.library.utility.DeviceGeocoder;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,41 +38,39 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceGeocoder.class)
 public class SetLocationTest {
-	private Backend backend;
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 	private Activity home;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
 		DeviceGeocoder.reset();
 		DeviceGeocoder.know("130", "Water St", "Riverton", "Oregon", "97201", 45.5240, -122.6752);
 		DeviceGeocoder.know("900", "Hilltop Rd", "Riverton", "Oregon", "97210", 45.5350, -122.6500);
 		DeviceGeocoder.know("44", "Oak Ave", "Riverton", "Oregon", "97204", 45.5201, -122.6801);
-		gps(45.5240, -122.6752);
+		AppDriver.gps(45.5240, -122.6752);
 		home = AppDriver.startApp();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	@Test
 	public void updateFindsTheAddressUnderTheCrossAndItGoesWithTheReport() throws Exception {
-		Activity form = MediaDriver.newReport(home);
-		MediaDriver.fillIncident(form);
+		Activity form = Form.newReport(home);
+		Form.fillIncident(form);
 		waitForRow(form, "130 Water St, Riverton, Oregon 97201");
-		final SetLocation set = (SetLocation) MediaDriver.open(form, "Location");
+		final SetLocation set = (SetLocation) Form.tap("Location");
 		assertEquals("130 Water St, Riverton, Oregon 97201", address(set));
-		assertEquals(new LatLng(45.5240, -122.6752), map(set).getCameraPosition().target);
+		assertEquals(new LatLng(45.5240, -122.6752), Form.map(set).getCameraPosition().target);
 
-		map(set).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(45.5350, -122.6500)));
+		Form.map(set).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(45.5350, -122.6500)));
 		shadowOf(set).clickMenuItem(R.id.update);
 		waitForAddress(set, "900 Hilltop Rd, Riverton, Oregon 97210");
-		MediaDriver.back(set, form);
-		assertTrue(AppDriver.texts(MediaDriver.row(form, "Location")).contains("900 Hilltop Rd, Riverton, Oregon 97210"));
+		AppDriver.pressBack();
+		AppDriver.back();
+		assertTrue(AppDriver.texts(Form.row(form, "Location")).contains("900 Hilltop Rd, Riverton, Oregon 97210"));
 
-		String report = MediaDriver.submit(form);
+		AppDriver.menu(R.id.submit);
+		AppDriver.dialog("Upload Complete");
+		String report = Server.storedReport();
 		assertTrue(report, report.contains("<detail><detailType>103</detailType><value><![CDATA[<address><streetNumber>900</streetNumber>"
 				+ "<streetName>Hilltop Rd</streetName><city>Riverton</city><state>Oregon</state><zipCode>97210</zipCode>"
 				+ "<latitude>45.535</latitude><longitude>-122.65</longitude><copyFrom></copyFrom></address>]]></value>"));
@@ -84,9 +78,9 @@ public class SetLocationTest {
 
 	@Test
 	public void editAddressSetsTheAddressAndFindsItOnTheMap() throws Exception {
-		Activity form = MediaDriver.newReport(home);
+		Activity form = Form.newReport(home);
 		waitForRow(form, "130 Water St, Riverton, Oregon 97201");
-		SetLocation set = (SetLocation) MediaDriver.open(form, "Location");
+		SetLocation set = (SetLocation) Form.tap("Location");
 		shadowOf(set).clickMenuItem(R.id.editAddr);
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -101,32 +95,33 @@ public class SetLocationTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(!dialog.isShowing());
 		assertEquals("44 Oak Ave, Riverton, Oregon 97204", address(set));
-		assertEquals(new LatLng(45.5201, -122.6801), map(set).getCameraPosition().target);
+		assertEquals(new LatLng(45.5201, -122.6801), Form.map(set).getCameraPosition().target);
 
 		shadowOf(set).clickMenuItem(R.id.editAddr);
 		shadowOf(Looper.getMainLooper()).idle();
 		dialog = ShadowDialog.getLatestDialog();
 		states = (Spinner) dialog.findViewById(R.id.state);
-		states.setSelection(position(states, "Washington"));
+		AppDriver.select(states, "Washington");
 		dialog.findViewById(R.id.setAddress).performClick();
 		assertEquals("44 Oak Ave, Riverton, Washington 97204", address(set));
 
-		MediaDriver.back(set, form);
-		assertTrue(AppDriver.texts(MediaDriver.row(form, "Location")).contains("44 Oak Ave, Riverton, Washington 97204"));
+		AppDriver.pressBack();
+		AppDriver.back();
+		assertTrue(AppDriver.texts(Form.row(form, "Location")).contains("44 Oak Ave, Riverton, Washington 97204"));
 		assertTrue(location(form).getValue(), location(form).getValue().contains("<state>Washington</state><zipCode>97204</zipCode>"
 				+ "<latitude>45.5201</latitude><longitude>-122.6801</longitude>"));
 	}
 
 	@Test
 	public void aNearbySitePickedFromTheListIsCopiedIntoTheForm() throws Exception {
-		Activity form = MediaDriver.newReport(home);
-		MediaDriver.fillRequired(form);
+		Activity form = Form.newReport(home);
+		Form.fillRequired(form);
 		waitForRow(form, "130 Water St, Riverton, Oregon 97201");
-		final SetLocation set = (SetLocation) MediaDriver.open(form, "Location");
+		final SetLocation set = (SetLocation) Form.tap("Location");
 		shadowOf(set).clickMenuItem(R.id.update);
 		AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
-				return map(set).getMarkers().size() == 3;
+				return Form.map(set).getMarkers().size() == 3;
 			}
 		});
 
@@ -137,14 +132,8 @@ public class SetLocationTest {
 		set.onOptionsItemSelected(listItem);
 		ListView list = (ListView) set.findViewById(R.id.list);
 		shadowOf(Looper.getMainLooper()).idle();
-		int north = -1;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (AppDriver.texts(list.getAdapter().getView(i, null, list)).contains("North Pump Station")) {
-				north = i;
-			}
-		}
-		shadowOf(list).performItemClick(north);
-		final Activity view = MediaDriver.start(set);
+		AppDriver.pick(list, "North Pump Station");
+		final Activity view = AppDriver.next();
 		assertEquals(ViewReport.class, view.getClass());
 		AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
@@ -154,31 +143,33 @@ public class SetLocationTest {
 		shadowOf(view).clickMenuItem(R.id.select);
 		// the site's record comes over the network after Android has ended the site's screen (which gives the
 		// report type it switched to back): the loopback stand-in would answer sooner, so it waits for that
-		synchronized (ReflectionHelpers.getField(backend, "store")) {
-			MediaDriver.back(view, set);
+		synchronized (ReflectionHelpers.getField(backend.get(), "store")) {
+			AppDriver.back();
 		}
 		AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
 				return set.isFinishing();
 			}
 		});
-		MediaDriver.back(set, form);
+		AppDriver.back();
 
-		assertTrue(AppDriver.texts(MediaDriver.row(form, "Location")).contains("120 Water St, Riverton, OR 97201"));
-		assertTrue(AppDriver.texts(MediaDriver.row(form, "Site")).contains("North Pump Station"));
-		MediaDriver.fillReporter(form);
-		String report = MediaDriver.submit(form);
+		assertTrue(AppDriver.texts(Form.row(form, "Location")).contains("120 Water St, Riverton, OR 97201"));
+		assertTrue(AppDriver.texts(Form.row(form, "Site")).contains("North Pump Station"));
+		Form.fillReporter();
+		AppDriver.menu(R.id.submit);
+		AppDriver.dialog("Upload Complete");
+		String report = Server.storedReport();
 		assertTrue(report, report.contains("<latitude>45.5231</latitude><longitude>-122.6765</longitude><copyFrom>501</copyFrom>"));
 		assertTrue(report, report.contains("<detail><detailType>301</detailType><value><![CDATA[North Pump Station]]></value>"));
 	}
 
 	@Test
 	public void updateWhenTheGeocoderFailsOpensEditAddress() throws Exception {
-		Activity form = MediaDriver.newReport(home);
+		Activity form = Form.newReport(home);
 		waitForRow(form, "130 Water St, Riverton, Oregon 97201");
 		((AppOrderApplication) form.getApplication()).getSettings().setReverseGeocoder(UserSettings.REV_GEO_GOOGLE);
 		DeviceGeocoder.setWorking(false);
-		SetLocation set = (SetLocation) MediaDriver.open(form, "Location");
+		SetLocation set = (SetLocation) Form.tap("Location");
 		shadowOf(set).clickMenuItem(R.id.update);
 		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
@@ -189,41 +180,18 @@ public class SetLocationTest {
 		assertEquals("Water St", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.street)).getText().toString());
 	}
 
-	// The device's GPS has a fix here
-	private static void gps(double lat, double lon) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		android.location.Location l = new android.location.Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(l);
-	}
-
-	private static GoogleMap map(SetLocation set) {
-		return ((SupportMapFragment) set.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-	}
-
 	private static String address(Activity set) {
 		return ((TextView) set.findViewById(R.id.address)).getText().toString();
 	}
 
 	private static Location location(Activity form) {
-		return (Location) ((AppOrderApplication) form.getApplication()).getWorkingReportType().getDetails().findDetailTypeByType("location");
-	}
-
-	private static int position(Spinner spinner, String item) {
-		for (int i = 0; i < spinner.getCount(); i++) {
-			if (item.equals(spinner.getItemAtPosition(i).toString())) {
-				return i;
-			}
-		}
-		return -1;
+		return (Location) Form.working(form, "location");
 	}
 
 	private static void waitForRow(final Activity form, final String text) {
 		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
-				return AppDriver.texts(MediaDriver.row(form, "Location")).contains(text);
+				return AppDriver.texts(Form.row(form, "Location")).contains(text);
 			}
 		}));
 	}

@@ -13,12 +13,12 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
-import com.selriria.library.AppOrderApplication;
+import com.selriria.library.Form;
+import com.selriria.library.Server;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,36 +28,34 @@ import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignatureTest {
-	private Backend backend;
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 	private Activity home;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
 		home = AppDriver.startApp();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
 	}
 
 	@Test
 	public void drawnSignatureGoesWithTheReportAsAnImage() throws Exception {
-		Activity form = MediaDriver.newReport(home);
-		MediaDriver.fillIncident(form);
-		Signature signature = (Signature) MediaDriver.open(form, "Signature");
+		Activity form = Form.newReport(home);
+		Form.fillIncident(form);
+		Signature signature = (Signature) Form.tap("Signature");
 		Signature.MyView view = signature.getMyView();
 		touch(view, MotionEvent.ACTION_DOWN, 20, 20);
 		touch(view, MotionEvent.ACTION_MOVE, 120, 60);
 		touch(view, MotionEvent.ACTION_UP, 120, 60);
-		MediaDriver.back(signature, form);
-		assertNotNull(((ImageView) MediaDriver.row(form, "Signature").findViewById(R.id.icon)).getDrawable());
+		AppDriver.pressBack();
+		AppDriver.back();
+		assertNotNull(((ImageView) Form.row(form, "Signature").findViewById(R.id.icon)).getDrawable());
 
-		String report = MediaDriver.submit(form);
+		AppDriver.menu(R.id.submit);
+		AppDriver.dialog("Upload Complete");
+		String report = Server.storedReport();
 		Matcher m = Pattern.compile("<photo><id>(\\d+)</id><detailTypeId>113</detailTypeId>").matcher(report);
 		assertTrue(report, m.find());
-		byte[] jpeg = MediaDriver.get("r/documents/" + m.group(1) + ".jpg");
+		byte[] jpeg = Server.bytes("r/documents/" + m.group(1) + ".jpg");
 		Bitmap bm = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		assertEquals(view.getWidth(), bm.getWidth());
 		assertEquals(view.getHeight(), bm.getHeight());
@@ -65,14 +63,13 @@ public class SignatureTest {
 
 	@Test
 	public void signatureScreenLeftWithoutDrawingSavesNothing() throws Exception {
-		Activity form = MediaDriver.newReport(home);
-		Activity signature = MediaDriver.open(form, "Signature");
-		MediaDriver.back(signature, form);
-		AppOrderApplication app = (AppOrderApplication) form.getApplication();
-		com.selriria.library.detail.Signature detail = (com.selriria.library.detail.Signature) app.getWorkingReportType()
-				.getDetails().findDetailTypeByType("signature");
+		Activity form = Form.newReport(home);
+		Activity signature = Form.tap("Signature");
+		AppDriver.pressBack();
+		AppDriver.back();
+		com.selriria.library.detail.Signature detail = (com.selriria.library.detail.Signature) Form.working(form, "signature");
 		assertTrue(detail.getImages().isEmpty());
-		assertNull(((ImageView) MediaDriver.row(form, "Signature").findViewById(R.id.icon)).getDrawable());
+		assertNull(((ImageView) Form.row(form, "Signature").findViewById(R.id.icon)).getDrawable());
 	}
 
 	private static void touch(Signature.MyView view, int action, float x, float y) {

@@ -1,19 +1,19 @@
 package com.selriria.library.activity.detail;
 
-import static com.selriria.library.FormDriver.back;
-import static com.selriria.library.FormDriver.detail;
-import static com.selriria.library.FormDriver.text;
-import static com.selriria.library.FormDriver.home;
-import static com.selriria.library.FormDriver.menu;
-import static com.selriria.library.FormDriver.next;
-import static com.selriria.library.FormDriver.options;
-import static com.selriria.library.FormDriver.pick;
-import static com.selriria.library.FormDriver.pressBack;
-import static com.selriria.library.FormDriver.reportXml;
-import static com.selriria.library.FormDriver.storedReport;
-import static com.selriria.library.FormDriver.tap;
-import static com.selriria.library.FormDriver.top;
-import static com.selriria.library.FormDriver.type;
+import static com.selriria.library.AppDriver.back;
+import static com.selriria.library.AppDriver.menu;
+import static com.selriria.library.AppDriver.next;
+import static com.selriria.library.AppDriver.options;
+import static com.selriria.library.AppDriver.pressBack;
+import static com.selriria.library.AppDriver.startApp;
+import static com.selriria.library.AppDriver.top;
+import static com.selriria.library.Form.reportXml;
+import static com.selriria.library.Form.tap;
+import static com.selriria.library.Form.type;
+import static com.selriria.library.Server.detail;
+import static com.selriria.library.Server.parse;
+import static com.selriria.library.Server.storedReport;
+import static com.selriria.library.Server.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -24,15 +24,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.CheckBox;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
-import com.selriria.library.FormDriver;
+import com.selriria.library.Form;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,30 +41,14 @@ import org.w3c.dom.Element;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WizardTest {
-	private Backend backend;
-
-	@Before
-	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
 	// the home screen with "Inspections" chosen as the report type
 	private Activity inspections() {
-		Activity home = home();
-		home.findViewById(R.id.recordType).performClick();
-		next();
-		pick("Inspections");
-		back();
+		Activity home = startApp();
+		Form.reportType(home, "Inspections");
 		return home;
-	}
-
-	private static String title(Activity a) {
-		return String.valueOf(((SherlockFragmentActivity) a).getSupportActionBar().getTitle());
 	}
 
 	private Activity startWizard(Activity home) {
@@ -95,7 +76,7 @@ public class WizardTest {
 		Activity home = inspections();
 		Activity step = startWizard(home);
 		assertEquals(DetailView.class, step.getClass());
-		assertEquals("Title", title(step));
+		assertEquals("Title", AppDriver.title(step));
 		menu(R.id.next);
 		AlertDialog required = AppDriver.dialog("Attention");
 		assertEquals("Title is required.", shadowOf(required).getMessage());
@@ -106,15 +87,15 @@ public class WizardTest {
 		type(next(), "Access code", "alpha");
 		menu(R.id.next);
 		step = next();
-		assertEquals("Hydrants checked", title(step));
-		assertEquals("0", FormDriver.field(step, "Hydrants checked").getText().toString());
+		assertEquals("Hydrants checked", AppDriver.title(step));
+		assertEquals("0", Form.field(step, "Hydrants checked").getText().toString());
 		type(step, "Hydrants checked", "6");
 		menu(R.id.next);
 		type(next(), "Permit number", "P-2291");
 		menu(R.id.next);
 
 		step = next();
-		assertEquals("Measurements", title(step));
+		assertEquals("Measurements", AppDriver.title(step));
 		type(step, "Pressure (psi)", "61.5");
 		type(step, "Flow (gal/min)", "1,200");
 		type(step, "Pipe size (in)", "1 1/2");
@@ -122,12 +103,12 @@ public class WizardTest {
 		type(step, "Valves turned", "3");
 		menu(R.id.next);
 
-		assertEquals("Site conditions", title(next()));
+		assertEquals("Site conditions", AppDriver.title(next()));
 		step = tap("Hazards");
 		((CheckBox) step.findViewById(R.id.checkbox)).setChecked(true);
 		menu(R.id.next);
 		step = next();
-		assertEquals("Conditions recorded", title(step));
+		assertEquals("Conditions recorded", AppDriver.title(step));
 		assertEquals("Done", options().findItem(R.id.next).getTitle().toString());
 		menu(R.id.next);
 
@@ -140,7 +121,7 @@ public class WizardTest {
 		assertTrue(rows, rows.contains("Hazards | Traffic | "));
 		menu(R.id.submit);
 
-		Element stored = storedReport();
+		Element stored = parse(storedReport());
 		assertEquals("Hydrant check", text(detail(stored, "201"), "value"));
 		assertEquals("alpha", text(detail(stored, "202"), "value"));
 		assertEquals("2031", text(detail(stored, "203"), "selection"));
@@ -174,24 +155,23 @@ public class WizardTest {
 		type(step, "Access code", "Bravo");
 		menu(R.id.next);
 		step = next();
-		assertEquals("Crew dispatched", title(step));
+		assertEquals("Crew dispatched", AppDriver.title(step));
 		AppOrderApplication app = (AppOrderApplication) step.getApplication();
 		assertEquals(Long.valueOf(2032), app.getWorkingReportType().getDetails().findDetailTypeById(203L).getSelection());
 	}
 
 	@Test
 	public void multipleAddsAnotherInstance() {
-		Activity home = inspections();
-		toMeasurements(home);
+		toMeasurements(inspections());
 		menu(R.id.next);
 		Activity conditions = next();
 		menu(R.id.next);
 
 		// the repeating group opens its first instance by itself
 		Activity readings = next();
-		assertEquals("Back", title(readings));
+		assertEquals("Back", AppDriver.title(readings));
 		Activity instance = next();
-		assertEquals("Adding Readings", title(instance));
+		assertEquals("Adding Readings", AppDriver.title(instance));
 		Activity reading = tap("Reading");
 		type(reading, "Meter", "M-1");
 		type(reading, "Value", "3.5");
@@ -230,19 +210,19 @@ public class WizardTest {
 		app.getWorkingReportType().getDetails().findDetailTypeById(20312L).getDetailType().setDisplayOnly(true);
 
 		Activity step = startWizard(home);
-		assertEquals("Access code", title(step));
+		assertEquals("Access code", AppDriver.title(step));
 		type(step, "Access code", "alpha");
 		menu(R.id.next);
 		type(next(), "Hydrants checked", "6");
 		menu(R.id.next);
-		assertEquals("Measurements", title(next()));
+		assertEquals("Measurements", AppDriver.title(next()));
 	}
 
 	// a suggested detail left blank asks: Enter stays on the step, Continue goes to the next one
 	@Test
 	public void suggestedDetailOffersEnterOrContinue() throws Exception {
 		Activity home = inspections();
-		FormDriver.editReportType(home, "2", "<name><![CDATA[Permit number]]></name>",
+		Form.editReportType(home, "2", "<name><![CDATA[Permit number]]></name>",
 				"<name><![CDATA[Permit number]]></name><suggested>The permit number is on the hydrant tag.</suggested>");
 		Activity step = startWizard(home);
 		type(step, "Title", "Hydrant check");
@@ -252,7 +232,7 @@ public class WizardTest {
 		next();
 		menu(R.id.next);
 		step = next();
-		assertEquals("Permit number", title(step));
+		assertEquals("Permit number", AppDriver.title(step));
 
 		menu(R.id.next);
 		AlertDialog suggested = AppDriver.dialog("Attention");
@@ -261,6 +241,6 @@ public class WizardTest {
 		assertNull(AppDriver.app().getNextStartedActivity());
 		menu(R.id.next);
 		AppDriver.click(AppDriver.dialog("Attention"), "Continue");
-		assertEquals("Measurements", title(next()));
+		assertEquals("Measurements", AppDriver.title(next()));
 	}
 }

@@ -13,70 +13,39 @@ import android.view.View;
 import android.widget.Button;
 
 import com.selriria.R;
-import com.selriria.backend.Backend;
 import com.selriria.library.AppDriver;
+import com.selriria.library.Server;
 import com.selriria.library.activity.Web;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoDialogTest {
-	private Backend backend;
-	private String photoUrl;
+	@Rule
+	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
+	private String photo;
 
 	@Before
 	public void setUp() throws Exception {
-		backend = AppDriver.startBackend();
 		// a photo of the seed report 522 as the app uploads it
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/phone/photo?reportId=522&detailId=109").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(jpeg.toByteArray());
-		Matcher m = Pattern.compile("photoId=\"(\\d+)\"").matcher(new String(read(c.getInputStream()), "UTF-8"));
-		assertTrue(m.find());
-		photoUrl = "http://127.0.0.1:8765/r/documents/" + m.group(1) + ".640.jpg";
-	}
-
-	@After
-	public void tearDown() {
-		backend.stop();
-	}
-
-	private static byte[] read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
+		String answer = Server.post("phone/photo?reportId=522&detailId=109", Server.jpeg(800, 600));
+		photo = "r/documents/" + Server.find("photoId=\"(\\d+)\"", answer) + ".640.jpg";
 	}
 
 	/** The photo shown by Web as a tap on a report's photo row starts it (Photos.ImageAdapter), Save/Share tapped. */
 	private AlertDialog photoDialog() {
 		AppDriver.startApp();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Web.class);
-		intent.putExtra("url", photoUrl);
+		intent.putExtra("url", "http://127.0.0.1:" + AppDriver.PORT + "/" + photo);
 		intent.putExtra("noTitleBar", "true");
 		intent.putExtra("zoom", true);
 		intent.putExtra("photo", true);
@@ -99,7 +68,7 @@ public class PhotoDialogTest {
 		}));
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "Pictures/Selriria").listFiles();
 		assertEquals(1, saved.length);
-		assertArrayEquals(read(new URL(photoUrl).openStream()), Files.readAllBytes(saved[0].toPath()));
+		assertArrayEquals(Server.bytes(photo), Files.readAllBytes(saved[0].toPath()));
 	}
 
 	@Test
@@ -121,6 +90,6 @@ public class PhotoDialogTest {
 		assertEquals("Selriria is available for Android:\r\n\r\nhttps://play.google.com/store/apps/details?id=com.selriria\r\n\r\n",
 				send.getStringExtra(Intent.EXTRA_TEXT));
 		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertArrayEquals(read(new URL(photoUrl).openStream()), Files.readAllBytes(new File(stream.getPath()).toPath()));
+		assertArrayEquals(Server.bytes(photo), Files.readAllBytes(new File(stream.getPath()).toPath()));
 	}
 }
