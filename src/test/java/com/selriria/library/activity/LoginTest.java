@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.webkit.WebView;
 
 import com.selriria.R;
 import com.selriria.library.AppDriver;
@@ -48,22 +46,6 @@ public class LoginTest {
 		assertTrue(home.getFileStreamPath("1.rt").exists());
 		assertNotNull(AppDriver.service(LocationService.class));
 		assertNotNull(AppDriver.service(DownloadService.class));
-	}
-
-	@Test
-	public void forgotPasswordOpensTheBackendsPage() {
-		// Login as the app starts it: the logout of a user who logged in on a device without an anonymous user
-		Activity home = AppDriver.logIn("admin", "admin");
-		AppDriver.menuRow(home, "Logout").performClick();
-		AppDriver.click(AppDriver.dialog("Logout"), "Logout");
-		Activity login = AppDriver.form(AppDriver.next());
-
-		login.findViewById(R.id.forgot).performClick();
-		Activity web = AppDriver.next();
-		assertEquals(Web.class, web.getClass());
-		assertFalse(web.isFinishing());
-		assertEquals("http://127.0.0.1:8765/pendingUser/forgot_password",
-				shadowOf((WebView) web.findViewById(R.id.mWebView)).getLastLoadedUrl());
 	}
 
 	@Test

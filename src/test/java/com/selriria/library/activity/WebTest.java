@@ -27,11 +27,11 @@ public class WebTest {
 	@Rule
 	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
-	/** The login screen of a signed-out user (logOut deletes loggedIn.txt, then calls Login.login), its "forgot" link tapped. */
+	/** The login screen after a logged-in user logs out (on a device without an anonymous user), its "forgot" link tapped. */
 	private Web forgotPasswordPage() {
-		Activity home = AppDriver.startApp();
-		home.getFileStreamPath("loggedIn.txt").delete();
-		Login.login(home);
+		Activity home = AppDriver.logIn("admin", "admin");
+		AppDriver.menuRow(home, "Logout").performClick();
+		AppDriver.click(AppDriver.dialog("Logout"), "Logout");
 		AppDriver.form(AppDriver.next()).findViewById(R.id.forgot).performClick();
 		return (Web) AppDriver.next();
 	}

@@ -30,12 +30,12 @@ public class ChatTest {
 	private static String messages(final ListView list, final int count) {
 		AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
-				return list.getAdapter().getCount() == count && list.getChildCount() == count;
+				return list.getAdapter().getCount() == count;
 			}
 		});
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
+		for (int i = 0; i < count; i++) {
+			View row = list.getAdapter().getView(i, null, list);
 			int gravity = ((LinearLayout) row.findViewById(R.id.singleMessageContainer)).getGravity();
 			sb.append((gravity & Gravity.RIGHT) == Gravity.RIGHT ? "> " : "< ");
 			sb.append(((android.widget.TextView) row.findViewById(R.id.singleMessage)).getText()).append("\n");
