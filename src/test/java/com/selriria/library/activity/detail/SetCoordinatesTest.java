@@ -43,7 +43,9 @@ public class SetCoordinatesTest {
 		AppDriver.back();
 		assertTrue(AppDriver.texts(Form.row(conditions, "GPS position")).contains("45.5349,-122.6503"));
 
-		walkTo(conditions, "Review");
+		// on through a step of the group to the wizard's end and its review
+		Form.tap("Hazards");
+		walkTo(AppDriver.top(), "Review");
 		AppDriver.menu(R.id.submit);
 		AppDriver.dialog("Upload Complete");
 		String report = Server.storedReport();
@@ -66,10 +68,10 @@ public class SetCoordinatesTest {
 		assertEquals(new LatLng(45.5212, -122.6731), Form.map(set).getCameraPosition().target);
 	}
 
-	// Home: the Inspections type, then a new report of it (Clone starts one like New)
+	// Home: the Inspections type, then a new report of it
 	private Activity inspection() {
 		Form.reportType(home, "Inspections");
-		home.findViewById(R.id.fo_clone_button).performClick();
+		home.findViewById(R.id.fo_new_button).performClick();
 		return AppDriver.next();
 	}
 
@@ -82,7 +84,7 @@ public class SetCoordinatesTest {
 				Form.edit(step.findViewById(R.id.listDetail), 0).setText("alpha");
 			}
 			if (!(step instanceof WizardRoot)) {
-				shadowOf(step).clickMenuItem(R.id.next);
+				AppDriver.menu(R.id.next);
 			}
 			step = AppDriver.next();
 		}
