@@ -2,7 +2,6 @@ package com.selriria.library.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -42,7 +41,7 @@ public class EditUserProfileTest {
 		AppDriver.fill(profile, R.id.nameValue, "Jo Doe");
 		AppDriver.fill(profile, R.id.emailValue, "jo.doe@riverton.example");
 		AppDriver.fill(profile, R.id.phoneValue, "5035550123");
-		shadowOf(profile).clickMenuItem(R.id.save);
+		AppDriver.menu(R.id.save);
 		saved(profile);
 
 		UserProfile userProfile = new UserProfileParser().getUserProfile(profile);
@@ -57,7 +56,7 @@ public class EditUserProfileTest {
 		Activity profile = profile(AppDriver.logIn("admin", "admin"));
 		AppDriver.fill(profile, R.id.nameValue, "Alex M. Morgan");
 		backend.stop();
-		shadowOf(profile).clickMenuItem(R.id.save);
+		AppDriver.menu(R.id.save);
 		AppDriver.alert("Sever unresponsive");
 		AppDriver.dialog("Save Failed");
 

@@ -2,7 +2,6 @@ package com.selriria.library.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.CheckBox;
@@ -35,7 +34,7 @@ public class SettingsTest {
 		((Spinner) settings.findViewById(R.id.revGeocodeSpinner)).setSelection(3);
 		((Spinner) settings.findViewById(R.id.homeScreen)).setSelection(1);
 		((CheckBox) settings.findViewById(R.id.stayLoggedIn)).setChecked(false);
-		shadowOf(settings).clickMenuItem(R.id.update);
+		AppDriver.menu(R.id.update);
 
 		assertTrue(settings.isFinishing());
 		assertEquals("Changing to \"List View\".", ShadowToast.getTextOfLatestToast());

@@ -89,18 +89,18 @@ public class ViewReportTest {
 		ViewReport view = open("Streetlight out");
 		AppDriver.waitForText(view, "Dark for a week.");
 
-		shadowOf(view).clickMenuItem(R.id.edit);
+		AppDriver.menu(R.id.edit);
 		Activity form = AppDriver.next();
 		assertEquals(ReportEdit.class, form.getClass());
 		String texts = AppDriver.waitForText(form, "Title | Streetlight out");
 		assertTrue(texts, texts.contains("Category | Streetlight out") && texts.contains("Description | Dark for a week."));
 		AppDriver.frames(600);
-		shadowOf(form).clickMenuItem(R.id.submit);
+		AppDriver.menu(R.id.submit);
 		// the form asks for the reporter's contact, which this report has none of, then shows its review
 		AppDriver.click(AppDriver.dialog("Attention"), "Continue");
 		Activity review = AppDriver.next();
 		AppDriver.frames(600);
-		shadowOf(review).clickMenuItem(R.id.submit);
+		AppDriver.menu(R.id.submit);
 		AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
 				return AppDriver.logged(Uploader.class).toString().contains("phone/report");
@@ -130,7 +130,7 @@ public class ViewReportTest {
 		ViewReport view = open("Broken bench");
 		Activity list = AppDriver.below(view);
 
-		shadowOf(view).clickMenuItem(R.id.deleteReport);
+		AppDriver.menu(R.id.deleteReport);
 		AlertDialog confirm = AppDriver.dialog("Delete");
 		assertTrue(AppDriver.texts(confirm.getWindow().getDecorView()).contains("Delete this record?"));
 		AppDriver.click(confirm, "Delete");
@@ -152,7 +152,7 @@ public class ViewReportTest {
 		// meanwhile the report was deleted elsewhere
 		assertEquals("OK", Server.get("ws/deleteReport?reportId=" + id + "&uid=" + user + "&pwd=" + app.getStartupData().getPassword()));
 
-		shadowOf(view).clickMenuItem(R.id.deleteReport);
+		AppDriver.menu(R.id.deleteReport);
 		AppDriver.click(AppDriver.dialog("Delete"), "Delete");
 		AlertDialog alert = AppDriver.dialog("Not Found");
 		assertTrue(AppDriver.texts(alert.getWindow().getDecorView()).contains("Report " + id + " does not exist."));
@@ -171,7 +171,7 @@ public class ViewReportTest {
 		String texts = AppDriver.waitForText(view, "North Pump Station");
 		assertTrue(texts, texts.contains("Select | Cancel") && !texts.contains("Edit"));
 
-		shadowOf(view).clickMenuItem(R.id.select);
+		AppDriver.menu(R.id.select);
 		assertTrue(view.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
 		assertEquals("selected", shadowOf(view).getResultIntent().getStringExtra("code"));

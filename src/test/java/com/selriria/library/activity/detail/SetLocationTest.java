@@ -62,7 +62,7 @@ public class SetLocationTest {
 		assertEquals(new LatLng(45.5240, -122.6752), Form.map(set).getCameraPosition().target);
 
 		Form.map(set).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(45.5350, -122.6500)));
-		shadowOf(set).clickMenuItem(R.id.update);
+		AppDriver.menu(R.id.update);
 		waitForAddress(set, "900 Hilltop Rd, Riverton, Oregon 97210");
 		AppDriver.pressBack();
 		AppDriver.back();
@@ -81,7 +81,7 @@ public class SetLocationTest {
 		Activity form = Form.newReport(home);
 		waitForRow(form, "130 Water St, Riverton, Oregon 97201");
 		SetLocation set = (SetLocation) Form.tap("Location");
-		shadowOf(set).clickMenuItem(R.id.editAddr);
+		AppDriver.menu(R.id.editAddr);
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("130", ((EditText) dialog.findViewById(R.id.number)).getText().toString());
@@ -97,7 +97,7 @@ public class SetLocationTest {
 		assertEquals("44 Oak Ave, Riverton, Oregon 97204", address(set));
 		assertEquals(new LatLng(45.5201, -122.6801), Form.map(set).getCameraPosition().target);
 
-		shadowOf(set).clickMenuItem(R.id.editAddr);
+		AppDriver.menu(R.id.editAddr);
 		shadowOf(Looper.getMainLooper()).idle();
 		dialog = ShadowDialog.getLatestDialog();
 		states = (Spinner) dialog.findViewById(R.id.state);
@@ -118,7 +118,7 @@ public class SetLocationTest {
 		Form.fillRequired(form);
 		waitForRow(form, "130 Water St, Riverton, Oregon 97201");
 		final SetLocation set = (SetLocation) Form.tap("Location");
-		shadowOf(set).clickMenuItem(R.id.update);
+		AppDriver.menu(R.id.update);
 		AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
 				return Form.map(set).getMarkers().size() == 3;
@@ -140,7 +140,7 @@ public class SetLocationTest {
 				return AppDriver.texts(view.findViewById(R.id.listDetail)).contains("North Pump Station");
 			}
 		});
-		shadowOf(view).clickMenuItem(R.id.select);
+		AppDriver.menu(R.id.select);
 		// the site's record comes over the network after Android has ended the site's screen (which gives the
 		// report type it switched to back): the loopback stand-in would answer sooner, so it waits for that
 		synchronized (ReflectionHelpers.getField(backend.get(), "store")) {
@@ -170,7 +170,7 @@ public class SetLocationTest {
 		((AppOrderApplication) form.getApplication()).getSettings().setReverseGeocoder(UserSettings.REV_GEO_GOOGLE);
 		DeviceGeocoder.setWorking(false);
 		SetLocation set = (SetLocation) Form.tap("Location");
-		shadowOf(set).clickMenuItem(R.id.update);
+		AppDriver.menu(R.id.update);
 		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
 				Dialog d = ShadowDialog.getLatestDialog();
