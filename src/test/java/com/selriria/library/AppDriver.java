@@ -365,10 +365,10 @@ public class AppDriver {
 		if (!gone.get().isFinishing()) {
 			throw new AssertionError(gone.get() + " has not finished");
 		}
-		if (stopped.remove(gone.get())) {
-			gone.destroy();
-		} else {
-			gone.pause().stop().destroy();
+		// as Android does: the finished screen pauses, the one below comes back, then the finished one is destroyed
+		boolean goneStopped = stopped.remove(gone.get());
+		if (!goneStopped) {
+			gone.pause();
 		}
 		ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
 		boolean finished = below.get().isFinishing();
@@ -390,6 +390,10 @@ public class AppDriver {
 		} else {
 			below.resume();
 		}
+		if (!goneStopped) {
+			gone.stop();
+		}
+		gone.destroy();
 		idle();
 		return below.get();
 	}

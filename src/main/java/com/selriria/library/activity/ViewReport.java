@@ -448,6 +448,7 @@ public class ViewReport extends SherlockFragmentActivity implements Progress.Pro
 		{
 		    Intent intent = new Intent();
 		    intent.putExtra("code", "selected");
+		    restoreData(); // the caller goes on with its own report type before this screen is destroyed
 		    setResult(RESULT_OK, intent);
 		    finish();			
 		}

@@ -141,11 +141,7 @@ public class SetLocationTest {
 			}
 		});
 		AppDriver.menu(R.id.select);
-		// the site's record comes over the network after Android has ended the site's screen (which gives the
-		// report type it switched to back): the loopback stand-in would answer sooner, so it waits for that
-		synchronized (ReflectionHelpers.getField(backend.get(), "store")) {
-			AppDriver.back();
-		}
+		AppDriver.back();
 		AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
 				return set.isFinishing();
