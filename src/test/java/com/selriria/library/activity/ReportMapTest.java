@@ -159,21 +159,19 @@ public class ReportMapTest {
 		return (ReportMap) AppDriver.next();
 	}
 
-	// the map once it shows the number of pins and every list asked for has come back (onResume and the map's set-up
+	// the map once it shows the number of pins and no list it asked for is still out (onResume and the map's set-up
 	// may each start a search)
 	private static GoogleMap map(final ReportMap activity, final int pins) {
 		final GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.report_map)).getMap();
 		if (!AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
-				int asked = 0, answered = 0;
-				for (String url : AppDriver.logged(ReportParser.class)) {
-					asked += url.contains("report/getXmlList") ? 1 : 0;
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					Class<?> c = t.getClass().getEnclosingClass();
+					if (c == ReportParser.class || c == ReportMap.class) {
+						return false;
+					}
 				}
-				for (Intent intent : AppDriver.app().getBroadcastIntents()) {
-					answered += "com.selririaINTENT_REPORT_LIST_UPDATED".equals(intent.getAction()) ? 1 : 0;
-				}
-				return asked == answered && map.getMarkers().size() == pins
-						&& activity.findViewById(R.id.spinner).getVisibility() == View.GONE;
+				return map.getMarkers().size() == pins && activity.findViewById(R.id.spinner).getVisibility() == View.GONE;
 			}
 		})) {
 			throw new AssertionError("pins: " + pins(map));
