@@ -153,6 +153,13 @@ public class Form {
 		back();
 	}
 
+	/** Submits the form as the user does and gives the report the backend stored once "Upload Complete" shows. */
+	public static String submit() {
+		AppDriver.menu(R.id.submit);
+		AppDriver.dialog("Upload Complete");
+		return Server.storedReport();
+	}
+
 	/** The map of a detail screen (SetLocation, SetCoordinates). */
 	public static GoogleMap map(FragmentActivity screen) {
 		return ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();

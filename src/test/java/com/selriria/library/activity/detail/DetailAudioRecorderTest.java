@@ -68,9 +68,7 @@ public class DetailAudioRecorderTest {
 		AppDriver.pressBack();
 		AppDriver.back();
 		assertTrue(AppDriver.texts(Form.row(form, "Voice note")).contains("5 of 60 seconds"));
-		AppDriver.menu(R.id.submit);
-		AppDriver.dialog("Upload Complete");
-		String report = Server.storedReport();
+		String report = Form.submit();
 		Matcher m = Pattern.compile("<detail><detailType>110</detailType><value><!\\[CDATA\\[5 of 60 seconds\\]\\]></value><audioClip>(\\d+)</audioClip>").matcher(report);
 		assertTrue(report, m.find());
 		assertArrayEquals(clip, Server.bytes("r/audio/" + m.group(1) + ".caf"));

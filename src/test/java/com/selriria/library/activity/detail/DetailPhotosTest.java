@@ -87,9 +87,7 @@ public class DetailPhotosTest {
 		assertTrue(AppDriver.texts(Form.row(form, "Photos")).contains("1 photo"));
 		assertNotNull(((ImageView) Form.row(form, "Photos").findViewById(R.id.icon)).getDrawable());
 
-		AppDriver.menu(R.id.submit);
-		AppDriver.dialog("Upload Complete");
-		String report = Server.storedReport();
+		String report = Form.submit();
 		Matcher m = Pattern.compile("<photo><id>(\\d+)</id><detailTypeId>109</detailTypeId><note>Bench slats broken</note>").matcher(report);
 		assertTrue(report, m.find());
 		assertArrayEquals(picture, Server.bytes("r/documents/" + m.group(1) + ".jpg"));

@@ -10,10 +10,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 
-import com.selriria.R;
 import com.selriria.library.AppDriver;
 import com.selriria.library.Form;
-import com.selriria.library.Server;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -45,9 +43,7 @@ public class ScannerTest {
 		AppDriver.back();
 		assertTrue(AppDriver.texts(Form.row(form, "Asset tag")).contains("A-1234"));
 
-		AppDriver.menu(R.id.submit);
-		AppDriver.dialog("Upload Complete");
-		String report = Server.storedReport();
+		String report = Form.submit();
 		assertTrue(report, report.contains("<detail><detailType>118</detailType><value><![CDATA[A-1234]]></value>"));
 	}
 

@@ -12,7 +12,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.selriria.R;
 import com.selriria.library.AppDriver;
 import com.selriria.library.Form;
-import com.selriria.library.Server;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -46,9 +45,7 @@ public class SetCoordinatesTest {
 		// on through a step of the group to the wizard's end and its review
 		Form.tap("Hazards");
 		walkTo(AppDriver.top(), "Review");
-		AppDriver.menu(R.id.submit);
-		AppDriver.dialog("Upload Complete");
-		String report = Server.storedReport();
+		String report = Form.submit();
 		assertTrue(report, report.contains("<latitude>45.5349</latitude><longitude>-122.6503</longitude>"));
 		assertTrue(report, report.contains("<detail><detailType>2051</detailType><value><![CDATA[45.5349,-122.6503]]></value>"));
 	}

@@ -20,7 +20,6 @@ import com.selriria.R;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.Form;
-import com.selriria.library.Server;
 import com.selriria.library.activity.ViewReport;
 import com.selriria.library.detail.Location;
 import com.selriria.library.domain.UserSettings;
@@ -68,9 +67,7 @@ public class SetLocationTest {
 		AppDriver.back();
 		assertTrue(AppDriver.texts(Form.row(form, "Location")).contains("900 Hilltop Rd, Riverton, Oregon 97210"));
 
-		AppDriver.menu(R.id.submit);
-		AppDriver.dialog("Upload Complete");
-		String report = Server.storedReport();
+		String report = Form.submit();
 		assertTrue(report, report.contains("<detail><detailType>103</detailType><value><![CDATA[<address><streetNumber>900</streetNumber>"
 				+ "<streetName>Hilltop Rd</streetName><city>Riverton</city><state>Oregon</state><zipCode>97210</zipCode>"
 				+ "<latitude>45.535</latitude><longitude>-122.65</longitude><copyFrom></copyFrom></address>]]></value>"));
@@ -152,9 +149,7 @@ public class SetLocationTest {
 		assertTrue(AppDriver.texts(Form.row(form, "Location")).contains("120 Water St, Riverton, OR 97201"));
 		assertTrue(AppDriver.texts(Form.row(form, "Site")).contains("North Pump Station"));
 		Form.fillReporter();
-		AppDriver.menu(R.id.submit);
-		AppDriver.dialog("Upload Complete");
-		String report = Server.storedReport();
+		String report = Form.submit();
 		assertTrue(report, report.contains("<latitude>45.5231</latitude><longitude>-122.6765</longitude><copyFrom>501</copyFrom>"));
 		assertTrue(report, report.contains("<detail><detailType>301</detailType><value><![CDATA[North Pump Station]]></value>"));
 	}

@@ -50,9 +50,7 @@ public class SignatureTest {
 		AppDriver.back();
 		assertNotNull(((ImageView) Form.row(form, "Signature").findViewById(R.id.icon)).getDrawable());
 
-		AppDriver.menu(R.id.submit);
-		AppDriver.dialog("Upload Complete");
-		String report = Server.storedReport();
+		String report = Form.submit();
 		Matcher m = Pattern.compile("<photo><id>(\\d+)</id><detailTypeId>113</detailTypeId>").matcher(report);
 		assertTrue(report, m.find());
 		byte[] jpeg = Server.bytes("r/documents/" + m.group(1) + ".jpg");
