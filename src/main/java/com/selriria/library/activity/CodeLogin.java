@@ -18,12 +18,15 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.selriria.R;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.domain.StartupData;
+import com.selriria.library.domain.SyncData;
 import com.selriria.library.fragment.dialog.Progress;
 import com.selriria.library.service.LocationService;
 import com.selriria.library.utility.DialogUtility;
+import com.selriria.library.utility.Downloader;
 import com.selriria.library.utility.Utilities;
 import com.selriria.library.xml.Parser;
 import com.selriria.library.xml.StartupDataParser;
+import com.selriria.library.xml.SyncDataParser;
 
 import java.io.File;
 import java.io.IOException;
@@ -194,11 +197,22 @@ public class CodeLogin extends SherlockFragmentActivity  implements Progress.Pro
 	    			 mHandler.post(mBadLogin);
 	    		 else {
 	    			 String desc = new StartupDataParser().getUserDescription(CodeLogin.this, id);
-	    			 StartupData sd = new StartupData();
+	    			 StartupData sd = new StartupDataParser().getUserStartupDataFromServer(CodeLogin.this, id);
+	    			 SyncData syncData = new SyncDataParser().fromServer(CodeLogin.this, id);
 				 
 	    			 sd.setUser(id);
 	    			 sd.setUsername(pass);
+	    			 sd.setPassword(pass);
 	    			 sd.setUserDescription(desc);
+	    			 Parser.saveXml(CodeLogin.this, syncData);
+	    			 try {
+	    				 new Downloader(CodeLogin.this).configure(syncData);
+	    			 } catch (Exception e) {
+	    				 e.printStackTrace();
+	    				 mHandler.post(mTimedout);
+	    				 return;
+	    			 }
+	    			 saveLoggedInUser(sd);
 	    			 
 	    			 proceed(sd);
 	    		 }

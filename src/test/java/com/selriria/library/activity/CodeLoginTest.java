@@ -1,6 +1,7 @@
 package com.selriria.library.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -36,17 +37,14 @@ public class CodeLoginTest {
 
 		AppDriver.fill(login, R.id.password, "4821");
 		login.findViewById(R.id.login_button).performClick();
-		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
-			public boolean holds() {
-				return AppDriver.service(LocationService.class) != null;
-			}
-		}));
-		AppOrderApplication app = (AppOrderApplication) login.getApplication();
+		Activity home = AppDriver.next();
+		assertEquals(MenuButtons.class, home.getClass());
+		assertTrue(AppDriver.texts(home.getWindow().getDecorView()).startsWith("4821 | "));
+		AppOrderApplication app = (AppOrderApplication) home.getApplication();
 		assertEquals("3", app.getStartupData().getUser());
 		assertEquals("Night crew tablet (login code 4821)", app.getStartupData().getUserDescription());
-		assertTrue(AppDriver.file(login, "user.3.xml").contains("<username>4821</username>"));
-		// the home class is started; CodeLogin downloads no configuration, so it is not created here
-		Intent home = AppDriver.app().getNextStartedActivity();
-		assertEquals(MenuButtons.class.getName(), home.getComponent().getClassName());
+		assertEquals("user.3.xml", AppDriver.file(home, "loggedIn.txt"));
+		assertTrue(home.getFileStreamPath("1.rt").exists());
+		assertNotNull(AppDriver.service(LocationService.class));
 	}
 }
