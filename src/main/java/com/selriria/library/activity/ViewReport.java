@@ -389,6 +389,7 @@ public class ViewReport extends SherlockFragmentActivity implements Progress.Pro
     	Report report = app.getWorkingReportType().getFullReport(reportId);
     	app.setWorkingReportType(report.getReportType());
 		app.getWorkingReportType().start();
+		app.getWorkingReportType().setReport(report);
 		app.getWorkingReportType().setDetails(report.getDetailWrappers());
 		app.getWorkingReportType().setCurrent(report.getDetailWrappers());
 		app.getWorkingReportType().getCurrent().start(ViewReport.this);

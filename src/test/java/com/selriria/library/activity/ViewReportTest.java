@@ -82,12 +82,17 @@ public class ViewReportTest {
 	}
 
 	@Test
-	public void editOpensTheFilledFormAndItsUploadCarriesTheReportId() throws Exception {
-		String id = Server.upload(user, "<Report reportType=\"1\"><Detail detailType=\"101\"><![CDATA[Streetlight out]]></Detail>"
+	public void editAfterViewingTheParentOpensTheFilledFormAndItsUploadCarriesTheReportId() throws Exception {
+		String parent = Server.incident(user, "Hilltop reservoir fence", null, null);
+		String id = Server.upload(user, "<Report reportType=\"1\"><parent>" + parent + "</parent><Detail detailType=\"101\"><![CDATA[Streetlight out]]></Detail>"
 				+ "<Detail detailType=\"102\" selection=\"1022\"/><Detail detailType=\"108\"><![CDATA[Dark for a week.]]></Detail></Report>");
 		int stored = Server.stored("1");
 		ViewReport view = open("Streetlight out");
 		AppDriver.waitForText(view, "Dark for a week.");
+		((ViewGroup) view.findViewById(R.id.listDetail)).getChildAt(0).findViewById(R.id.row).performClick();
+		AppDriver.waitForText(AppDriver.next(), "Hilltop reservoir fence");
+		AppDriver.pressBack();
+		AppDriver.back();
 
 		AppDriver.menu(R.id.edit);
 		Activity form = AppDriver.next();
@@ -120,6 +125,7 @@ public class ViewReportTest {
 			}
 		}));
 		assertEquals(stored, Server.stored("1"));
+		assertFalse(Server.get("report/getXml?id=" + parent).contains("Streetlight out"));
 	}
 
 	@Test
