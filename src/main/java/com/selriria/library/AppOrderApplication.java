@@ -262,11 +262,17 @@ public class AppOrderApplication extends Application {
 	}
 
 	/**
-	 * Start a new report of the given type: the working report type gets fresh detail wrappers.
+	 * Start a new report of the given type: the working report type gets fresh detail wrappers, unless it still
+	 * holds details (a clone of the last report), which it keeps.
 	 */
 	public void setReportTypeAndDetailWrappers(ReportType rt, String parent) {
 		WorkingReportType wrt = getWorkingReportType(rt.getId() + "");
+		DetailTypeWrapper details = wrt.getDetails();
 		wrt.setDetailWrappers(wrt.getReportType(this), parent, this);
+		if (details != null) {
+			wrt.setDetails(details);
+			wrt.setCurrent(details);
+		}
 		quitting = false;
 	}
 

@@ -23,6 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.selriria.R;
@@ -84,10 +85,13 @@ public class ReportEditTest {
 	}
 
 	@Test
-	public void cloneShowsTheStickyValuesOfTheLastReport() {
+	public void cloneShowsTheLastReportAndNewOnlyItsStickyValues() {
 		Activity home = startApp();
 		Activity form = Form.newReport(home);
 		type(form, "Title", "Streetlight flickering");
+		((EditText) tap("Description").findViewById(R.id.editedText)).setText("Flickers after dark.");
+		pressBack();
+		back();
 		tap("Category");
 		pick("Streetlight out");
 		back();
@@ -105,9 +109,16 @@ public class ReportEditTest {
 		home.findViewById(R.id.fo_clone_button).performClick();
 		form = next();
 		assertEquals(ReportEdit.class, form.getClass());
+		assertEquals("Streetlight flickering", Form.field(form, "Title").getText().toString());
+		assertEquals("Flickers after dark.", value(form, "Description"));
+		pressBack();
+		AppDriver.click(AppDriver.dialog("Attention"), "Yes");
+		back();
+
+		form = Form.newReport(home);
 		assertEquals("High", value(form, "Priority"));
 		assertEquals("", Form.field(form, "Title").getText().toString());
-		assertEquals("", value(form, "Category"));
+		assertEquals("", value(form, "Description"));
 	}
 
 	@Test
