@@ -1,6 +1,6 @@
 // Stand-in for the calendar library's CalendarActivity (com.jasonkostempski.android.calendar, not served by
 // any registry): an Activity built in code, a DatePicker set to the Intent's "date" extra
-// ("yyyy-MM-dd HH:mm:ss", today if absent) and an OK button (id android.R.id.button1) that returns
+// ("yyyy-MM-dd HH:mm:ss" in UTC, as the app writes it; today if absent) and an OK button (id android.R.id.button1) that returns
 // RESULT_OK with the picked day in the "date" extra, same format, the time of day kept. Back cancels.
 package com.jasonkostempski.android.calendar;
 
@@ -16,18 +16,20 @@ import android.widget.LinearLayout;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 public class CalendarActivity extends Activity {
 	private static final String TAG = CalendarActivity.class.toString();
 	private static final String DATE = "date";
 
 	private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	private final Calendar calendar = Calendar.getInstance();
+	private final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 	private DatePicker datePicker;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		sdf.setTimeZone(calendar.getTimeZone());
 		String date = getIntent().getStringExtra(DATE);
 		if (date != null) {
 			try {

@@ -56,7 +56,9 @@ public class DateDetail extends DetailTypeWrapper {
             mYear = year;
             mMonth = monthOfYear;
             mDay = dayOfMonth;
-            Calendar date = new GregorianCalendar(mYear, mMonth, mDay);
+            Calendar date = new GregorianCalendar(TimeZone.getTimeZone("Etc/UTC"));
+            date.clear();
+            date.set(mYear, mMonth, mDay);
             value = Utilities.SDF.format(date.getTime());
             dateValue.setText(getValueText(null));
         }
@@ -77,7 +79,7 @@ public class DateDetail extends DetailTypeWrapper {
                 e.printStackTrace();
             }
             if (date != null) {
-                Calendar calendar = new GregorianCalendar(mYear, mMonth, mDay);
+                Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("Etc/UTC"));
                 calendar.setTime(date);
                 mYear = calendar.get(Calendar.YEAR);
                 mMonth = calendar.get(Calendar.MONTH);

@@ -21,7 +21,8 @@ import com.selriria.R;
 import com.selriria.library.AppDriver;
 import com.selriria.library.Form;
 
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,9 +41,18 @@ public class DateDetailTest {
 	@Rule
 	public final AppDriver.BackendRule backend = new AppDriver.BackendRule();
 
-	@BeforeClass
-	public static void utc() {
-		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+	private TimeZone zone;
+
+	// a user east of UTC: a day's local midnight is the day before in UTC
+	@Before
+	public void berlin() {
+		zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+	}
+
+	@After
+	public void restore() {
+		TimeZone.setDefault(zone);
 	}
 
 	private static Dialog openPicker(Activity form, String name) {
@@ -89,7 +99,8 @@ public class DateDetailTest {
 		AppDriver.idle();
 
 		assertEquals("12/24/26 2:30 PM", value(form, "Follow-up"));
-		assertTrue(reportXml().contains("<Detail detailType=\"115\"><![CDATA[12/24/26 14:30]]></Detail>"));
+		// stored in UTC
+		assertTrue(reportXml().contains("<Detail detailType=\"115\"><![CDATA[12/24/26 13:30]]></Detail>"));
 	}
 
 	@Test
