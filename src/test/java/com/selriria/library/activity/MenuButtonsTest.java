@@ -36,7 +36,7 @@ public class MenuButtonsTest {
 	public void eachButtonOpensItsTarget() {
 		Activity home = AppDriver.startApp();
 		assertEquals("Riverton Field Reports", ((SherlockFragmentActivity) home).getSupportActionBar().getTitle());
-		assertEquals("guest4 | Set Owner | Incidents | Nearby | New | Clone | Open | Map | Calendar | Punch Clock | ",
+		assertEquals("guest4 | Incidents | Nearby | New | Clone | Open | Map | Calendar | Punch Clock | ",
 				AppDriver.texts(home.findViewById(R.id.fo_new_button).getRootView().findViewById(android.R.id.content)));
 		// the report type's button colour (Incidents: 388E3C)
 		assertEquals(0xff388e3c, ((GradientDrawable) home.findViewById(R.id.fo_new_button).getBackground()).getColor()
@@ -48,7 +48,8 @@ public class MenuButtonsTest {
 		assertEquals("ReportMap", tap(home, R.id.fo_map_button));
 		assertEquals("CalendarDay", tap(home, R.id.fo_cal_button));
 		assertEquals("PunchClock", tap(home, R.id.fo_punch_button));
-		assertEquals("SelectOwningRecords", tap(home, R.id.settings));
+		// no Set Owner: Incidents has no owner
+		assertNull(home.findViewById(R.id.settings));
 		assertEquals("SetReportType", tap(home, R.id.recordType));
 		assertEquals("Sort", tap(home, R.id.sort));
 		// a plain user without zones has no filter

@@ -1,5 +1,6 @@
 package com.selriria.library.activity;
 
+import static com.selriria.library.AppDriver.back;
 import static com.selriria.library.AppDriver.menu;
 import static com.selriria.library.AppDriver.next;
 import static com.selriria.library.AppDriver.pick;
@@ -16,7 +17,6 @@ import android.app.Activity;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.selriria.R;
 import com.selriria.library.AppDriver;
-import com.selriria.library.AppOrderApplication;
 import com.selriria.library.Form;
 
 import org.junit.Rule;
@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Element;
 
 /**
- * New for a report type owned by records of another type (the seed's "Job tasks", owned by a "Site"): the owner
- * is chosen first, and the new record goes to the server under it.
+ * New for a report type owned by records of another type (the seed's "Job tasks", owned by a "Site", picked on the
+ * Records tab): the owner is chosen first, and the new record goes to the server under it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectOwningRecordsTest {
@@ -37,8 +37,11 @@ public class SelectOwningRecordsTest {
 	@Test
 	public void newChoosesTheOwnerFirst() throws Exception {
 		Activity home = startApp();
-		// the working report type becomes "Job tasks" as when one of its records is edited
-		((AppOrderApplication) home.getApplication()).setWorkingReportType("4");
+		home.findViewById(R.id.recordType).performClick();
+		((SherlockFragmentActivity) next()).getSupportActionBar().getTabAt(1).select();
+		AppDriver.frames(100);
+		pick("Job tasks");
+		back();
 		Activity owners = Form.newReport(home);
 		assertEquals(SelectOwningRecords.class, owners.getClass());
 		assertEquals("Select Sites", String.valueOf(((SherlockFragmentActivity) owners).getSupportActionBar().getTitle()));

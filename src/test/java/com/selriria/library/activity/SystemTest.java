@@ -38,6 +38,6 @@ public class SystemTest {
 		assertTrue(AppDriver.texts(viewer.findViewById(R.id.text)).contains("Do not use this app to report emergencies"));
 
 		system.findViewById(R.id.privacyPolicy).performClick();
-		assertTrue(AppDriver.texts(AppDriver.next().findViewById(R.id.text)).startsWith("<h3>Privacy Policy</h3>"));
+		assertTrue(AppDriver.texts(AppDriver.next().findViewById(R.id.text)).startsWith("Riverton Public Works keeps"));
 	}
 }

@@ -35,8 +35,6 @@ public class ExampleReportListFragment extends ReportListCoreFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		view = inflater.inflate(R.layout.report_list, container, false);
-		// the header row of the list layout is this app's message area
-		((View) view.findViewById(R.id.searchText).getParent()).setId(R.id.msg);
 		onCreateCommon(savedInstanceState, view);
 
 		// the list gets its adapter once the reports are in (update), as ReportList does

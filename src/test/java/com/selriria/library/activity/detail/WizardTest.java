@@ -161,14 +161,11 @@ public class WizardTest {
 	}
 
 	@Test
-	public void multipleAddsAnotherInstance() {
-		toMeasurements(inspections());
-		menu(R.id.next);
-		Activity conditions = next();
-		menu(R.id.next);
+	public void multipleAddsAnotherInstanceAndNextLeavesEveryStep() {
+		Activity measurements = toMeasurements(inspections());
 
 		// the repeating group opens its first instance by itself
-		Activity readings = next();
+		Activity readings = tap("Readings");
 		assertEquals("Back", AppDriver.title(readings));
 		Activity instance = next();
 		assertEquals("Adding Readings", AppDriver.title(instance));
@@ -190,15 +187,23 @@ public class WizardTest {
 		back();
 		assertTrue(readings.isFinishing());
 		assertEquals("Readings | M-1, 3.5 | Readings | M-2, 4 | ", AppDriver.texts(readings.findViewById(R.id.listDetail)));
-		assertSame(conditions, back());
+		assertSame(measurements, back());
 
 		// the group, then one nested group per instance
 		String xml = reportXml();
-		String group = xml.substring(xml.indexOf("<Detail detailType=\"206\">"), xml.indexOf("<Detail detailType=\"207\">"));
+		String group = xml.substring(xml.indexOf("<Detail detailType=\"206\">"), xml.indexOf("<Detail detailType=\"205\">"));
 		assertEquals(3, group.split("<Detail detailType=\"206\">", -1).length - 1);
 		assertTrue(group, group.matches(".*<Detail detailType=\"20611\"><!\\[CDATA\\[M-1]]></Detail>"
 				+ "<Detail detailType=\"20612\"><!\\[CDATA\\[3.5]]></Detail>.*<Detail detailType=\"206\">.*"
 				+ "<Detail detailType=\"20611\"><!\\[CDATA\\[M-2]]></Detail><Detail detailType=\"20612\"><!\\[CDATA\\[4]]></Detail>.*"));
+
+		// Next goes on from every later step to the review
+		for (String title : new String[] { "Site conditions", "Send copy to", "Site contact phone" }) {
+			menu(R.id.next);
+			assertEquals(title, AppDriver.title(next()));
+		}
+		menu(R.id.next);
+		assertEquals(Review.class, next().getClass());
 	}
 
 	// DetailTypeWrapper.skip: a detail not shown on phones, or display-only and blank, is no step of the wizard
