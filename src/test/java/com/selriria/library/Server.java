@@ -17,6 +17,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,7 +30,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * answers.
  */
 public class Server {
-	private static final String REDIRECTED = "selriria.googleapis.redirected";
+	private static final String REDIRECTED = "selriria.outside.redirected";
 
 	/** The answer to a GET of a backend path. */
 	public static String get(String path) {
@@ -175,19 +177,24 @@ public class Server {
 	}
 
 	/**
-	 * The YouTube client's root URL (https://www.googleapis.com/) is set only in code: the test host sends the JVM's
-	 * requests for that host to the backend stand-in, and any other https request to the JDK's own handler.
+	 * Outside hosts that the app reaches by fixed URLs: YouTube's (the client's root URL https://www.googleapis.com/
+	 * is set only in code), Yahoo PlaceFinder's and GeoNames' (http, in xml.YahooAddressParser and
+	 * xml.GeonamesParser). The test host sends the JVM's requests for them to the backend stand-in, and any other http
+	 * or https request to the JDK's own handler.
 	 */
-	public static void redirectGoogleApis() throws IOException {
+	public static void redirectOutsideHosts() throws IOException {
 		if (System.getProperty(REDIRECTED) == null) {
-			final URL https = new URL("https://localhost/"); // made before the factory: it keeps the JDK's handler
+			final List<String> outside = Arrays.asList("www.googleapis.com", "gws2.maps.yahoo.com", "api.geonames.org");
+			// made before the factory: they keep the JDK's handlers
+			final URL http = new URL("http://localhost/");
+			final URL https = new URL("https://localhost/");
 			URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
 				public URLStreamHandler createURLStreamHandler(String protocol) {
-					return !"https".equals(protocol) ? null : new URLStreamHandler() {
+					return !"http".equals(protocol) && !"https".equals(protocol) ? null : new URLStreamHandler() {
 						protected URLConnection openConnection(URL u) throws IOException {
-							return "www.googleapis.com".equals(u.getHost())
-									? new URL("http", "127.0.0.1", AppDriver.PORT, u.getFile()).openConnection()
-									: new URL(https, u.toExternalForm()).openConnection();
+							return outside.contains(u.getHost())
+									? new URL(http, "http://127.0.0.1:" + AppDriver.PORT + u.getFile()).openConnection()
+									: new URL(u.getProtocol().equals("http") ? http : https, u.toExternalForm()).openConnection();
 						}
 					};
 				}

@@ -370,6 +370,10 @@ public class Backend {
 			return new Reply(JSON, Outside.token(store, form));
 		} else if (path.equals("1.1/search/tweets.json")) {
 			return new Reply(JSON, Outside.search(store, q, exchange.getRequestHeaders().getFirst("Authorization"), base));
+		} else if (path.equals("findlocation")) {
+			return new Reply(XML, Outside.yahooAddress(store, q));
+		} else if (path.equals("findNearestAddress")) {
+			return new Reply(XML, Outside.geonamesAddress(store, q));
 		} else if (path.equals("upload/youtube/v3/videos") && q.get("upload_id") == null) {
 			if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
 				body = Store.readAll(new GZIPInputStream(new ByteArrayInputStream(body)));

@@ -1,7 +1,9 @@
 // Part of the backend stand-in (see Backend): answers for the app's other outside calls, which a setting can point
 // at this server: RSS 2.0 feeds (RssReader's URL), Twitter's app-only token and search API as twitter4j 3.0.6 calls
 // them (twitter4j.restBaseURL=http://127.0.0.1:8765/1.1/, twitter4j.oauth2.tokenURL=http://127.0.0.1:8765/oauth2/token),
-// and the "forgot password" page Login opens in a WebView. All of it is built from the stored reports and users.
+// the "forgot password" page Login opens in a WebView, and the reverse geocoding of Yahoo PlaceFinder (findlocation)
+// and GeoNames (findNearestAddress), whose fixed http hosts the tests send here. All of it is built from the stored
+// reports and users.
 package com.selriria.backend;
 
 import java.util.ArrayList;
@@ -9,6 +11,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 final class Outside {
@@ -203,5 +206,86 @@ final class Outside {
 		sb.append("<p>Enter your user name or email address.</p><form method=\"get\" action=\"forgot_password\">");
 		sb.append("<input type=\"text\" name=\"username\"/> <input type=\"submit\" value=\"Send\"/></form></body></html>");
 		return sb.toString();
+	}
+
+	// Yahoo PlaceFinder's findlocation?q=<lat>,<lon>&gflags=R: a ResultSet with the address nearest the point (Found 0
+	// when no stored address has coordinates).
+	static String yahooAddress(Store s, Query q) {
+		String[] point = (q.get("q") == null ? "" : q.get("q")).split(",");
+		StoredReport r = point.length == 2 ? nearest(s, point[0], point[1]) : null;
+		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ResultSet version=\"1.0\">");
+		sb.append("<Error>0</Error><ErrorMessage>No error</ErrorMessage><Locale>us_US</Locale><Quality>99</Quality>");
+		sb.append("<Found>").append(r == null ? 0 : 1).append("</Found>");
+		if (r != null) {
+			Store.Address a = located(s, r);
+			sb.append("<Result><quality>87</quality>");
+			Xml.el(sb, "latitude", a.latitude);
+			Xml.el(sb, "longitude", a.longitude);
+			Xml.el(sb, "offsetlat", a.latitude);
+			Xml.el(sb, "offsetlon", a.longitude);
+			Xml.el(sb, "radius", 500);
+			Xml.el(sb, "name", q.get("q"));
+			Xml.el(sb, "line1", Store.join(" ", a.number, a.street));
+			Xml.el(sb, "line2", Store.join(", ", a.city, Store.join(" ", a.state, a.zip)));
+			Xml.el(sb, "house", a.number);
+			Xml.el(sb, "street", a.street);
+			Xml.el(sb, "postal", a.zip);
+			Xml.el(sb, "city", a.city);
+			Xml.el(sb, "state", a.state);
+			Xml.el(sb, "uzip", a.zip);
+			sb.append("</Result>");
+		}
+		return sb.append("</ResultSet>").toString();
+	}
+
+	// GeoNames' findNearestAddress?lat=&lng=: the address nearest the point and its distance in km, or the status "no
+	// address found" when no stored address has coordinates.
+	static String geonamesAddress(Store s, Query q) {
+		StoredReport r = nearest(s, q.get("lat"), q.get("lng"));
+		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?><geonames>");
+		if (r == null) {
+			return sb.append("<status message=\"no address found\" value=\"15\"/></geonames>").toString();
+		}
+		Store.Address a = located(s, r);
+		sb.append("<address>");
+		Xml.el(sb, "street", a.street);
+		Xml.el(sb, "streetNumber", a.number);
+		Xml.el(sb, "lat", a.latitude);
+		Xml.el(sb, "lng", a.longitude);
+		double km = Store.distance(r, Store.coordinate(q.get("lat")), Store.coordinate(q.get("lng"))) / 1000;
+		Xml.el(sb, "distance", String.format(Locale.US, "%.2f", km));
+		Xml.el(sb, "postalcode", a.zip);
+		Xml.el(sb, "placename", a.city);
+		Xml.el(sb, "adminCode1", a.state);
+		Xml.el(sb, "adminName1", a.state);
+		return sb.append("</address></geonames>").toString();
+	}
+
+	// The stored report or record nearest the point whose location is an address with coordinates, or null.
+	private static StoredReport nearest(Store s, String lat, String lon) {
+		if (Store.coordinate(lat) == null || Store.coordinate(lon) == null) {
+			return null;
+		}
+		List<StoredReport> list = s.find(null, null, null, null, null, null, null);
+		s.sort(list, null, lat, lon);
+		for (StoredReport r : list) {
+			if (located(s, r) != null) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	// The address of the report's location detail if it has coordinates (the report's own then, see Store.derive).
+	private static Store.Address located(Store s, StoredReport r) {
+		ReportTypeDef rt = s.types.get(r.reportType);
+		for (StoredDetail d : Store.flatten(r.details)) {
+			ReportTypeDef.DetailTypeDef dt = rt.detailType(d.detailType);
+			if (dt != null && "location".equals(dt.type) && d.value != null && d.value.startsWith("<address")) {
+				Store.Address a = Store.address(d.value);
+				return Store.coordinate(a.latitude) == null || Store.coordinate(a.longitude) == null ? null : a;
+			}
+		}
+		return null;
 	}
 }

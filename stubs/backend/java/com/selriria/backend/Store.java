@@ -37,6 +37,11 @@ final class Store {
 		String text;
 		String latitude;
 		String longitude;
+		String number;
+		String street;
+		String city;
+		String state;
+		String zip;
 	}
 
 	String appId;
@@ -591,9 +596,12 @@ final class Store {
 		Address a = new Address();
 		try {
 			Element e = Xml.parse(xml);
-			String street = join(" ", clean(Xml.field(e, "streetNumber")), clean(Xml.field(e, "streetName")));
-			String region = join(" ", clean(Xml.field(e, "state")), clean(Xml.field(e, "zipCode")));
-			a.text = join(", ", street, clean(Xml.field(e, "city")), region);
+			a.number = clean(Xml.field(e, "streetNumber"));
+			a.street = clean(Xml.field(e, "streetName"));
+			a.city = clean(Xml.field(e, "city"));
+			a.state = clean(Xml.field(e, "state"));
+			a.zip = clean(Xml.field(e, "zipCode"));
+			a.text = join(", ", join(" ", a.number, a.street), a.city, join(" ", a.state, a.zip));
 			a.latitude = clean(Xml.field(e, "latitude"));
 			a.longitude = clean(Xml.field(e, "longitude"));
 		} catch (Failure f) {
@@ -602,7 +610,7 @@ final class Store {
 		return a;
 	}
 
-	private static String join(String sep, String... parts) {
+	static String join(String sep, String... parts) {
 		StringBuilder sb = new StringBuilder();
 		for (String p : parts) {
 			if (p != null && p.length() > 0) {

@@ -43,7 +43,7 @@ public class YouTubeUploadTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Server.redirectGoogleApis();
+		Server.redirectOutsideHosts();
 		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
 		shadowOf(accounts).addAccount(new Account(ACCOUNT, "com.google"));
 	}
