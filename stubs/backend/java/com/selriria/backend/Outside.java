@@ -11,7 +11,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 
 final class Outside {
@@ -214,32 +213,24 @@ final class Outside {
 		String[] point = (q.get("q") == null ? "" : q.get("q")).split(",");
 		StoredReport r = point.length == 2 ? nearest(s, point[0], point[1]) : null;
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ResultSet version=\"1.0\">");
-		sb.append("<Error>0</Error><ErrorMessage>No error</ErrorMessage><Locale>us_US</Locale><Quality>99</Quality>");
 		sb.append("<Found>").append(r == null ? 0 : 1).append("</Found>");
 		if (r != null) {
 			Store.Address a = located(s, r);
-			sb.append("<Result><quality>87</quality>");
+			sb.append("<Result>");
 			Xml.el(sb, "latitude", a.latitude);
 			Xml.el(sb, "longitude", a.longitude);
-			Xml.el(sb, "offsetlat", a.latitude);
-			Xml.el(sb, "offsetlon", a.longitude);
-			Xml.el(sb, "radius", 500);
-			Xml.el(sb, "name", q.get("q"));
-			Xml.el(sb, "line1", Store.join(" ", a.number, a.street));
-			Xml.el(sb, "line2", Store.join(", ", a.city, Store.join(" ", a.state, a.zip)));
 			Xml.el(sb, "house", a.number);
 			Xml.el(sb, "street", a.street);
 			Xml.el(sb, "postal", a.zip);
 			Xml.el(sb, "city", a.city);
 			Xml.el(sb, "state", a.state);
-			Xml.el(sb, "uzip", a.zip);
 			sb.append("</Result>");
 		}
 		return sb.append("</ResultSet>").toString();
 	}
 
-	// GeoNames' findNearestAddress?lat=&lng=: the address nearest the point and its distance in km, or the status "no
-	// address found" when no stored address has coordinates.
+	// GeoNames' findNearestAddress?lat=&lng=: the address nearest the point, or the status "no address found" when no
+	// stored address has coordinates.
 	static String geonamesAddress(Store s, Query q) {
 		StoredReport r = nearest(s, q.get("lat"), q.get("lng"));
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?><geonames>");
@@ -252,11 +243,8 @@ final class Outside {
 		Xml.el(sb, "streetNumber", a.number);
 		Xml.el(sb, "lat", a.latitude);
 		Xml.el(sb, "lng", a.longitude);
-		double km = Store.distance(r, Store.coordinate(q.get("lat")), Store.coordinate(q.get("lng"))) / 1000;
-		Xml.el(sb, "distance", String.format(Locale.US, "%.2f", km));
 		Xml.el(sb, "postalcode", a.zip);
 		Xml.el(sb, "placename", a.city);
-		Xml.el(sb, "adminCode1", a.state);
 		Xml.el(sb, "adminName1", a.state);
 		return sb.append("</address></geonames>").toString();
 	}

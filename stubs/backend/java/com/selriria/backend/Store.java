@@ -610,7 +610,7 @@ final class Store {
 		return a;
 	}
 
-	static String join(String sep, String... parts) {
+	private static String join(String sep, String... parts) {
 		StringBuilder sb = new StringBuilder();
 		for (String p : parts) {
 			if (p != null && p.length() > 0) {
