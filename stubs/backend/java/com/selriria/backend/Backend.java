@@ -1,5 +1,5 @@
 // Stands in for the app's own backend (R.string.app_order_url), which cannot be had: a plain JDK HTTP server on
-// 127.0.0.1 that answers every call of notes/protocol.md part B with the paths, parameters and replies the app's
+// 127.0.0.1 that answers every call the app makes under that URL with the paths, parameters and replies the app's
 // parsers expect. Its state (users, report types, reports, photos, audio, activities, punches, check-ins) starts
 // from the seed /backend/seed.xml and changes only with what the app sends; every answer is computed from the
 // request and that state. The same server answers the other outside calls a setting can point here (Outside,

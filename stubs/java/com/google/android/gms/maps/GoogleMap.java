@@ -1,6 +1,7 @@
-// Stand-in for Google Play services maps (not served by any registry): keeps markers, camera, map type,
-// listeners and the my-location flag, and draws nothing. Camera moves take effect at once and the
-// OnCameraChangeListener is called afterwards on the main looper, as the real map does once the move is done.
+// Stand-in for Google Play services maps (not served by any registry): keeps markers, camera, listeners and
+// the my-location flag, and draws nothing (so the map type the app sets has no effect). Camera moves take effect
+// at once and the OnCameraChangeListener is called afterwards on the main looper, as the real map does once the
+// move is done.
 // getMyLocation gives the newest last known fix of the device's location providers while the my-location
 // layer is on, else null. Not in the real API, for tests: getMarkers() and clickMarker(Marker).
 package com.google.android.gms.maps;
@@ -50,7 +51,6 @@ public final class GoogleMap {
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private int nextMarkerId = 0;
 	private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), Projection.MIN_ZOOM);
-	private int mapType = MAP_TYPE_NORMAL;
 	private boolean myLocationEnabled = false;
 	private OnMarkerClickListener onMarkerClickListener;
 	private OnInfoWindowClickListener onInfoWindowClickListener;
@@ -109,12 +109,7 @@ public final class GoogleMap {
 		markers.clear();
 	}
 
-	public synchronized void setMapType(int type) {
-		mapType = type;
-	}
-
-	public synchronized int getMapType() {
-		return mapType;
+	public void setMapType(int type) {
 	}
 
 	public synchronized void setMyLocationEnabled(boolean enabled) {

@@ -6,14 +6,12 @@ public final class Marker {
 	private final String id;
 	private final LatLng position;
 	private final String title;
-	private final String snippet;
 	private final BitmapDescriptor icon;
 
 	public Marker(String id, MarkerOptions options) {
 		this.id = id;
 		this.position = options.getPosition();
 		this.title = options.getTitle();
-		this.snippet = options.getSnippet();
 		this.icon = options.getIcon();
 	}
 
@@ -27,10 +25,6 @@ public final class Marker {
 
 	public String getTitle() {
 		return title;
-	}
-
-	public String getSnippet() {
-		return snippet;
 	}
 
 	/** Not in the real API: the image the marker was given. */

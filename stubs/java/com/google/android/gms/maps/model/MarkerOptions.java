@@ -1,11 +1,11 @@
-// Stand-in for Google Play services maps (not served by any registry): what a new marker looks like.
+// Stand-in for Google Play services maps (not served by any registry): what a new marker looks like. The snippet
+// is shown only in a drawn info window, which this map does not draw, so it is not kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 	private LatLng position;
 	private BitmapDescriptor icon;
 	private String title;
-	private String snippet;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -23,7 +23,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions snippet(String snippet) {
-		this.snippet = snippet;
 		return this;
 	}
 
@@ -37,9 +36,5 @@ public final class MarkerOptions {
 
 	public String getTitle() {
 		return title;
-	}
-
-	public String getSnippet() {
-		return snippet;
 	}
 }
