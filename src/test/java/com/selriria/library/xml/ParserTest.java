@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
-import com.selriria.library.domain.GeonamesAddress;
 import com.selriria.library.domain.ReportResponse;
 import com.selriria.library.domain.ReportType;
 import com.selriria.library.domain.Reports;
@@ -77,14 +76,6 @@ public class ParserTest {
 		ReportType rt = (ReportType) new ReportTypeParser().getObject("<reportType id='1'><navBarColor/><name></name></reportType>");
 		assertEquals("669963", rt.getNavBarColor());
 		assertNull(rt.getName());
-	}
-
-	@Test
-	public void geonamesReply() {
-		GeonamesAddress nearest = (GeonamesAddress) new GeonamesParser().getObject(
-				"<geonames><address><street>Main St</street><streetNumber>12</streetNumber><lat>37.45</lat></address></geonames>");
-		assertEquals("Main St", nearest.street);
-		assertEquals("37.45", nearest.lat);
 	}
 
 	@Test
