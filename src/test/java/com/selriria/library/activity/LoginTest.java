@@ -52,7 +52,7 @@ public class LoginTest {
 	public void registerAsksForTheNameThenRegistersAndOpensHome() throws Exception {
 		Activity login = AppDriver.loginScreen();
 		login.findViewById(R.id.register_button).performClick();
-		Activity register = AppDriver.next();
+		Activity register = AppDriver.form(AppDriver.next());
 		assertEquals(Register.class, register.getClass());
 		AppDriver.fill(register, R.id.username, "kim");
 		AppDriver.fill(register, R.id.password, "kp1");
