@@ -211,11 +211,10 @@ final class Outside {
 	// when no stored address has coordinates).
 	static String yahooAddress(Store s, Query q) {
 		String[] point = (q.get("q") == null ? "" : q.get("q")).split(",");
-		StoredReport r = point.length == 2 ? nearest(s, point[0], point[1]) : null;
+		Store.Address a = point.length == 2 ? nearest(s, point[0], point[1]) : null;
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ResultSet version=\"1.0\">");
-		sb.append("<Found>").append(r == null ? 0 : 1).append("</Found>");
-		if (r != null) {
-			Store.Address a = located(s, r);
+		sb.append("<Found>").append(a == null ? 0 : 1).append("</Found>");
+		if (a != null) {
 			sb.append("<Result>");
 			Xml.el(sb, "latitude", a.latitude);
 			Xml.el(sb, "longitude", a.longitude);
@@ -232,12 +231,11 @@ final class Outside {
 	// GeoNames' findNearestAddress?lat=&lng=: the address nearest the point, or the status "no address found" when no
 	// stored address has coordinates.
 	static String geonamesAddress(Store s, Query q) {
-		StoredReport r = nearest(s, q.get("lat"), q.get("lng"));
+		Store.Address a = nearest(s, q.get("lat"), q.get("lng"));
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?><geonames>");
-		if (r == null) {
+		if (a == null) {
 			return sb.append("<status message=\"no address found\" value=\"15\"/></geonames>").toString();
 		}
-		Store.Address a = located(s, r);
 		sb.append("<address>");
 		Xml.el(sb, "street", a.street);
 		Xml.el(sb, "streetNumber", a.number);
@@ -249,29 +247,17 @@ final class Outside {
 		return sb.append("</address></geonames>").toString();
 	}
 
-	// The stored report or record nearest the point whose location is an address with coordinates, or null.
-	private static StoredReport nearest(Store s, String lat, String lon) {
+	// The address with coordinates of the stored report or record nearest the point, or null.
+	private static Store.Address nearest(Store s, String lat, String lon) {
 		if (Store.coordinate(lat) == null || Store.coordinate(lon) == null) {
 			return null;
 		}
 		List<StoredReport> list = s.find(null, null, null, null, null, null, null);
 		s.sort(list, null, lat, lon);
 		for (StoredReport r : list) {
-			if (located(s, r) != null) {
-				return r;
-			}
-		}
-		return null;
-	}
-
-	// The address of the report's location detail if it has coordinates (the report's own then, see Store.derive).
-	private static Store.Address located(Store s, StoredReport r) {
-		ReportTypeDef rt = s.types.get(r.reportType);
-		for (StoredDetail d : Store.flatten(r.details)) {
-			ReportTypeDef.DetailTypeDef dt = rt.detailType(d.detailType);
-			if (dt != null && "location".equals(dt.type) && d.value != null && d.value.startsWith("<address")) {
-				Store.Address a = Store.address(d.value);
-				return Store.coordinate(a.latitude) == null || Store.coordinate(a.longitude) == null ? null : a;
+			Store.Address a = Store.locationAddress(s.types.get(r.reportType), r.details);
+			if (a != null && Store.coordinate(a.latitude) != null && Store.coordinate(a.longitude) != null) {
+				return a;
 			}
 		}
 		return null;

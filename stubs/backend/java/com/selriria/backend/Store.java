@@ -551,15 +551,11 @@ final class Store {
 		}
 		String lat = null;
 		String lon = null;
-		for (StoredDetail d : flatten(r.details)) {
-			ReportTypeDef.DetailTypeDef dt = rt.detailType(d.detailType);
-			if (dt != null && "location".equals(dt.type) && d.value != null && d.value.startsWith("<address")) {
-				Address a = address(d.value);
-				r.address = a.text;
-				lat = a.latitude;
-				lon = a.longitude;
-				break;
-			}
+		Address a = locationAddress(rt, r.details);
+		if (a != null) {
+			r.address = a.text;
+			lat = a.latitude;
+			lon = a.longitude;
 		}
 		if (coordinate(lat) == null || coordinate(lon) == null) {
 			lat = null;
@@ -584,6 +580,17 @@ final class Store {
 		r.reporterName = reporterField(r, rt, "userName", u == null ? null : u.name);
 		r.reporterEmail = reporterField(r, rt, "userEmail", u == null ? null : u.email);
 		r.reporterPhone = reporterField(r, rt, "userPhone", u == null ? null : u.phone);
+	}
+
+	// The address of the first location detail, or null.
+	static Address locationAddress(ReportTypeDef rt, List<StoredDetail> details) {
+		for (StoredDetail d : flatten(details)) {
+			ReportTypeDef.DetailTypeDef dt = rt.detailType(d.detailType);
+			if (dt != null && "location".equals(dt.type) && d.value != null && d.value.startsWith("<address")) {
+				return address(d.value);
+			}
+		}
+		return null;
 	}
 
 	private String reporterField(StoredReport r, ReportTypeDef rt, String subType, String dflt) {
