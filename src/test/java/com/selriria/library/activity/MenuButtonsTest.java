@@ -56,8 +56,8 @@ public class MenuButtonsTest {
 		assertEquals(View.GONE, home.findViewById(R.id.filter).getVisibility());
 
 		assertNull(tap(home, R.id.info_button));
-		AppDriver.alert("<p>New starts a report, Open lists reports, Map shows them near you, Calendar shows scheduled "
-				+ "activities and Punch keeps your time card.</p>");
+		AppDriver.alert("New starts a report, Open lists reports, Map shows them near you, Calendar shows scheduled "
+				+ "activities and Punch keeps your time card.");
 	}
 
 	@Test
