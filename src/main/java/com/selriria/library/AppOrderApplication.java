@@ -15,6 +15,7 @@ import com.selriria.library.activity.Startup;
 import com.selriria.library.activity.detail.DetailActivityCoreHolder;
 import com.selriria.library.detail.detail.DetailTypeWrapper;
 import com.selriria.library.domain.Download;
+import com.selriria.library.domain.Report;
 import com.selriria.library.domain.ReportType;
 import com.selriria.library.domain.StartupData;
 import com.selriria.library.domain.Upload;
@@ -262,16 +263,19 @@ public class AppOrderApplication extends Application {
 	}
 
 	/**
-	 * Start a new report of the given type: the working report type gets fresh detail wrappers, unless it still
-	 * holds details (a clone of the last report), which it keeps.
+	 * Start a new report of the given type: the working report type gets fresh detail wrappers, which take the values
+	 * of the details it still holds (a clone of the last report).
 	 */
 	public void setReportTypeAndDetailWrappers(ReportType rt, String parent) {
 		WorkingReportType wrt = getWorkingReportType(rt.getId() + "");
 		DetailTypeWrapper details = wrt.getDetails();
-		wrt.setDetailWrappers(wrt.getReportType(this), parent, this);
+		ReportType type = wrt.getReportType(this);
+		wrt.setDetailWrappers(type, parent, this);
 		if (details != null) {
-			wrt.setDetails(details);
-			wrt.setCurrent(details);
+			Report last = new Report();
+			last.setDetails(details.toDetail().getDetails());
+			wrt.setDetails(DetailTypeWrapper.factory(type.getDetailType(), type.getWizard(), last));
+			wrt.setCurrent(wrt.getDetails());
 		}
 		quitting = false;
 	}

@@ -30,6 +30,7 @@ import com.selriria.R;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.Form;
+import com.selriria.library.Server;
 import com.selriria.library.activity.detail.Review;
 
 import org.junit.Rule;
@@ -85,40 +86,58 @@ public class ReportEditTest {
 	}
 
 	@Test
-	public void cloneShowsTheLastReportAndNewOnlyItsStickyValues() {
+	public void cloneShowsTheLastReportInAFormOfItsOwnAndNewOnlyItsStickyValues() throws Exception {
 		Activity home = startApp();
-		Activity form = Form.newReport(home);
+		String id = Server.upload(((AppOrderApplication) home.getApplication()).getStartupData().getUser(), "<Report reportType=\"1\">"
+				+ "<Detail detailType=\"101\"><![CDATA[Streetlight out]]></Detail><Detail detailType=\"102\" selection=\"1022\"/></Report>");
+		Form.openReport(home, "Streetlight out");
+		menu(R.id.edit);
+		Activity form = next();
+		AppDriver.waitForText(form, "Title | Streetlight out");
 		type(form, "Title", "Streetlight flickering");
 		((EditText) tap("Description").findViewById(R.id.editedText)).setText("Flickers after dark.");
 		pressBack();
 		back();
-		tap("Category");
-		pick("Streetlight out");
-		back();
 		tap("Priority");
 		pick("High");
 		back();
-		menu(R.id.submit);
-		AppDriver.click(AppDriver.dialog("Attention"), "Continue");
-		next();
-		menu(R.id.submit);
-		AppDriver.click(AppDriver.dialog("Upload Complete"), "OK");
-		back();
-		back();
+		submitAndReturnTo(home);
 
 		home.findViewById(R.id.fo_clone_button).performClick();
 		form = next();
 		assertEquals(ReportEdit.class, form.getClass());
 		assertEquals("Streetlight flickering", Form.field(form, "Title").getText().toString());
 		assertEquals("Flickers after dark.", value(form, "Description"));
-		pressBack();
-		AppDriver.click(AppDriver.dialog("Attention"), "Yes");
-		back();
+		// the clone's changes go to a report of its own, and the edited one keeps its title
+		type(form, "Title", "Streetlight flickering on Elm");
+		submitAndReturnTo(home);
+		String texts = AppDriver.texts(Form.openReport(home, "Streetlight out").findViewById(R.id.listDetail));
+		assertTrue(texts, texts.contains("Title | Streetlight flickering | "));
+		menu(R.id.edit);
+		next();
+		submitAndReturnTo(home);
+		String stored = Server.get("report/getXml?id=" + id);
+		assertTrue(stored, stored.contains("<counter><![CDATA[Streetlight flickering]]>"));
 
 		form = Form.newReport(home);
 		assertEquals("High", value(form, "Priority"));
 		assertEquals("", Form.field(form, "Title").getText().toString());
 		assertEquals("", value(form, "Description"));
+	}
+
+	/** Submits the form past its reporter prompt and its review, then goes back to the home screen. */
+	private static void submitAndReturnTo(Activity home) {
+		menu(R.id.submit);
+		AppDriver.click(AppDriver.dialog("Attention"), "Continue");
+		next();
+		menu(R.id.submit);
+		AppDriver.click(AppDriver.dialog("Upload Complete"), "OK");
+		while (top() != home) {
+			if (!top().isFinishing()) {
+				pressBack();
+			}
+			back();
+		}
 	}
 
 	@Test
