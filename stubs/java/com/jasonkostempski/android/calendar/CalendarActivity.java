@@ -1,7 +1,7 @@
 // Stand-in for the calendar library's CalendarActivity (com.jasonkostempski.android.calendar, not served by
-// any registry): an Activity built in code, a DatePicker set to the Intent's "date" extra
+// any registry): an Activity built in code, a DatePicker set to the device's day of the Intent's "date" extra
 // ("yyyy-MM-dd HH:mm:ss" in UTC, as the app writes it; today if absent) and an OK button (id android.R.id.button1) that returns
-// RESULT_OK with the picked day in the "date" extra, same format, the time of day kept. Back cancels.
+// RESULT_OK with the picked device day in the "date" extra, same format, the device's time of day kept. Back cancels.
 package com.jasonkostempski.android.calendar;
 
 import android.app.Activity;
@@ -23,13 +23,13 @@ public class CalendarActivity extends Activity {
 	private static final String DATE = "date";
 
 	private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	private final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+	private final Calendar calendar = Calendar.getInstance();
 	private DatePicker datePicker;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sdf.setTimeZone(calendar.getTimeZone());
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String date = getIntent().getStringExtra(DATE);
 		if (date != null) {
 			try {

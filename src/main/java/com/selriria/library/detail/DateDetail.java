@@ -105,12 +105,7 @@ public class DateDetail extends DetailTypeWrapper {
             sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
             try {
                 Date date = Utilities.SDF.parse(value);
-                Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("Etc/UTC"));
-                calendar.setTime(date);
-                calendar.set(Calendar.HOUR_OF_DAY, 12);
-                sdf = new SimpleDateFormat("M/d/yy");
-                sdf.setTimeZone(TimeZone.getDefault());
-                ret = sdf.format(calendar.getTime());
+                ret = sdf.format(date);
             } catch (ParseException e) {
                 e.printStackTrace();
                 ret = "";

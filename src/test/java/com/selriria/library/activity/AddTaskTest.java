@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,6 +26,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddTaskTest {
@@ -66,7 +69,15 @@ public class AddTaskTest {
 		AppDriver.child(rows, "Activity").findViewById(R.id.right).performClick();
 		Activity add = AppDriver.next();
 		AppDriver.select((Spinner) add.findViewById(R.id.names), "Inspect");
-		AppDriver.pickDate(R.id.pickDate, 2030, 0, 15);
+		// a device in Los Angeles on an evening, when UTC has the next day: the due date text starts on 2 Jan in UTC
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+		add.findViewById(R.id.pickDate).performClick();
+		AppDriver.app().peekNextStartedActivity().putExtra("date", "2030-01-02 05:52:00");
+		Activity calendar = AppDriver.next();
+		((DatePicker) ((ViewGroup) calendar.findViewById(android.R.id.button1).getParent()).getChildAt(0)).updateDate(2030, 0, 15);
+		calendar.findViewById(android.R.id.button1).performClick();
+		AppDriver.back();
 		AppDriver.pressBack();
 		AppDriver.back();
 		assertEquals("Activity | Inspect | ", AppDriver.texts(AppDriver.child(rows, "Activity")));
@@ -81,7 +92,9 @@ public class AddTaskTest {
 			}
 		});
 		String report = Server.get("report/getXmlList?reportTypeId=1&scope=2").split("Fallen tree")[1].split("</report>")[0];
-		assertTrue(report, report.contains("<name>Inspect</name><date>2030-01-15 "));
+		// 15 Jan at 21:52 in Los Angeles, the day the task is listed on there
+		assertTrue(report, report.contains("<name>Inspect</name><date>2030-01-16 05:52:00"));
+		TimeZone.setDefault(zone);
 	}
 
 	@Test

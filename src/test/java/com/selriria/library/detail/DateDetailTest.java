@@ -74,13 +74,17 @@ public class DateDetailTest {
 	@Test
 	public void dateIsShownAndStored() {
 		Activity form = Form.newReport(startApp());
-		DatePickerDialog picker = (DatePickerDialog) openPicker(form, "Date noticed");
-		picker.updateDate(2026, 10, 3);
-		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		AppDriver.idle();
+		// and a user at UTC+13, whose noon is the day before in UTC
+		for (String id : new String[] { "Europe/Berlin", "Etc/GMT-13" }) {
+			TimeZone.setDefault(TimeZone.getTimeZone(id));
+			DatePickerDialog picker = (DatePickerDialog) openPicker(form, "Date noticed");
+			picker.updateDate(2026, 10, 3);
+			picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+			AppDriver.idle();
 
-		assertEquals("11/3/26", value(form, "Date noticed"));
-		assertTrue(reportXml().contains("<Detail detailType=\"107\"><![CDATA[2026-11-03 00:00:00]]></Detail>"));
+			assertEquals(id, "11/3/26", value(form, "Date noticed"));
+			assertTrue(reportXml().contains("<Detail detailType=\"107\"><![CDATA[2026-11-03 00:00:00]]></Detail>"));
+		}
 	}
 
 	@Test
