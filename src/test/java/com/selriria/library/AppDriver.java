@@ -678,9 +678,15 @@ public class AppDriver {
 		return ret == null ? "" : ret;
 	}
 
-	/** Clicks the date button of the top screen and picks the day on the CalendarActivity it opens. */
-	public static void pickDate(int buttonId, int year, int month, int day) {
+	/**
+	 * Clicks the date button of the top screen and picks the day on the CalendarActivity it opens, which starts from
+	 * the date text given (null: the one the screen gives).
+	 */
+	public static void pickDate(int buttonId, String from, int year, int month, int day) {
 		top().findViewById(buttonId).performClick();
+		if (from != null) {
+			app().peekNextStartedActivity().putExtra("date", from);
+		}
 		Activity calendar = next();
 		((DatePicker) ((ViewGroup) calendar.findViewById(android.R.id.button1).getParent()).getChildAt(0)).updateDate(year, month, day);
 		((Button) calendar.findViewById(android.R.id.button1)).performClick();

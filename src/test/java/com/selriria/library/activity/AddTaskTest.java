@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -72,12 +71,7 @@ public class AddTaskTest {
 		// a device in Los Angeles on an evening, when UTC has the next day: the due date text starts on 2 Jan in UTC
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
-		add.findViewById(R.id.pickDate).performClick();
-		AppDriver.app().peekNextStartedActivity().putExtra("date", "2030-01-02 05:52:00");
-		Activity calendar = AppDriver.next();
-		((DatePicker) ((ViewGroup) calendar.findViewById(android.R.id.button1).getParent()).getChildAt(0)).updateDate(2030, 0, 15);
-		calendar.findViewById(android.R.id.button1).performClick();
-		AppDriver.back();
+		AppDriver.pickDate(R.id.pickDate, "2030-01-02 05:52:00", 2030, 0, 15);
 		AppDriver.pressBack();
 		AppDriver.back();
 		assertEquals("Activity | Inspect | ", AppDriver.texts(AppDriver.child(rows, "Activity")));

@@ -35,7 +35,7 @@ public class PerformTaskTest {
 		assertEquals(View.GONE, perform.findViewById(R.id.pickDateCompleted).getVisibility());
 		perform.findViewById(R.id.completed).performClick();
 		assertEquals(View.VISIBLE, perform.findViewById(R.id.pickDateCompleted).getVisibility());
-		AppDriver.pickDate(R.id.pickDateCompleted, 2030, 5, 1);
+		AppDriver.pickDate(R.id.pickDateCompleted, null, 2030, 5, 1);
 		AppDriver.select((Spinner) perform.findViewById(R.id.hoursSpinner), "2");
 		AppDriver.select((Spinner) perform.findViewById(R.id.users), "Pat Rivera");
 		((EditText) perform.findViewById(R.id.note)).setText("Filled with cold patch.");
