@@ -128,6 +128,7 @@ public class Chat extends SherlockFragment {
 
 
 	private class GetChatTask extends AsyncTask<Void, Void, Void> {
+		JSONArray loaded = chatMessages;
 
 		@Override
 		protected Void doInBackground(Void... nothing) {
@@ -135,10 +136,13 @@ public class Chat extends SherlockFragment {
 			String url  = String.format("%sws/chatMessages?id=%s", getString(R.string.app_order_url), app.getStartupData().getUser());
 			Log.i(TAG, url);
 			String s = Utilities.readUrl(url);
+			if (s == null) {
+				return null;
+			}
 			Log.i(TAG, s);
 
 			try {
-				chatMessages = new JSONArray(s);
+				loaded = new JSONArray(s);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -150,8 +154,12 @@ public class Chat extends SherlockFragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			chatMessages = loaded;
 			chatArrayAdapter.notifyDataSetChanged();
 			getChatTaskRunning = false;
+			if (getView() == null) {
+				return;
+			}
 			getView().findViewById(R.id.spinner).setVisibility(View.GONE);
 			getView().findViewById(R.id.form).setVisibility(chatMessages.length()>0 ? View.VISIBLE : View.GONE);
 			getView().findViewById(R.id.empty).setVisibility(chatMessages.length()==0 ? View.VISIBLE : View.GONE);
@@ -160,6 +168,7 @@ public class Chat extends SherlockFragment {
 	}
 
 	private class SendChatMessageTask extends AsyncTask<Void, Void, Void> {
+		boolean sent = false;
 
 		@Override
 		protected Void doInBackground(Void... nothing) {
@@ -190,6 +199,7 @@ public class Chat extends SherlockFragment {
 					String response = Uploader.multiPartUpload(getActivity(), filename, url, null); 
 					if (response != null)
 					{
+						sent = true;
 						if ( !getActivity().getFileStreamPath(filename).delete())
 						{
 							Log.e(TAG, "Could not delete "+filename);
@@ -207,7 +217,12 @@ public class Chat extends SherlockFragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			((EditText) getView().findViewById(R.id.chatText)).setText("");
+			if (getView() == null) {
+				return;
+			}
+			if (sent) {
+				((EditText) getView().findViewById(R.id.chatText)).setText("");
+			}
 			executeGetChatTask(getView());
 		}
 	}
@@ -264,7 +279,7 @@ public class Chat extends SherlockFragment {
 				e.printStackTrace();
 			}
 			
-			Date date = parseUtcDate(date_s);
+			Date date = date_s == null ? null : parseUtcDate(date_s);
 			if (date != null)
 			{
 				dateText.setText(Utilities.SDF6.format(date));

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -21,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -68,6 +72,70 @@ public class ChatTest {
 		noteFromAlex("Thanks Pat.");
 		AppDriver.menu(R.id.refresh);
 		assertTrue(messages(list, 5).endsWith("> Valve replaced.\n< Thanks Pat.\n"));
+	}
+
+	/** Refresh picked, the reload's background part done, its result not yet taken on the UI thread. */
+	private static void reloadInBackground(Activity host) {
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable command) {
+				command.run();
+			}
+		});
+		host.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, AppDriver.options().findItem(R.id.refresh));
+	}
+
+	@Test
+	public void theListCountsTheNewMessagesOnceItIsTold() throws Exception {
+		AppDriver.logIn("pat", "pat123");
+		Activity host = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), ChatHost.class));
+		ListView list = (ListView) host.findViewById(R.id.listView1);
+		messages(list, 3);
+		noteFromAlex("Thanks Pat.");
+		reloadInBackground(host);
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		assertTrue(messages(list, 4).endsWith("< Thanks Pat.\n"));
+	}
+
+	@Test
+	public void leavingBeforeTheReloadEndsIsNoCrash() {
+		AppDriver.logIn("pat", "pat123");
+		Activity host = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), ChatHost.class));
+		messages((ListView) host.findViewById(R.id.listView1), 3);
+		reloadInBackground(host);
+		AppDriver.controller(host).pause().stop().destroy();
+		AppDriver.idle();
+	}
+
+	@Test
+	public void aNoteThatCannotBeSentStaysInTheBox() {
+		AppDriver.logIn("pat", "pat123");
+		final Activity host = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), ChatHost.class));
+		messages((ListView) host.findViewById(R.id.listView1), 3);
+		backend.stop();
+		((EditText) host.findViewById(R.id.chatText)).setText("Valve replaced.");
+		host.findViewById(R.id.buttonSend).performClick();
+		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
+			public boolean holds() {
+				return host.findViewById(R.id.spinner).getVisibility() == View.GONE;
+			}
+		}));
+		assertEquals("Valve replaced.", ((EditText) host.findViewById(R.id.chatText)).getText().toString());
+	}
+
+	@Test
+	public void aLoadWithoutTheServerIsRetriedOnRefresh() throws Exception {
+		AppDriver.logIn("pat", "pat123");
+		backend.stop();
+		final Activity host = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), ChatHost.class));
+		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
+			public boolean holds() {
+				return host.findViewById(R.id.spinner).getVisibility() == View.GONE;
+			}
+		}));
+		backend.restart();
+		AppDriver.menu(R.id.refresh);
+		assertEquals("> Painted over.\n< Bring the hydrant wrench.\n< A crew will be on site tomorrow morning.\n",
+				messages((ListView) host.findViewById(R.id.listView1), 3));
 	}
 
 	@Test
