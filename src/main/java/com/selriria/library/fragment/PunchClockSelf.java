@@ -119,7 +119,7 @@ public class PunchClockSelf extends SherlockFragment  {
 			view.findViewById(R.id.taskLayout).setVisibility(View.VISIBLE);
 			taskReportType = app.findReportType(app.getStartupData().getPunchClockTask());
 			((TextView)view.findViewById(R.id.taskName)).setText(taskReportType.getName() + ":");
-			if (!app.getStartupData().getPunchClockTaskFromJob()) {
+			if (!taskFromJob(app)) {
 				filterTasks(view);
 			}
 		}
@@ -142,7 +142,7 @@ public class PunchClockSelf extends SherlockFragment  {
 			filteredTasks.add(new Report());
 		}
 		
-		if (!app.getStartupData().getPunchClockTaskFromJob()) {
+		if (!taskFromJob(app)) {
 			filteredTasks.addAll(tasks);
 		} else {
 			if (sel != null) {
@@ -181,7 +181,7 @@ public class PunchClockSelf extends SherlockFragment  {
 	
 		Report taskSel = (Report)getSelection(getView(), R.id.tasks);
 		
-		if (taskFromJob(app)) {
+		if (app.getStartupData().getPunchClockTaskRequired()) {
 			if ((taskSel == null) || (taskSel.getId() == null)) {
 				Toast.makeText(getActivity(), taskReportType.getName() + " required", Toast.LENGTH_SHORT).show();
 				return ret;
@@ -243,6 +243,14 @@ public class PunchClockSelf extends SherlockFragment  {
 	
 	protected void proceed() {
 		getActivity().finish();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (waitingOnUpload) {
+			getActivity().registerReceiver(mUploadCompleteReceiver, new IntentFilter(getActivity().getPackageName() + "INTENT_PUNCH_COMPLETE"));
+		}
 	}
 
 	@Override

@@ -106,9 +106,10 @@ public class PunchClockTest {
 		assertEquals(",Clean intake screens,Inspect valves", AppDriver.items(tasks));
 		AppDriver.select(jobs, "Hilltop Reservoir");
 		assertEquals(",Check water level", AppDriver.items(tasks));
+		// no task is required: the punch goes without one
 		punch.findViewById(R.id.punchButton).performClick();
-		assertEquals("Job tasks required", ShadowToast.getTextOfLatestToast());
-		assertTrue(app.getUploads().getUploads().isEmpty());
+		AppDriver.toast("Punch received.");
+		assertTrue(user(app.getStartupData().getUser()).endsWith("<jobId>502</jobId>"));
 
 		punch.finish();
 		app.getStartupData().setPunchClockJobRequired(true);
@@ -116,7 +117,32 @@ public class PunchClockTest {
 		home.findViewById(R.id.fo_punch_button).performClick();
 		punch = AppDriver.next();
 		assertEquals("Central Office,Hilltop Reservoir,North Pump Station", AppDriver.items((Spinner) punch.findViewById(R.id.jobs)));
-		assertEquals("File work orders", AppDriver.items((Spinner) punch.findViewById(R.id.tasks)));
+		// the job punched last is picked
+		assertEquals("Check water level", AppDriver.items((Spinner) punch.findViewById(R.id.tasks)));
+	}
+
+	@Test
+	public void withoutTheTaskFromJobSettingAllTasksAreOffered() {
+		Activity home = AppDriver.startApp();
+		((AppOrderApplication) home.getApplication()).getStartupData().setPunchClockTaskFromJob(null);
+		home.findViewById(R.id.fo_punch_button).performClick();
+		Activity punch = AppDriver.next();
+		assertEquals(",Check water level,Clean intake screens,File work orders,Inspect valves",
+				AppDriver.items((Spinner) punch.findViewById(R.id.tasks)));
+	}
+
+	@Test
+	public void aPunchIsReceivedAfterTheScreenWasPausedTwice() {
+		Activity home = AppDriver.startApp();
+		home.findViewById(R.id.fo_punch_button).performClick();
+		Activity punch = AppDriver.next();
+		punch.findViewById(R.id.punchButton).performClick();
+		for (int i = 0; i < 2; i++) {
+			AppDriver.controller(punch).pause();
+			AppDriver.controller(punch).resume();
+		}
+		AppDriver.toast("Punch received.");
+		assertTrue(punch.isFinishing());
 	}
 
 	@Test
