@@ -123,6 +123,7 @@ public class PhotoDialog extends DialogFragment {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return 0L;
 			} finally {
 				if (input != null) {
 					try {
@@ -140,6 +141,10 @@ public class PhotoDialog extends DialogFragment {
 		}
 
 		protected void onPostExecute(Long result) {
+			if (result == 0L) {
+				Toast.makeText(activity, "Could not save the photo.", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Toast.makeText(activity,
 					String.format("Saved to gallery album %s", activity.getString(R.string.app_name)),
 					Toast.LENGTH_SHORT).show();
@@ -152,6 +157,10 @@ public class PhotoDialog extends DialogFragment {
 		}
 
 		protected void onPostExecute(Long result) {
+			if (result == 0L) {
+				super.onPostExecute(result);
+				return;
+			}
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 

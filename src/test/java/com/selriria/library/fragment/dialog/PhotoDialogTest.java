@@ -2,6 +2,7 @@ package com.selriria.library.fragment.dialog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,5 +92,22 @@ public class PhotoDialogTest {
 				send.getStringExtra(Intent.EXTRA_TEXT));
 		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertArrayEquals(Server.bytes(photo), Files.readAllBytes(new File(stream.getPath()).toPath()));
+	}
+
+	@Test
+	public void aSaveWithoutTheServerSaysItFailed() {
+		AlertDialog dialog = photoDialog();
+		backend.stop();
+		shadowOf(dialog).clickOnItem(0);
+		AppDriver.toast("Could not save the photo.");
+	}
+
+	@Test
+	public void aShareWithoutTheServerOffersNothing() {
+		AlertDialog dialog = photoDialog();
+		backend.stop();
+		shadowOf(dialog).clickOnItem(1);
+		AppDriver.toast("Could not save the photo.");
+		assertNull(AppDriver.app().getNextStartedActivity());
 	}
 }
