@@ -45,6 +45,16 @@ public class ToolsTest {
 	}
 
 	@Test
+	public void theSendLogQuestionOutlivesARotation() {
+		Activity tools = tools(AppDriver.startApp());
+		AppDriver.pick("Send Log");
+		AppDriver.dialog("SendLog");
+		AppDriver.controller(tools).recreate();
+		AppDriver.click(AppDriver.dialog("SendLog"), "Install");
+		assertEquals("market://details?id=org.l6n.sendlog", AppDriver.app().getNextStartedActivity().getDataString());
+	}
+
+	@Test
 	public void resetDownloadsTheConfigurationAgainAndRestartsHome() throws Exception {
 		Activity home = AppDriver.startApp();
 		assertTrue(AppDriver.file(home, "2.rt").contains("<reportVersion>1</reportVersion>"));

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 
 public class AlertCancelAccept extends DialogFragment {
     private String title;
@@ -30,10 +31,24 @@ public class AlertCancelAccept extends DialogFragment {
         this.id = id;
         this.accept = accept;
         this.listener = listener;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("message", body);
+        args.putString("accept", accept);
+        args.putInt("id", id);
+        setArguments(args);
+        if (listener instanceof Fragment)
+            setTargetFragment((Fragment) listener, id);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        title = getArguments().getString("title");
+        message = getArguments().getString("message");
+        accept = getArguments().getString("accept");
+        id = getArguments().getInt("id");
+        if (listener == null)
+            listener = (AlertCancelAcceptListener) getTargetFragment();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title)
                 .setMessage(message)
