@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.selriria.R;
 import com.selriria.library.activity.common.DetailActivityCore;
+import com.selriria.library.activity.detail.DetailActivityCoreHolder;
 import com.selriria.library.detail.Location;
 import com.selriria.library.domain.Address;
 import com.google.android.gms.maps.model.LatLng;
@@ -31,6 +32,8 @@ public class EditLocation extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (core == null)
+            core = ((DetailActivityCoreHolder) getActivity()).getCore();
         Dialog editDialog = new Dialog(getActivity());
         editDialog.setTitle("Street Address");
         editDialog.setContentView(R.layout.edit_address);

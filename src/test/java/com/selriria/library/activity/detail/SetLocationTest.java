@@ -110,6 +110,23 @@ public class SetLocationTest {
 	}
 
 	@Test
+	public void editAddressOutlivesARotation() throws Exception {
+		Activity form = Form.newReport(home);
+		waitForRow(form, "130 Water St, Riverton, Oregon 97201");
+		Activity set = Form.tap("Location");
+		AppDriver.menu(R.id.editAddr);
+		AppDriver.controller(set).recreate();
+		set = AppDriver.top();
+		AppDriver.idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Water St", ((EditText) dialog.findViewById(R.id.street)).getText().toString());
+		((EditText) dialog.findViewById(R.id.number)).setText("44");
+		((EditText) dialog.findViewById(R.id.street)).setText("Oak Ave");
+		dialog.findViewById(R.id.setAddress).performClick();
+		assertEquals("44 Oak Ave, Riverton, Oregon 97201", address(set));
+	}
+
+	@Test
 	public void aNearbySitePickedFromTheListIsCopiedIntoTheForm() throws Exception {
 		Activity form = Form.newReport(home);
 		Form.fillRequired(form);
