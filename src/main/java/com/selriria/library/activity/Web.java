@@ -133,6 +133,7 @@ public class Web extends SherlockFragmentActivity implements MediaPlayer.OnCompl
                 }
             }
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                result.confirm();
                 return true;
             }
         });

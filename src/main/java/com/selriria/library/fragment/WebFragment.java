@@ -173,6 +173,7 @@ public class WebFragment extends SherlockFragment {
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                result.confirm();
                 return true;
             }
         });

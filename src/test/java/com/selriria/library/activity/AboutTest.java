@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import com.selriria.R;
@@ -37,5 +38,20 @@ public class AboutTest {
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://vendor-site.example/");
 		assertEquals(View.GONE, about.findViewById(R.id.spinner).getVisibility());
 		assertEquals(View.GONE, about.findViewById(R.id.back).getVisibility());
+	}
+
+	@Test
+	public void aScriptAlertOfThePageIsAnswered() {
+		AppDriver.startApp();
+		About about = (About) AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), About.class));
+		WebView webView = (WebView) about.findViewById(R.id.mWebView);
+		final boolean[] answered = new boolean[1];
+		JsResult result = new JsResult(new JsResult.ResultReceiver() {
+			public void onJsResultComplete(JsResult result) {
+				answered[0] = true;
+			}
+		});
+		assertTrue(shadowOf(webView).getWebChromeClient().onJsAlert(webView, "http://vendor-site.example/", "Welcome", result));
+		assertTrue(answered[0]);
 	}
 }

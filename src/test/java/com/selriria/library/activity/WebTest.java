@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -68,6 +69,20 @@ public class WebTest {
 		assertNull(AppDriver.app().getNextStartedActivity());
 		assertEquals(FORGOT + "?username=pat", shadowOf(webView).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, web.findViewById(R.id.spinner).getVisibility());
+	}
+
+	@Test
+	public void aScriptAlertOfThePageIsAnswered() {
+		Web web = forgotPasswordPage();
+		WebView webView = (WebView) web.findViewById(R.id.mWebView);
+		final boolean[] answered = new boolean[1];
+		JsResult result = new JsResult(new JsResult.ResultReceiver() {
+			public void onJsResultComplete(JsResult result) {
+				answered[0] = true;
+			}
+		});
+		assertTrue(shadowOf(webView).getWebChromeClient().onJsAlert(webView, FORGOT, "No user pat", result));
+		assertTrue(answered[0]);
 	}
 
 	@Test
