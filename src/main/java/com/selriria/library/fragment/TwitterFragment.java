@@ -125,6 +125,7 @@ public class TwitterFragment extends SherlockFragment {
 		view.findViewById(R.id.spinner).setVisibility(View.VISIBLE);
 		
 		Thread t = new Thread() {
+			List<twitter4j.Status> found = tweets;
 	        public void run() {
 	    		try {
 	    			// Application-only authentication
@@ -140,7 +141,7 @@ public class TwitterFragment extends SherlockFragment {
 	    		    String s = String.format(search);
 	    			Query query = new Query(s);
 	    			QueryResult result = twitter.search(query);
-	    			tweets = result.getTweets();
+	    			found = result.getTweets();
 	    		
 	    	} catch (Exception e) {
 	            Log.e("",TAG + e.toString());
@@ -155,6 +156,7 @@ public class TwitterFragment extends SherlockFragment {
 						
 						@Override
 						public void run() {
+							tweets = found;
 							adapter.notifyDataSetChanged();
 		    				view.findViewById(R.id.spinner).setVisibility(View.GONE);
 		    				view.findViewById(R.id.emptyList).setVisibility(

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.selriria.R;
 import com.selriria.library.AppDriver;
+import com.selriria.library.fragment.TwitterFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,6 +47,24 @@ public class TwitterSearchTest {
 		assertTrue(texts, texts.startsWith("Alex Morgan | Note on Leaking hydrant: A crew will be on site tomorrow morning. | "));
 		assertTrue(texts, texts.contains("Pat Rivera | Incident: Leaking hydrant (open) at 130 Water St, Riverton, OR 97201 | "));
 		assertEquals(View.GONE, twitter.findViewById(R.id.emptyList).getVisibility());
+	}
+
+	@Test
+	public void theListAndItsAdapterCountTheSameTweets() throws Exception {
+		AppDriver.startApp();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TwitterSearch.class);
+		intent.putExtra(TwitterSearch.SEARCH, "hydrant");
+		Activity twitter = AppDriver.launch(intent);
+		// the search's thread ends; what it found is not yet taken on the UI thread
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith(TwitterFragment.class.getName() + "$")) {
+				t.join();
+			}
+		}
+		ListView list = (ListView) twitter.findViewById(android.R.id.list);
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		AppDriver.idle();
+		assertEquals(3, list.getAdapter().getCount());
 	}
 
 	@Test
