@@ -39,10 +39,16 @@ public class PhotoDialog extends DialogFragment {
 	public PhotoDialog(String url, String subject) {
 		this.url_s = url;
         this.subject = subject;
+		Bundle args = new Bundle();
+		args.putString("url", url);
+		args.putString("subject", subject);
+		setArguments(args);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		url_s = getArguments().getString("url");
+		subject = getArguments().getString("subject");
 		final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(
 				getActivity(), android.R.layout.select_dialog_item);
 		arrayAdapter.add("Save to your gallery");

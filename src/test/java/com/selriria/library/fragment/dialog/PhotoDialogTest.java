@@ -95,6 +95,14 @@ public class PhotoDialogTest {
 	}
 
 	@Test
+	public void saveAfterARotationSavesThePhoto() {
+		photoDialog();
+		AppDriver.controller(AppDriver.top()).recreate();
+		shadowOf(AppDriver.dialog("Photo")).clickOnItem(0);
+		AppDriver.toast("Saved to gallery album Selriria");
+	}
+
+	@Test
 	public void aSaveWithoutTheServerSaysItFailed() {
 		AlertDialog dialog = photoDialog();
 		backend.stop();
