@@ -43,6 +43,10 @@ public class WebFragment extends SherlockFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
+        if (savedInstanceState != null) {
+            url = savedInstanceState.getString("url");
+            fitPage = savedInstanceState.getBoolean("fitPage");
+        }
         view = inflater.inflate(R.layout.web_view, container, false);
         ImageView iv = (ImageView) view.findViewById(R.id.image);
 
@@ -99,6 +103,13 @@ public class WebFragment extends SherlockFragment {
         mWebView.loadUrl(url);
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("url", url);
+        outState.putBoolean("fitPage", fitPage);
     }
 
     private View myGetView() {

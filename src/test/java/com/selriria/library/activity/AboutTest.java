@@ -41,6 +41,16 @@ public class AboutTest {
 	}
 
 	@Test
+	public void theVendorPageOutlivesARotation() {
+		AppDriver.startApp();
+		About about = (About) AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), About.class));
+		AppDriver.controller(about).recreate();
+		WebView webView = (WebView) AppDriver.top().findViewById(R.id.mWebView);
+		assertEquals("http://vendor-site.example/", shadowOf(webView).getLastLoadedUrl());
+		assertTrue(webView.getSettings().getUseWideViewPort());
+	}
+
+	@Test
 	public void aScriptAlertOfThePageIsAnswered() {
 		AppDriver.startApp();
 		About about = (About) AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), About.class));
