@@ -39,10 +39,16 @@ public class PhotoDialog extends DialogFragment {
 	public PhotoDialog(String url, String subject) {
 		this.url_s = url;
         this.subject = subject;
+		Bundle args = new Bundle();
+		args.putString("url", url);
+		args.putString("subject", subject);
+		setArguments(args);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		url_s = getArguments().getString("url");
+		subject = getArguments().getString("subject");
 		final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(
 				getActivity(), android.R.layout.select_dialog_item);
 		arrayAdapter.add("Save to your gallery");
@@ -123,6 +129,7 @@ public class PhotoDialog extends DialogFragment {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return 0L;
 			} finally {
 				if (input != null) {
 					try {
@@ -140,6 +147,10 @@ public class PhotoDialog extends DialogFragment {
 		}
 
 		protected void onPostExecute(Long result) {
+			if (result == 0L) {
+				Toast.makeText(activity, "Could not save the photo.", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Toast.makeText(activity,
 					String.format("Saved to gallery album %s", activity.getString(R.string.app_name)),
 					Toast.LENGTH_SHORT).show();
@@ -152,6 +163,10 @@ public class PhotoDialog extends DialogFragment {
 		}
 
 		protected void onPostExecute(Long result) {
+			if (result == 0L) {
+				super.onPostExecute(result);
+				return;
+			}
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
