@@ -44,6 +44,7 @@ public class Backend {
 	private final ExecutorService executor;
 	private final Store store;
 	private final YouTube youTube = new YouTube();
+	private String failNext;
 
 	private static final class Reply {
 		int status = 200;
@@ -119,6 +120,13 @@ public class Backend {
 		}
 	}
 
+	// Test hook: the next request for this path fails (500), as when the server or the network breaks down.
+	public void failNext(String path) {
+		synchronized (store) {
+			failNext = path;
+		}
+	}
+
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
 		Backend backend = start(port);
@@ -142,6 +150,10 @@ public class Backend {
 			String host = exchange.getRequestHeaders().getFirst("Host");
 			String base = "http://" + (host != null ? host : "127.0.0.1:" + getPort()) + "/";
 			synchronized (store) {
+				if (path.equals(failNext)) {
+					failNext = null;
+					throw new Store.Failure(500, "Failed: " + path);
+				}
 				reply = route(exchange, path, q, body, base);
 			}
 		} catch (Store.Failure f) {

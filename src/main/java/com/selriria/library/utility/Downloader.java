@@ -264,16 +264,17 @@ public class Downloader {
 				Log.e(TAG,"Download of report type " + download.getReportType().getId() +  
 						" failed. " + download.getClass().toString());
 				Log.e(TAG, ex.toString());
-				download.unUpdateVersion(old_rt);
+				download.unUpdateVersion(old_rt == null ? new SyncReportType() : old_rt);
 			}
 		}
 	}
 	public void setInSync(AppOrderApplication app, Download download, SyncReportType old_rt) {
 		if (old_rt == null) {
+			old_rt = new SyncReportType();
+			old_rt.setId(download.getReportType().getId());
 			sdOld.getSyncReportTypes().getSyncReportTypes().add(old_rt);
-		} else {
-		  download.updateVersion(old_rt);
 		}
+		download.updateVersion(old_rt);
 		Parser.saveXml(app, sdOld);
 	}
 	private NotificationManager mNM;

@@ -10,13 +10,19 @@ import com.selriria.library.AppOrderApplication;
 import com.selriria.library.Server;
 import com.selriria.library.domain.Download;
 import com.selriria.library.domain.DownloadReportType;
+import com.selriria.library.domain.SyncData;
+import com.selriria.library.domain.SyncReportType;
+import com.selriria.library.xml.Parser;
 import com.selriria.library.xml.StartupDataParser;
+import com.selriria.library.xml.SyncDataParser;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest {
@@ -32,6 +38,14 @@ public class DownloaderTest {
 
 	private static String describe(Download d) {
 		return d.getClass().getSimpleName() + " " + d.getReportType().getId();
+	}
+
+	/** The device's sync list loses the type, as if the server had just added it. */
+	private void forgetSyncReportType(long id) {
+		SyncData sd = new SyncDataParser().fromDisk(app, new SyncData(app.getStartupData().getUser()).fileName());
+		List<SyncReportType> list = sd.getSyncReportTypes().getSyncReportTypes();
+		list.remove(Utilities.findSyncReportType(list, id));
+		Parser.saveXml(app, sd);
 	}
 
 	@Test
@@ -73,4 +87,26 @@ public class DownloaderTest {
 			assertTrue(describe(d), d instanceof DownloadReportType);
 		}
 	}
+
+	@Test
+	public void aReportTypeNewOnTheServerIsDownloadedWithItsRecordsAndThenInSync() {
+		forgetSyncReportType(3);
+
+		assertEquals("sync completed", new Downloader(app).sync(app));
+		assertEquals("DownloadReportType 3", describe(app.getDownloads().get(0)));
+		assertEquals("DownloadRecords 3", describe(app.getDownloads().get(1)));
+		assertEquals("in sync", new Downloader(app).sync(app));
+	}
+
+	@Test
+	public void aNewReportTypeWhoseDownloadFailsIsDownloadedAtTheNextSync() {
+		forgetSyncReportType(1);
+		backend.get().failNext("reportType/xmlShow");
+		assertEquals("sync completed", new Downloader(app).sync(app));
+
+		assertEquals("sync completed", new Downloader(app).sync(app));
+		assertEquals("DownloadReportType 1", describe(app.getDownloads().get(0)));
+		assertEquals("in sync", new Downloader(app).sync(app));
+	}
+
 }
