@@ -83,6 +83,7 @@ public class Downloader {
 						} else {
 							Log.e(TAG,"Unable to download startup data.");
 							sdNew.setAppVersion(sdOld.getAppVersion());
+							sdNew.setUserVersion(sdOld.getUserVersion());
 						}
 					
 				}

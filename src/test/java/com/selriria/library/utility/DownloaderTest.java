@@ -109,4 +109,14 @@ public class DownloaderTest {
 		assertEquals("in sync", new Downloader(app).sync(app));
 	}
 
+	@Test
+	public void aChangedUserWhoseStartupDataFailedIsRefreshedAtTheNextSync() throws Exception {
+		Server.get(String.format("user/wsUpdate?id=%s&pwd=%s&name=Sam+Lee", app.getStartupData().getUser(),
+				app.getStartupData().getPassword()));
+		backend.get().failNext("application/xmlUserStartup");
+		assertEquals("sync completed", new Downloader(app).sync(app));
+
+		assertEquals("sync completed", new Downloader(app).sync(app));
+		assertEquals("Sam Lee", app.getStartupData().getUserRealName());
+	}
 }
