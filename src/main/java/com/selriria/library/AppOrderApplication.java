@@ -199,10 +199,12 @@ public class AppOrderApplication extends Application {
 	 */
 	public ReportType getPartialReportType(Long id) {
 		ReportType ret = null;
-		for (ReportType rt : startupData.getReportTypes().getReportTypes()) {
-			if (rt.getId().equals(id)) {
-				ret = rt;
-				break;
+		if (startupData.getReportTypes() != null) {
+			for (ReportType rt : startupData.getReportTypes().getReportTypes()) {
+				if (rt.getId().equals(id)) {
+					ret = rt;
+					break;
+				}
 			}
 		}
 		return ret;
