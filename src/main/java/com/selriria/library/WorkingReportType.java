@@ -158,6 +158,7 @@ public class WorkingReportType {
 	}
 	public void setReportType(ReportType reportType) {
 		if( this.reportType == null || reportType != null && !this.reportType.getId().equals(reportType.getId())){
+			this.reportType = reportType;
 			setDefaultSort();
 		}
 		this.reportType = reportType;

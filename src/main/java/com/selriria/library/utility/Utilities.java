@@ -248,12 +248,15 @@ public final class Utilities {
 			try {
 				FileOutputStream out = new FileOutputStream(ret);
 				try {
-					scaled.compress(Bitmap.CompressFormat.JPEG, quality, out);
+					if (!scaled.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+						throw new IOException("Could not write " + ret);
+					}
 				} finally {
 					out.close();
 				}
 			} catch (IOException e) {
 				Log.e(TAG, ret.getPath() + ": " + e.toString());
+				ret = null;
 			}
 		}
 		return ret;
