@@ -83,6 +83,7 @@ public class Downloader {
 						} else {
 							Log.e(TAG,"Unable to download startup data.");
 							sdNew.setAppVersion(sdOld.getAppVersion());
+							sdNew.setUserVersion(sdOld.getUserVersion());
 						}
 					
 				}
@@ -264,16 +265,17 @@ public class Downloader {
 				Log.e(TAG,"Download of report type " + download.getReportType().getId() +  
 						" failed. " + download.getClass().toString());
 				Log.e(TAG, ex.toString());
-				download.unUpdateVersion(old_rt);
+				download.unUpdateVersion(old_rt == null ? new SyncReportType() : old_rt);
 			}
 		}
 	}
 	public void setInSync(AppOrderApplication app, Download download, SyncReportType old_rt) {
 		if (old_rt == null) {
+			old_rt = new SyncReportType();
+			old_rt.setId(download.getReportType().getId());
 			sdOld.getSyncReportTypes().getSyncReportTypes().add(old_rt);
-		} else {
-		  download.updateVersion(old_rt);
 		}
+		download.updateVersion(old_rt);
 		Parser.saveXml(app, sdOld);
 	}
 	private NotificationManager mNM;
