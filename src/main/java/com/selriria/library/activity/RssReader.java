@@ -3,6 +3,7 @@ package com.selriria.library.activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -128,7 +129,7 @@ public class RssReader extends SherlockFragmentActivity {
 	private void addDiv(RSSItem item, StringBuilder sb) {
 		found++;
 		sb.append("<div style=\"border-bottom-style:solid; border-bottom-width:1px; padding-top:10px;\">");
-		sb.append(String.format(LINK, item.getLink(), item.getTitle()));
+		sb.append(String.format(LINK, TextUtils.htmlEncode(String.valueOf(item.getLink())), TextUtils.htmlEncode(String.valueOf(item.getTitle()))));
 		sb.append(item.getDescription());
 		sb.append("</div>");
 	}
@@ -179,7 +180,7 @@ public class RssReader extends SherlockFragmentActivity {
 			searchText = intent.getStringExtra(SearchManager.QUERY);
 			Log.i(TAG, searchText);
 			String html = makeHtml();
-			mWebView.loadData(html, "text/html", null);
+			mWebView.loadData(URLEncoder.encode(html).replaceAll("\\+", " "), "text/html", null);
 			searchMenuItem.collapseActionView();
 			Toast toast = Toast.makeText(this, found + " results", Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);

@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 
 import com.selriria.R;
 import com.selriria.library.AppDriver;
+import com.selriria.library.Server;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,18 +67,39 @@ public class RssReaderTest {
 	}
 
 	@Test
-	public void searchKeepsTheItemsWithTheWordAndToastsTheCount() {
+	public void searchKeepsTheItemsWithTheWordAndToastsTheCount() throws Exception {
 		RssReader rss = incidentsFeed();
-		// what the search menu's SearchView sends, back to this singleTop screen
-		Intent query = new Intent(Intent.ACTION_SEARCH).setClass(rss, RssReader.class).putExtra(SearchManager.QUERY, "RIVERTON");
-		AppDriver.newIntent(rss, query);
-		String html = shadowOf((WebView) rss.findViewById(R.id.mWebView)).getLastLoadData().data;
+		String html = URLDecoder.decode(search(rss, "RIVERTON"), "UTF-8");
 		assertEquals("3 results", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, count(html, ITEM));
 		assertTrue(html.contains(">Leaking hydrant</a>"));
 		assertTrue(html.contains(">Pothole on 3rd St</a>"));
 		assertTrue(html.contains(">Graffiti on reservoir fence</a>"));
 		assertFalse(html.contains(">Streetlight out on Oak Ave</a>"));
+	}
+
+	/** What the search menu's SearchView sends, back to this singleTop screen: the page data then loaded. */
+	private static String search(RssReader rss, String text) {
+		Intent query = new Intent(Intent.ACTION_SEARCH).setClass(rss, RssReader.class).putExtra(SearchManager.QUERY, text);
+		AppDriver.newIntent(rss, query);
+		return shadowOf((WebView) rss.findViewById(R.id.mWebView)).getLastLoadData().data;
+	}
+
+	@Test
+	public void searchResultsWithHashAndPercentSignsAreLoadedWhole() throws Exception {
+		Server.incident("1", "Hydrant #12 is 50% open", null, null);
+		String data = search(incidentsFeed(), "hydrant");
+		// the WebView reads the data as a URL: a '#' would end the page there
+		assertFalse(data.contains("#"));
+		assertTrue(URLDecoder.decode(data, "UTF-8").contains(">Hydrant #12 is 50% open</a>"));
+	}
+
+	@Test
+	public void titlesWithAngleBracketsShowAsText() throws Exception {
+		Server.incident("1", "Sign <Keep Right> bent", null, null);
+		RssReader rss = incidentsFeed();
+		String html = URLDecoder.decode(shadowOf((WebView) rss.findViewById(R.id.mWebView)).getLastLoadData().data, "UTF-8");
+		assertTrue(html.contains(">Sign &lt;Keep Right&gt; bent</a>"));
 	}
 
 	@Test
