@@ -58,7 +58,7 @@ public class MenuButtons extends SherlockFragmentActivity {
                 findViewById(R.id.fo_punch_button).setVisibility(View.INVISIBLE);
             }
 
-            if (app.getReportType() != null)
+            if (app.getReportType() != null && app.getReportType().getButtonColor() != null)
                 buttonColor = "#" + app.getReportType().getButtonColor();
             @SuppressWarnings("unused")
             int color = Color.parseColor(buttonColor);
@@ -232,7 +232,7 @@ public class MenuButtons extends SherlockFragmentActivity {
         }
         int buttonColor = Color.parseColor(buttonColor_s);
         int buttonBorderColor = Color.parseColor(buttonBorderColor_s);
-        int borderWidth = app.getReportType().getButtonBorderWidth();
+        int borderWidth = app.getReportType() == null ? new ReportType().getButtonBorderWidth() : app.getReportType().getButtonBorderWidth();
         Drawable buttonBackground = makeButtonBackground(buttonColor, borderWidth, buttonBorderColor);
 
         customizeButton(R.id.fo_clone_button, buttonBackground);
@@ -262,6 +262,8 @@ public class MenuButtons extends SherlockFragmentActivity {
 
     private void configureReportType() {
         AppOrderApplication app = (AppOrderApplication) getApplication();
+        if (app.getReportType() == null)
+            return;
         ((Button) findViewById(R.id.recordType)).setText(app.getReportType().getName());
         fieldOfficerCore.styleActionBar(app.getStartupData().getAppName());
 

@@ -69,6 +69,30 @@ public class MenuButtonsTest {
 		AppDriver.dialog("No Punch Clock");
 	}
 
+	/** The home screen as Startup opens it again, for the user's report types as they are now. */
+	private static Activity homeAgain(Activity home) {
+		return AppDriver.launch(new Intent(home, MenuButtons.class));
+	}
+
+	@Test
+	public void withoutReportTypesHomeOpensAndNewSaysNotConfigured() {
+		Activity home = AppDriver.startApp();
+		AppOrderApplication app = (AppOrderApplication) home.getApplication();
+		app.getStartupData().getReportTypes().getReportTypes().clear();
+		app.getStartupData().setReportType(null);
+		app.setReportType(null);
+		assertNull(tap(homeAgain(home), R.id.fo_new_button));
+		AppDriver.dialog("Not Configured");
+	}
+
+	@Test
+	public void aReportTypeWithoutAButtonColourGetsTheAppsColour() {
+		Activity home = AppDriver.startApp();
+		((AppOrderApplication) home.getApplication()).getReportType().setButtonColor(null);
+		assertEquals(0xff3366cc, ((GradientDrawable) homeAgain(home).findViewById(R.id.fo_new_button).getBackground()).getColor()
+				.getDefaultColor());
+	}
+
 	@Test
 	public void theHomeIconTogglesTheSlidingMenu() {
 		Activity home = AppDriver.startApp();
