@@ -105,6 +105,13 @@ public class Backend {
 		}
 	}
 
+	// Test hook: the push notification (GCM) id held for the user.
+	public String pnId(String userId) {
+		synchronized (store) {
+			return store.user(userId).pnId;
+		}
+	}
+
 	// Test hook: the sync answer's dontRun (kill switch); null or blank clears it.
 	public void setDontRun(String dontRun) {
 		synchronized (store) {

@@ -201,8 +201,8 @@ public class Startup extends SherlockFragmentActivity
                         updateGcmRegId();
                     }
                     UserProfile userProfile = new StartupDataParser().createUnRegisteredUser(this, gcmRegId);
-                    if ((userProfile == null || userProfile.getId() == null)
-                            && getString(R.string.require_push_notification).equals("true")) {
+                    if (userProfile == null || (userProfile.getId() == null
+                            && getString(R.string.require_push_notification).equals("true"))) {
                         showNoConnectivityDialog();
                         return;
                     }
@@ -225,10 +225,10 @@ public class Startup extends SherlockFragmentActivity
                 showNoConnectivityDialog();
             } else {
                 // if id ok then update the network and send the user profile
+                userProfile.setGcmRegId(id);
                 if (userProfile.getId() != null) {
                     new UserProfileParser().updateGcmId(this, userProfile);
                 }
-                userProfile.setGcmRegId(id);
                 userProfile.setAppVersion(getVersionCode());
                 Parser.saveXml(this, userProfile);
             }
@@ -336,7 +336,13 @@ public class Startup extends SherlockFragmentActivity
 
     private void accepted() {
         if (configured) {
-            proceedStep1();
+            Thread thread = new Thread() {
+                @Override
+                public void run() {
+                    proceedStep1();
+                }
+            };
+            thread.start();
         } else {
             configureTask2();
         }

@@ -1,16 +1,21 @@
 package com.selriria.library.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
+import com.selriria.library.domain.UserProfile;
+import com.selriria.library.xml.Parser;
+import com.selriria.library.xml.UserProfileParser;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,6 +50,24 @@ public class StartupTest {
 		assertEquals(MenuButtons.class, again.getClass());
 		assertTrue(startup.isFinishing());
 		assertEquals(user, ((AppOrderApplication) again.getApplication()).getStartupData().getUser());
+	}
+
+	@Test
+	public void afterAnUpdateTheBackendGetsTheNewRegistrationId() {
+		Activity home = AppDriver.startApp();
+		String user = ((AppOrderApplication) home.getApplication()).getStartupData().getUser();
+		// the profile was saved by the version before, and GCM hands the updated app a new id
+		UserProfile profile = new UserProfileParser().getUserProfile(home);
+		String old = profile.getGcmRegId();
+		profile.setAppVersion("0");
+		Parser.saveXml(home, profile);
+		home.getSharedPreferences("com.google.android.gms.gcm", Context.MODE_PRIVATE).edit().clear().commit();
+		launchStartup();
+		AppDriver.click(AppDriver.dialog("Alert"), "OK");
+		AppDriver.next();
+		String id = new UserProfileParser().getUserProfile(home).getGcmRegId();
+		assertFalse(id.equals(old));
+		assertEquals(id, backend.get().pnId(user));
 	}
 
 	@Test
