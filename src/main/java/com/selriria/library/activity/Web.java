@@ -74,8 +74,8 @@ public class Web extends SherlockFragmentActivity implements MediaPlayer.OnCompl
                 mWebView.getSettings().setUseWideViewPort(true);
             }
             findViewById(R.id.spinner).setVisibility(View.VISIBLE);
+            url = getIntent().getStringExtra(URL);
             if (savedInstanceState == null) {
-                url = getIntent().getStringExtra(URL);
                 mWebView.loadUrl(url);
             }
             if (getIntent().getStringExtra(BACK_COLOR) != null)
@@ -133,6 +133,7 @@ public class Web extends SherlockFragmentActivity implements MediaPlayer.OnCompl
                 }
             }
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                result.confirm();
                 return true;
             }
         });
@@ -190,12 +191,12 @@ public class Web extends SherlockFragmentActivity implements MediaPlayer.OnCompl
         Log.d(TAG, "Video complete");
         videoView.stopPlayback();
         videoViewCallback.onCustomViewHidden();
-        setContentView(mWebView);
+        setContentView(mWebView.getRootView());
     }
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
         Log.d(TAG, "Video error");
-        setContentView(mWebView);
+        setContentView(mWebView.getRootView());
         videoView.stopPlayback();
         videoViewCallback.onCustomViewHidden();
         return false;
@@ -236,6 +237,8 @@ public class Web extends SherlockFragmentActivity implements MediaPlayer.OnCompl
                 @Override
                 public void run() {
                     Log.d(TAG, "REPORT:" + id);
+                    if (mWebView.getUrl() == null || !mWebView.getUrl().startsWith(getString(R.string.app_order_url)))
+                        return;
                     AppOrderApplication app = (AppOrderApplication)getApplication();
                     if (id == null || id.equals("undefined"))
                         app.setReportType();
@@ -253,6 +256,15 @@ public class Web extends SherlockFragmentActivity implements MediaPlayer.OnCompl
         try {
             Class.forName("android.webkit.WebView")
                     .getMethod("onPause", (Class[]) null)
+                    .invoke(mWebView, (Object[]) null);
+        } catch (Exception ignored) {}
+    }
+    @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            Class.forName("android.webkit.WebView")
+                    .getMethod("onResume", (Class[]) null)
                     .invoke(mWebView, (Object[]) null);
         } catch (Exception ignored) {}
     }

@@ -1,15 +1,21 @@
 package com.selriria.library.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.VideoView;
 
 import com.selriria.R;
 import com.selriria.library.AppDriver;
@@ -80,5 +86,71 @@ public class WebTest {
 		assertEquals("Inspections", app.getReportType().getName());
 		assertNull(app.getWorkingReportType().getReport());
 		assertEquals(WizardRoot.class, report.getClass());
+	}
+
+	@Test
+	public void aPageOfAnotherSiteFollowedFromTheAppsPageStartsNoReport() {
+		Web web = forgotPasswordPage();
+		WebView webView = (WebView) web.findViewById(R.id.mWebView);
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.riverton.example/news");
+		((Web.JavaScriptInterface) shadowOf(webView).getJavascriptInterface("jsinterface")).report("2");
+		assertNull(AppDriver.app().getNextStartedActivity());
+	}
+
+	/** A page's video played full screen, as the WebView hands it over; its completion listener is returned. */
+	private static VideoView playVideo(Web web, WebChromeClient.CustomViewCallback callback) {
+		FrameLayout frame = new FrameLayout(web);
+		VideoView video = new VideoView(web);
+		frame.addView(video);
+		video.requestFocus();
+		shadowOf((WebView) web.findViewById(R.id.mWebView)).getWebChromeClient().onShowCustomView(frame, callback);
+		assertTrue(video.isAttachedToWindow());
+		return video;
+	}
+
+	@Test
+	public void aVideoThatEndsOrFailsGivesThePageBack() {
+		Web web = forgotPasswordPage();
+		final int[] hidden = new int[1];
+		WebChromeClient.CustomViewCallback callback = new WebChromeClient.CustomViewCallback() {
+			public void onCustomViewHidden() {
+				hidden[0]++;
+			}
+		};
+		WebView webView = (WebView) web.findViewById(R.id.mWebView);
+		VideoView video = playVideo(web, callback);
+		assertFalse(webView.isAttachedToWindow());
+		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		assertTrue(webView.isAttachedToWindow());
+		assertSame(webView, web.findViewById(R.id.mWebView));
+
+		video = playVideo(web, callback);
+		shadowOf(video).getOnErrorListener().onError(null, 1, 0);
+		assertTrue(webView.isAttachedToWindow());
+		assertEquals(2, hidden[0]);
+	}
+
+	@Test
+	public void aScriptAlertLetsThePageGoOn() {
+		Web web = forgotPasswordPage();
+		WebView webView = (WebView) web.findViewById(R.id.mWebView);
+		final boolean[] done = new boolean[1];
+		JsResult result = new JsResult(new JsResult.ResultReceiver() {
+			public void onJsResultComplete(JsResult r) {
+				done[0] = true;
+			}
+		});
+		assertTrue(shadowOf(webView).getWebChromeClient().onJsAlert(webView, FORGOT, "Sent.", result));
+		assertTrue(done[0]);
+	}
+
+	@Test
+	public void leavingAndComingBackResumesThePage() {
+		Web web = forgotPasswordPage();
+		WebView webView = (WebView) web.findViewById(R.id.mWebView);
+		AppDriver.controller(web).pause().stop();
+		assertTrue(shadowOf(webView).wasOnPauseCalled());
+		AppDriver.controller(web).restart().start().resume();
+		assertTrue(shadowOf(webView).wasOnResumeCalled());
 	}
 }

@@ -41,8 +41,11 @@ public class PhotoDialogTest {
 		photo = "r/documents/" + Server.find("photoId=\"(\\d+)\"", answer) + ".640.jpg";
 	}
 
-	/** The photo shown by Web as a tap on a report's photo row starts it (Photos.ImageAdapter), Save/Share tapped. */
-	private AlertDialog photoDialog() {
+	/**
+	 * The photo shown by Web as a tap on a report's photo row starts it (Photos.ImageAdapter), Save/Share tapped
+	 * (after Android recreated the screen from its saved state, as on a rotation, if asked).
+	 */
+	private AlertDialog photoDialog(boolean recreated) {
 		AppDriver.startApp();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Web.class);
 		intent.putExtra("url", "http://127.0.0.1:" + AppDriver.PORT + "/" + photo);
@@ -51,6 +54,9 @@ public class PhotoDialogTest {
 		intent.putExtra("photo", true);
 		intent.putExtra("subject", "Streetlight out on Oak Ave");
 		Web web = (Web) AppDriver.launch(intent);
+		if (recreated) {
+			web = (Web) AppDriver.controller(web).recreate().get();
+		}
 		Button saveShare = (Button) web.findViewById(R.id.back);
 		assertEquals(View.VISIBLE, saveShare.getVisibility());
 		assertEquals("Save/Share", saveShare.getText().toString());
@@ -60,7 +66,16 @@ public class PhotoDialogTest {
 
 	@Test
 	public void saveDownloadsThePhotoIntoTheAppsGalleryAlbum() throws Exception {
-		shadowOf(photoDialog()).clickOnItem(0);
+		save(photoDialog(false));
+	}
+
+	@Test
+	public void saveOnARecreatedScreenDownloadsThePhoto() throws Exception {
+		save(photoDialog(true));
+	}
+
+	private void save(AlertDialog photoDialog) throws Exception {
+		shadowOf(photoDialog).clickOnItem(0);
 		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
 				return "Saved to gallery album Selriria".equals(ShadowToast.getTextOfLatestToast());
@@ -73,7 +88,7 @@ public class PhotoDialogTest {
 
 	@Test
 	public void shareSavesThePhotoAndOffersItWithTheAppsStoreLink() throws Exception {
-		shadowOf(photoDialog()).clickOnItem(1);
+		shadowOf(photoDialog(false)).clickOnItem(1);
 		final Intent[] started = new Intent[1];
 		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
