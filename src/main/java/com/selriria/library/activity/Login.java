@@ -101,7 +101,7 @@ public class Login extends Startup {
 			}
 			
 			Button register2Button = (Button)findViewById(R.id.register2_button);
-			if (getString(R.string.self_registration).equals("true")) {
+			if (register2Button != null && getString(R.string.self_registration).equals("true")) {
 				register2Button.setVisibility(View.VISIBLE);
 			}
 			if (register2Button != null) { // If the layout has a self registration button

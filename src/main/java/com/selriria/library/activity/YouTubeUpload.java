@@ -50,8 +50,8 @@ public class YouTubeUpload extends SherlockFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     	AppOrderApplication app = (AppOrderApplication) getApplication();
-        youTubeVideo = (YouTubeVideo)app.getWorkingReportType().getDetails().findDetailTypeByType("youTubeVideo");
     	if (!app.wasKilled(this)) {
+            youTubeVideo = (YouTubeVideo)app.getWorkingReportType().getDetails().findDetailTypeByType("youTubeVideo");
         	setContentView(R.layout.youtube_upload);
             fieldOfficerCore.styleActionBar("YouTube Upload");
 			if (app.getAuth(this).getCredential().getSelectedAccountName() == null)	
@@ -95,7 +95,7 @@ public class YouTubeUpload extends SherlockFragmentActivity {
 	private void showJsonErrorDialog(final GoogleJsonResponseException e) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Upload Failed")
-               .setMessage(e.getMessage() + " : " + e.getDetails().getMessage())
+               .setMessage(e.getDetails() == null ? e.getMessage() : e.getMessage() + " : " + e.getDetails().getMessage())
                .setCancelable(false)
                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int id) {

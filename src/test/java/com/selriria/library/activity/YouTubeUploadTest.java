@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.selriria.R;
 import com.selriria.library.AppDriver;
+import com.selriria.library.AppOrderApplication;
 import com.selriria.library.Form;
 import com.selriria.library.Server;
 import com.selriria.library.detail.YouTubeVideo;
@@ -123,6 +124,17 @@ public class YouTubeUploadTest {
 		video.setTitle(title);
 		video.setDesc("none");
 		return (YouTubeUpload) AppDriver.launch(new Intent(form, YouTubeUpload.class));
+	}
+
+	@Test
+	public void inANewProcessTheUploadScreenStartsTheAppOver() {
+		Activity home = AppDriver.startApp();
+		// Android ended the process and brings the screen back in a new one, where nothing is loaded
+		AppOrderApplication app = (AppOrderApplication) home.getApplication();
+		app.setReportType(null);
+		app.setStartupData(null);
+		assertTrue(AppDriver.launch(new Intent(home, YouTubeUpload.class)).isFinishing());
+		assertEquals(Startup.class.getName(), AppDriver.app().getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
