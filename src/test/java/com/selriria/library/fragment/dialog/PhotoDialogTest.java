@@ -111,7 +111,7 @@ public class PhotoDialogTest {
 
 	@Test
 	public void saveAfterARotationSavesThePhoto() {
-		photoDialog();
+		photoDialog(false);
 		AppDriver.controller(AppDriver.top()).recreate();
 		shadowOf(AppDriver.dialog("Photo")).clickOnItem(0);
 		AppDriver.toast("Saved to gallery album Selriria");
@@ -119,7 +119,7 @@ public class PhotoDialogTest {
 
 	@Test
 	public void aSaveWithoutTheServerSaysItFailed() {
-		AlertDialog dialog = photoDialog();
+		AlertDialog dialog = photoDialog(false);
 		backend.stop();
 		shadowOf(dialog).clickOnItem(0);
 		AppDriver.toast("Could not save the photo.");
@@ -127,7 +127,7 @@ public class PhotoDialogTest {
 
 	@Test
 	public void aShareWithoutTheServerOffersNothing() {
-		AlertDialog dialog = photoDialog();
+		AlertDialog dialog = photoDialog(false);
 		backend.stop();
 		shadowOf(dialog).clickOnItem(1);
 		AppDriver.toast("Could not save the photo.");
