@@ -216,8 +216,8 @@ public class ReportParser extends Parser {
         AppOrderApplication app = (AppOrderApplication) activity.getApplication();
 
         String url = String.format("%sws/deleteReport?reportId=%s&uid=%s&pwd=%s", activity.getString(R.string.app_order_url),
-                reportId, app.getStartupData().getUser(), app.getStartupData().getPassword());
-        Log.d(TAG, url.replace("&pwd=" + app.getStartupData().getPassword(), "&pwd=***"));
+                reportId, app.getStartupData().getUser(), Utilities.encode(app.getStartupData().getPassword()));
+        Log.d(TAG, url.replace("&pwd=" + Utilities.encode(app.getStartupData().getPassword()), "&pwd=***"));
 
         try {
             ret = Utilities.readUrl(url);
@@ -303,8 +303,8 @@ public class ReportParser extends Parser {
     public Reports getMyReportsFromServer(Context context, String uid, String pwd, String rid, int off, int qty) {
         String url = String.format("%sws/myReports?uid=%s&pwd=%s&rid=%s&off=%d&qty=%d",
                 context.getString(R.string.app_order_url),
-                uid, pwd, rid, off, qty);
-        Log.d(TAG, url.replace("&pwd=" + pwd, "&pwd=***"));
+                uid, Utilities.encode(pwd), rid, off, qty);
+        Log.d(TAG, url.replace("&pwd=" + Utilities.encode(pwd), "&pwd=***"));
 
         return (Reports) getObjectFromUrl(url);
     }

@@ -179,8 +179,8 @@ public class StartupDataParser extends Parser{
 			Log.i(TAG, "hitting server for a user id");
 			String url = String.format("%sapplication/getUserId?username=%s&password=%s",  
 					context.getString(R.string.app_order_url), 
-					username,
-					password
+					Utilities.encode(username),
+					Utilities.encode(password)
 					);
 			
 			String s = null;

@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URLEncoder;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	@Rule
@@ -46,6 +48,13 @@ public class LoginTest {
 		assertTrue(home.getFileStreamPath("1.rt").exists());
 		assertNotNull(AppDriver.service(LocationService.class));
 		assertNotNull(AppDriver.service(DownloadService.class));
+	}
+
+	@Test
+	public void aPasswordWithAnAmpersandLogsIn() throws Exception {
+		Server.get("pendingUser/register?p2=Lee&p4=x:lee&p5=" + URLEncoder.encode("lee&co", "UTF-8"));
+		Activity home = AppDriver.logIn("lee", "lee&co");
+		assertEquals("lee", ((AppOrderApplication) home.getApplication()).getStartupData().getUsername());
 	}
 
 	@Test
