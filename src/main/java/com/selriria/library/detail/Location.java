@@ -76,7 +76,7 @@ public class Location extends ActivityDetailTypeWrapper {
 		Log.i(TAG, "getValue1 " + value);
 		boolean ret = false;
 		if (value != null && !value.trim().equals("")) {
-			value = value.replace("&", "and");
+			value = value.replace("&amp;", "and");
 			address = Address.factory(value);
 			Log.i(TAG, "getValue2 " + address.toXML());
 			SherlockFragmentActivity sfa = (SherlockFragmentActivity)activity;

@@ -1,5 +1,6 @@
 package com.selriria.library.domain;
 
+import com.selriria.library.utility.Utilities;
 import com.selriria.library.xml.AddressParser;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -121,11 +122,11 @@ public class Address {
         streetName = removeUnprintableCharacters(streetName);
         streetNumber = removeUnprintableCharacters(streetNumber);
         sb.append("<address>");
-        sb.append(String.format("<streetNumber>%s</streetNumber>", streetNumber));
-        sb.append(String.format("<streetName>%s</streetName>", streetName));
-        sb.append(String.format("<city>%s</city>", city));
-        sb.append(String.format("<state>%s</state>", state));
-        sb.append(String.format("<zipCode>%s</zipCode>", zipCode));
+        Utilities.makeElement(sb, "streetNumber", streetNumber);
+        Utilities.makeElement(sb, "streetName", streetName);
+        Utilities.makeElement(sb, "city", city);
+        Utilities.makeElement(sb, "state", state);
+        Utilities.makeElement(sb, "zipCode", zipCode);
         sb.append(String.format("<latitude>%s</latitude>", latitude));
         sb.append(String.format("<longitude>%s</longitude>", longitude));
         sb.append(String.format("<copyFrom>%s</copyFrom>", copyFrom));

@@ -519,13 +519,13 @@ public class ReportType implements ToXml {
         if (this.owner_ != null)
             sw.append(String.format("<owner_>%s</owner_>", this.owner_));
         if (this.name != null)
-            sw.append(String.format("<name>%s</name>", this.name));
+            Utilities.makeElement(sw, "name", this.name);
         if (this.cityUrl != null)
-            sw.append(String.format("<cityUrl>%s</cityUrl>", this.cityUrl));
+            Utilities.makeElement(sw, "cityUrl", this.cityUrl);
         if (this.companyUrl != null)
-            sw.append(String.format("<companyUrl>%s</companyUrl>", this.companyUrl));
+            Utilities.makeElement(sw, "companyUrl", this.companyUrl);
         if (this.reportName != null)
-            sw.append(String.format("<reportName>%s</reportName>", this.reportName));
+            Utilities.makeElement(sw, "reportName", this.reportName);
         if (this.reportVersion != null)
             sw.append(String.format("<reportVersion>%s</reportVersion>", this.reportVersion));
         if (this.mayCreate != null)
@@ -535,11 +535,11 @@ public class ReportType implements ToXml {
         if (this.sync != null)
             sw.append(String.format("<sync>%s</sync>", this.sync));
         if (this.submitMessage != null)
-            sw.append(String.format("<submitMessage>%s</submitMessage>", this.submitMessage));
+            Utilities.makeElement(sw, "submitMessage", this.submitMessage);
         if (this.startupMessage != null)
-            sw.append(String.format("<startupMessage>%s</startupMessage>", this.startupMessage));
+            Utilities.makeElement(sw, "startupMessage", this.startupMessage);
         if (this.reviewMessage != null)
-            sw.append(String.format("<reviewMessage>%s</reviewMessage>", this.reviewMessage));
+            Utilities.makeElement(sw, "reviewMessage", this.reviewMessage);
         if (this.placeRestriction != null) {
             sw.append(String.format("<placeRestriction>%s</placeRestriction>", this.placeRestriction));
             sw.append(String.format("<place>%s</place>", this.place));
@@ -569,7 +569,7 @@ public class ReportType implements ToXml {
         if (saveCloseActivity != null)
             sw.append(String.format("<saveCloseActivity>%s</saveCloseActivity>", this.saveCloseActivity));
         if (this.photoNoteName != null)
-            sw.append(String.format("<photoNoteName>%s</photoNoteName>", this.photoNoteName));
+            Utilities.makeElement(sw, "photoNoteName", this.photoNoteName);
         if (this.numbered != null)
             sw.append(String.format("<numbered>%b</numbered>", this.numbered));
         if (this.mayCreateTaskWhenCreating != null)
@@ -583,7 +583,7 @@ public class ReportType implements ToXml {
         if (this.zoneRecordTypeId != null)
             sw.append(String.format("<zoneRecordTypeId>%s</zoneRecordTypeId>", this.zoneRecordTypeId));
         if (this.zone != null)
-            sw.append(String.format("<zone>%s</zone>", this.zone));
+            Utilities.makeElement(sw, "zone", this.zone);
 
         Utilities.makeElement(sw, "enableMobileRecordDeletion", this.enableMobileRecordDeletion);
         Utilities.makeElement(sw, "mobileListStyle", this.mobileListStyle);

@@ -406,16 +406,16 @@ public class StartupData implements ToXml {
 		StringBuilder sw = new StringBuilder();
 		sw.append("<startup>");
 		if (message != null) {
-			sw.append(String.format("<message>%s</message>", message));
+			Utilities.makeElement(sw, "message", message);
 		}
 		if (username != null) {
-			sw.append(String.format("<username>%s</username>", username));
+			Utilities.makeElement(sw, "username", username);
 		}
 		if (password != null) {
-			sw.append(String.format("<password>%s</password>", password));
+			Utilities.makeElement(sw, "password", password);
 		}
 		if (newDeviceMessage != null) {
-			sw.append(String.format("<newDeviceMessage>%s</newDeviceMessage>", newDeviceMessage));
+			Utilities.makeElement(sw, "newDeviceMessage", newDeviceMessage);
 		}
 		if (user != null) {
 			sw.append(String.format("<user>%s</user>", user));
@@ -425,16 +425,16 @@ public class StartupData implements ToXml {
 			sw.append(String.format("<userType>%s</userType>", userType));
 		}
 		if (userRealName != null) {
-			sw.append(String.format("<userRealName>%s</userRealName>", userRealName));
+			Utilities.makeElement(sw, "userRealName", userRealName);
 		}
 		if (appName != null) {
-			sw.append(String.format("<appName>%s</appName>", appName));
+			Utilities.makeElement(sw, "appName", appName);
 		}	
 		if (trackInterval != null) {
 			sw.append(String.format("<trackInterval>%s</trackInterval>", trackInterval));
 		}	
 		if (userDescription != null) {
-			sw.append(String.format("<userDescription>%s</userDescription>", userDescription));
+			Utilities.makeElement(sw, "userDescription", userDescription);
 		}
 		if (reportType != null) {
 			sw.append(String.format("<reportType>%s</reportType>", reportType));

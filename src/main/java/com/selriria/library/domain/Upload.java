@@ -114,17 +114,17 @@ public abstract class Upload {
 		StringBuilder sb = new StringBuilder();
 		sb.append(String.format("<%s>", getClass().getSimpleName()));
 		sb.append(String.format("<startTime>%d</startTime>", startTime));
-		sb.append(String.format("<fileName>%s</fileName>", fileName));
+		sb.append(String.format("<fileName><![CDATA[%s]]></fileName>", fileName));
 		sb.append(String.format("<xmlUploaded>%b</xmlUploaded>", xmlUploaded));
 		sb.append(String.format("<reportId>%s</reportId>", reportId));
 		sb.append(String.format("<userId>%s</userId>", userId));
-		sb.append(String.format("<desc>%s</desc>", desc));
+		sb.append(String.format("<desc><![CDATA[%s]]></desc>", desc));
 		sb.append(String.format("<uploadFileName>%s</uploadFileName>", uploadFileName));
 		sb.append(String.format("<photoIndex>%d</photoIndex>", photoIndex));
 		sb.append(String.format("<packageName>%s</packageName>", packageName));
 		sb.append(photosXml());
 		if (url != null) {
-			sb.append(String.format("<url>%s</url>", url));
+			sb.append(String.format("<url><![CDATA[%s]]></url>", url));
 		}
 		sb.append(toXmlPlus());
 		sb.append(String.format("</%s>", getClass().getSimpleName()));

@@ -192,7 +192,7 @@ public class UploadReport extends Upload {
 		}
 		sb.append("</audioFiles>");
 		sb.append(String.format("<audioFilesIndex>%d</audioFilesIndex>", audioFilesIndex));
-		sb.append(String.format("<reportName>%s</reportName>", reportName));
+		sb.append(String.format("<reportName><![CDATA[%s]]></reportName>", reportName));
 		sb.append(String.format("<reportType>%s</reportType>", reportType));
 		Utilities.makeElement(sb, "s3Enabled", s3Enabled);
 		Utilities.makeElement(sb, "appName", appName);

@@ -11,12 +11,15 @@ import android.net.Uri;
 
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
+import com.selriria.library.Server;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.URLEncoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -45,6 +48,15 @@ public class StartupTest {
 		assertEquals(MenuButtons.class, again.getClass());
 		assertTrue(startup.isFinishing());
 		assertEquals(user, ((AppOrderApplication) again.getApplication()).getStartupData().getUser());
+	}
+
+	@Test
+	public void secondLaunchUsesTheSavedLoginWhosePasswordHasAnAngleBracket() throws Exception {
+		Server.get("pendingUser/register?p2=Lee&p4=x:lee&p5=" + URLEncoder.encode("lee<co", "UTF-8"));
+		String user = ((AppOrderApplication) AppDriver.logIn("lee", "lee<co").getApplication()).getStartupData().getUser();
+		launchStartup();
+		AppDriver.click(AppDriver.dialog("Alert"), "OK");
+		assertEquals(user, ((AppOrderApplication) AppDriver.next().getApplication()).getStartupData().getUser());
 	}
 
 	@Test

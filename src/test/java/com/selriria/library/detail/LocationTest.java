@@ -88,6 +88,22 @@ public class LocationTest {
 		assertEquals(new LatLng(45.5212, -122.6731), location(form).getAddress().getLatLng());
 	}
 
+	@Test
+	public void anAddressWithAnAngleBracketIsReadBackWhenTheLocationOpens() throws Exception {
+		DeviceGeocoder.know("7", "Water & Main St", "Riverton <East>", "Oregon", "97201", 45.6, -122.6);
+		AppDriver.gps(45.6, -122.6);
+		final Activity form = Form.newReport(AppDriver.startApp());
+		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
+			public boolean holds() {
+				return Form.value(form, "Location").equals("7 Water & Main St, Riverton <East>, Oregon 97201");
+			}
+		}));
+		Form.tap("Location");
+		// the location screen reads the address back from its xml, an ampersand as "and"
+		assertEquals("Riverton <East>", location(form).getAddress().getCity());
+		assertEquals("Water and Main St", location(form).getAddress().getStreetName());
+	}
+
 	private static Location location(Activity form) {
 		return (Location) Form.working(form, "location");
 	}
