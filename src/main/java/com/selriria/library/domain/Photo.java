@@ -17,6 +17,8 @@ public class Photo {
     String note;
     String s3id;
     String s3photoUrl;
+    int s3photoSize;
+    long s3photoExpires;
 
 
     private String getId() {
@@ -62,8 +64,8 @@ public class Photo {
     }
 
     private String getS3Url(Context context, int size) {
-        // presigned URL is cached after the first request
-        if (s3photoUrl != null) return s3photoUrl;
+        // presigned URL is cached for its size until it expires
+        if (s3photoUrl != null && s3photoSize == size && System.currentTimeMillis() < s3photoExpires) return s3photoUrl;
         AmazonS3Client s3Client = new AmazonS3Client(new BasicAWSCredentials(context.getString(R.string.S3_ACCESS_KEY_ID), context.getString(R.string.S3_SECRET_KEY)));
         String key = s3id + ".jpg";
         if (size > 0) key = String.format("%s.%d.jpg", s3id, size);
@@ -73,6 +75,8 @@ public class Photo {
         urlRequest.setExpiration(new Date(System.currentTimeMillis() + 1000 * 60 * 15));
         urlRequest.setResponseHeaders(override);
         s3photoUrl = s3Client.generatePresignedUrl(urlRequest).toExternalForm();
+        s3photoSize = size;
+        s3photoExpires = urlRequest.getExpiration().getTime();
         return s3photoUrl;
     }
 

@@ -34,6 +34,8 @@ public class Report implements ToXml, HasId {
 	private String mainPhotoS3;
 	private Drawable mainPhotoLocal;
 	private String mainPhotoUrl;
+	private int mainPhotoUrlSize;
+	private long mainPhotoUrlExpires;
 	private String mainPhotoYt;
 	private String address;
     private String city;
@@ -209,7 +211,7 @@ public class Report implements ToXml, HasId {
 	}
 
 	private String getMainS3PhotoUrl(Context context, int size) {
-		if(this.mainPhotoUrl != null) {
+		if(this.mainPhotoUrl != null && this.mainPhotoUrlSize == size && System.currentTimeMillis() < this.mainPhotoUrlExpires) {
 			return this.mainPhotoUrl;
 		} else {
 			AmazonS3Client s3Client = new AmazonS3Client(new BasicAWSCredentials(context.getString(R.string.S3_ACCESS_KEY_ID), context.getString(R.string.S3_SECRET_KEY)));
@@ -227,6 +229,8 @@ public class Report implements ToXml, HasId {
 			urlRequest.setResponseHeaders(override);
 			URL url = s3Client.generatePresignedUrl(urlRequest);
 			this.mainPhotoUrl = url.toExternalForm();
+			this.mainPhotoUrlSize = size;
+			this.mainPhotoUrlExpires = urlRequest.getExpiration().getTime();
 			return this.mainPhotoUrl;
 		}
 	}

@@ -14,6 +14,7 @@ import com.selriria.R;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.Server;
+import com.selriria.library.domain.Report;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -104,6 +105,18 @@ public class ReportListTest {
 		AppDriver.pick("Inspections");
 		AppDriver.back();
 		AppDriver.waitForText(list, "Inspections - 0 of 0 results");
+	}
+
+	@Test
+	public void aMainPhotoOnS3IsLinkedAtTheSizeAsked() throws Exception {
+		Server.upload(user, "<Report reportType=\"1\"><Detail detailType=\"101\"><![CDATA[Broken bench]]></Detail>"
+				+ "<photos><photo><detailTypeId>109</detailTypeId><s3id>b1</s3id></photo></photos></Report>");
+		home.findViewById(R.id.fo_open_button).performClick();
+		ReportList list = (ReportList) AppDriver.next();
+		AppDriver.waitForFirstRow((ListView) list.findViewById(android.R.id.list), "Broken bench");
+		// the row asked for the 90 pixel one; the large list style asks for 640
+		Report report = ((AppOrderApplication) home.getApplication()).getWorkingReportType().getReports().getReports().get(0);
+		assertTrue(report.getMainPhotoUrl(list, 640).contains("/b1.640.jpg?"));
 	}
 
 	// The user taps the search action, types and submits: the SearchView sends ACTION_SEARCH to the searchable list.

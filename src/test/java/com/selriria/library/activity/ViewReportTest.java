@@ -225,6 +225,16 @@ public class ViewReportTest {
 	}
 
 	@Test
+	public void aPhotoOnS3IsLinkedAtTheSizeAsked() throws Exception {
+		Server.upload(user, "<Report reportType=\"1\"><Detail detailType=\"101\"><![CDATA[Graffiti on fence]]></Detail>"
+				+ "<photos><photo><detailTypeId>109</detailTypeId><s3id>g1</s3id></photo></photos></Report>");
+		ViewReport view = open("Graffiti on fence");
+		AppDriver.waitForText(view, "Photos");
+		// the review showed it at 640 pixels; the edit screen's gallery asks for 90
+		assertTrue(app.getWorkingReportType().getReport().getPhotos("109").get(0).getUrl(view, 90).contains("/g1.90.jpg?"));
+	}
+
+	@Test
 	public void viewDetailsShowsTheReviewsOfTheCurrentDetailsParts() throws Exception {
 		Server.upload(user, "<Report reportType=\"1\"><Detail detailType=\"101\"><![CDATA[Leaking hydrant]]></Detail>"
 				+ "<Detail detailType=\"111\"><Detail detailType=\"1111\"><![CDATA[Sam Lee]]></Detail>"
