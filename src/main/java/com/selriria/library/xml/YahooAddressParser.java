@@ -31,7 +31,7 @@ public class YahooAddressParser extends Parser {
 				Log.d(TAG, ret.toString());
 			}
 		}catch(Exception ex){
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, ex.toString());
 		}
 		return ret;
 	}
