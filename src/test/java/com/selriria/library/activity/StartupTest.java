@@ -13,6 +13,7 @@ import android.net.Uri;
 
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
+import com.selriria.library.Server;
 import com.selriria.library.domain.UserProfile;
 import com.selriria.library.xml.Parser;
 import com.selriria.library.xml.UserProfileParser;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.URLEncoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -68,6 +71,15 @@ public class StartupTest {
 		String id = new UserProfileParser().getUserProfile(home).getGcmRegId();
 		assertFalse(id.equals(old));
 		assertEquals(id, backend.get().pnId(user));
+	}
+
+	@Test
+	public void secondLaunchUsesTheSavedLoginWhosePasswordHasAnAngleBracket() throws Exception {
+		Server.get("pendingUser/register?p2=Lee&p4=x:lee&p5=" + URLEncoder.encode("lee<co", "UTF-8"));
+		String user = ((AppOrderApplication) AppDriver.logIn("lee", "lee<co").getApplication()).getStartupData().getUser();
+		launchStartup();
+		AppDriver.click(AppDriver.dialog("Alert"), "OK");
+		assertEquals(user, ((AppOrderApplication) AppDriver.next().getApplication()).getStartupData().getUser());
 	}
 
 	@Test
