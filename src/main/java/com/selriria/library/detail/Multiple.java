@@ -30,6 +30,7 @@ public class Multiple extends Outline {
     
 	private int resumeCnt=0;
 	private Action action=Action.NONE;
+	private DetailTypeWrapper added=null;
 
 	
 	public void setAction(Action action) {
@@ -78,6 +79,7 @@ public class Multiple extends Outline {
 		instance.setDetails(wrapper.getOriginalDetails());
 		Log.d(TAG,String.format("%d",wrapper.getDetails().size()));
 		this.instances.add(instance);
+		added=instance;
 	    Intent intent=instance.intent((Activity) activity);
 		AppOrderApplication app=(AppOrderApplication) activity.getApplication();
     	app.getWorkingReportType().setCurrent(instance);
@@ -99,7 +101,7 @@ public class Multiple extends Outline {
 			add(activity);
 		}
 		if(action.equals(Action.BACK)) {
-			instances.remove(instances.size()-1);
+			instances.remove(added);
 			done(activity);
 		}
 		if(action.equals(Action.DONE)) {

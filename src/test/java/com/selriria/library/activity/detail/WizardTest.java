@@ -206,6 +206,27 @@ public class WizardTest {
 		assertEquals(Review.class, next().getClass());
 	}
 
+	// Cancel on an added instance drops that addition only: the instances saved before it stay
+	@Test
+	public void cancelledAdditionKeepsTheSavedInstances() {
+		Activity measurements = toMeasurements(inspections());
+		tap("Readings");
+		next();
+		Activity reading = tap("Reading");
+		type(reading, "Meter", "M-1");
+		type(reading, "Value", "3.5");
+		pressBack();
+		back();
+		menu(R.id.add_another);
+		back();
+		next();
+		shadowOf(top()).clickMenuItem(android.R.id.home);
+		AppDriver.click(AppDriver.dialog("Attention"), "Cancel");
+		back();
+		assertSame(measurements, back());
+		assertEquals("1. M-1, 3.5", Form.value(measurements, "Readings"));
+	}
+
 	// DetailTypeWrapper.skip: a detail not shown on phones, or display-only and blank, is no step of the wizard
 	@Test
 	public void nextSkipsNonPhoneAndBlankDisplayOnlyDetails() {
