@@ -148,7 +148,11 @@ public class AudioRecorder extends ActivityDetailTypeWrapper {
                     mp.prepare();
 
                     Log.i("MediaPlayer", "Start Player");
-                    progressDialog.setMessage("Playing");
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            progressDialog.setMessage("Playing");
+                        }
+                    });
                     mp.start();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -156,7 +160,7 @@ public class AudioRecorder extends ActivityDetailTypeWrapper {
                 }
             }
         };
-        t.run();
+        t.start();
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.widget.ProgressBar;
 
 import com.selriria.R;
 import com.selriria.library.AppDriver;
+import com.selriria.library.AppOrderApplication;
 import com.selriria.library.Form;
 import com.selriria.library.Server;
 import com.selriria.library.detail.AudioRecorder;
@@ -23,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -93,6 +96,33 @@ public class DetailAudioRecorderTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(first.exists());
 		assertEquals("0 of 60 seconds", AppDriver.text(recorder, R.id.record_time));
+	}
+
+	// the review's play button: the stored clip downloads in the background while "Loading..." shows, then plays
+	@Test
+	public void reviewPlaysTheStoredClipDownloadedInTheBackground() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(5000, 0);
+			}
+		});
+		final ProgressDialog dialog = play();
+		assertEquals("Loading...", shadowOf(dialog).getMessage().toString());
+		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
+			public boolean holds() {
+				return "Playing".equals(shadowOf(dialog).getMessage().toString());
+			}
+		}));
+	}
+
+	// a stored report with a voice note, opened from the list, and its review's play button tapped
+	private ProgressDialog play() throws Exception {
+		String user = ((AppOrderApplication) home.getApplication()).getStartupData().getUser();
+		String id = Server.upload(user, "<Report reportType=\"1\"><Detail detailType=\"101\"><![CDATA[Humming pump]]></Detail></Report>");
+		Server.post("phone/audio?reportId=" + id + "&detailId=110&seconds=5&userid=" + user, "a hum".getBytes("UTF-8"));
+		Activity view = Form.openReport(home, "Humming pump");
+		Form.row(view, "Voice note").findViewById(R.id.button).performClick();
+		return (ProgressDialog) ShadowDialog.getLatestDialog();
 	}
 
 	// The microphone: what it heard is in the recorder's output file
