@@ -156,6 +156,12 @@ public class AudioRecorder extends ActivityDetailTypeWrapper {
                     mp.start();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            progressDialog.dismiss();
+                            Toast.makeText(activity, "Could not play the audio file.", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     return;
                 }
             }

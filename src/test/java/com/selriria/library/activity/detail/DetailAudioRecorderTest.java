@@ -115,6 +115,14 @@ public class DetailAudioRecorderTest {
 		}));
 	}
 
+	// a clip the player cannot play: the loading dialog goes and the user is told
+	@Test
+	public void unplayableClipClosesTheLoadingDialogAndSaysSo() throws Exception {
+		ProgressDialog dialog = play();
+		AppDriver.toast("Could not play the audio file.");
+		assertFalse(dialog.isShowing());
+	}
+
 	// a stored report with a voice note, opened from the list, and its review's play button tapped
 	private ProgressDialog play() throws Exception {
 		String user = ((AppOrderApplication) home.getApplication()).getStartupData().getUser();
