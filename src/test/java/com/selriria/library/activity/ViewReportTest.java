@@ -239,6 +239,28 @@ public class ViewReportTest {
 		assertTrue(texts, texts.contains("Name | Sam Lee") && texts.contains("Email | sam.lee@example.com"));
 	}
 
+	// the email row's send button fills the template in with the report's values, a currency's "$" as it shows
+	@Test
+	public void emailTemplateTakesAValueWithADollarSign() throws Exception {
+		assertEquals("Estimate $250 ($250)", emailTemplate("Estimate #mvalue#2044 (#value#2044)"));
+	}
+
+	// an Inspection with a template on "Send copy to", viewed, and that template picked; the mail's text
+	private String emailTemplate(String template) throws Exception {
+		Form.reportType(home, "Inspections");
+		Form.editReportType(home, "2", "<name><![CDATA[Send copy to]]></name>", "<name><![CDATA[Send copy to]]></name><detailTypes>"
+				+ "<detailType id='2071'><name>Estimate</name><type>item</type><description>" + template + "</description></detailType></detailTypes>");
+		Server.upload(user, "<Report reportType=\"2\"><Detail detailType=\"201\"><![CDATA[Hydrant check]]></Detail>"
+				+ "<Detail detailType=\"204\"><Detail detailType=\"2044\"><![CDATA[250]]></Detail><Detail detailType=\"2045\"><![CDATA[3]]></Detail></Detail>"
+				+ "<Detail detailType=\"207\"><![CDATA[crew@riverton.example]]></Detail></Report>");
+		ViewReport view = open("Hydrant check");
+		Form.row(view, "Send copy to").findViewById(R.id.button).performClick();
+		// the templates offered: Blank, then the detail's own
+		shadowOf(AppDriver.dialog("Template")).clickOnItem(1);
+		Intent mail = AppDriver.app().getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		return mail.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
 	// the user opens the list and taps the report
 	private ViewReport open(String title) {
 		return (ViewReport) Form.openReport(home, title);
