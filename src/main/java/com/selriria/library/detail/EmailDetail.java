@@ -90,7 +90,7 @@ public class EmailDetail extends StringDetail {
 			if (dt != null) {
 				s = dt.getValueText(activity);
 			}				
-			template = template.replaceAll("#mvalue#" + id_s, java.util.regex.Matcher.quoteReplacement(s));
+			template = template.replaceAll("#mvalue#" + id_s + "(?!\\d)", java.util.regex.Matcher.quoteReplacement(s));
 		}
 		while ((at = template.indexOf("#description#")) >= 0) {
 			java.util.Scanner scan = new java.util.Scanner(template.substring(at + "#description#".length())).useDelimiter("\\D+");
@@ -104,7 +104,7 @@ public class EmailDetail extends StringDetail {
 					s = dt.getValueTextPlusDescription(activity);
 				}				
 			}
-			template = template.replaceAll("#description#" + id_s, java.util.regex.Matcher.quoteReplacement(s));
+			template = template.replaceAll("#description#" + id_s + "(?!\\d)", java.util.regex.Matcher.quoteReplacement(s));
 		}
 		while ((at = template.indexOf("#value#")) >= 0) {
 			java.util.Scanner scan = new java.util.Scanner(template.substring(at + "#value#".length())).useDelimiter("\\D+");
@@ -119,7 +119,7 @@ public class EmailDetail extends StringDetail {
 				}
 				Log.i(TAG, "s:" + s);
 			}
-			template = template.replaceAll("#value#" + id_s, java.util.regex.Matcher.quoteReplacement(s));
+			template = template.replaceAll("#value#" + id_s + "(?!\\d)", java.util.regex.Matcher.quoteReplacement(s));
 		}
 		if (app.getStartupData().getUserRealName() != null) {
 			template = template.replaceAll("#userRealName#", app.getStartupData().getUserRealName());			

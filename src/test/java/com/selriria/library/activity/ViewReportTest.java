@@ -245,6 +245,12 @@ public class ViewReportTest {
 		assertEquals("Estimate $250 ($250)", emailTemplate("Estimate #mvalue#2044 (#value#2044)"));
 	}
 
+	// a field whose id starts another field's id is filled in only where its own id stands
+	@Test
+	public void emailTemplateFillsInEachFieldByItsWholeId() throws Exception {
+		assertEquals("Measurements: $250, 3, 0 entry. Valves: 3", emailTemplate("Measurements: #mvalue#204. Valves: #mvalue#2045"));
+	}
+
 	// an Inspection with a template on "Send copy to", viewed, and that template picked; the mail's text
 	private String emailTemplate(String template) throws Exception {
 		Form.reportType(home, "Inspections");
