@@ -27,6 +27,9 @@ public class SelectUser extends SelectOne {
 		User user = (User) this.getItem(activity, position);
 		this.value = user.getId();
 	}
+	public String required(Activity activity) {
+		return value == null ? super.required(activity) : null;
+	}
 	public void toXML(StringBuilder ret) {
 		toXML_(ret);
 	}

@@ -57,4 +57,18 @@ public class SelectOneTest {
 		assertEquals("Pat Rivera", value(form, "Assign to"));
 		assertTrue(reportXml().contains("<Detail detailType=\"112\"><![CDATA[2]]></Detail>"));
 	}
+
+	// a required select user is answered by the user picked
+	@Test
+	public void requiredSelectUserTakesTheUserPicked() throws Exception {
+		Activity home = startApp();
+		Form.editReportType(home, "1", "<![CDATA[selectUser]]></type><sticky>false</sticky><phone>true</phone><required>false</required>",
+				"<![CDATA[selectUser]]></type><sticky>false</sticky><phone>true</phone><required>true</required>");
+		Activity form = Form.newReport(home);
+		Form.fillIncident(form);
+		tap("Assign to");
+		pick("Pat Rivera");
+		back();
+		assertTrue(Form.submit().contains("<detailType>112</detailType><value><![CDATA[2]]></value>"));
+	}
 }
