@@ -320,6 +320,8 @@ public class Photos extends Wrapper implements ImageHolder {
     public void clear() {
 	photos = new ArrayList<String>();
 	photoNotes = new ArrayList<String>();
+	photoOrientations = new ArrayList<Integer>();
+	thumbNails = new ArrayList<Bitmap>();
     }
 
     @Override
