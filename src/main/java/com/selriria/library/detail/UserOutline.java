@@ -80,10 +80,13 @@ public class UserOutline extends Outline {
 
 	@Override
 	public String getValueText(Activity current) {
+		DetailTypeWrapper name = this.getBySubType("userName");
+		DetailTypeWrapper email = this.getBySubType("userEmail");
+		DetailTypeWrapper phone = this.getBySubType("userPhone");
 		return String.format("%s, %s, %s", 
-				this.getBySubType("userName").getValueText(current),
-				this.getBySubType("userEmail").getValueText(current), 
-				this.getBySubType("userPhone").getValueText(current));
+				name == null ? "" : name.getValueText(current),
+				email == null ? "" : email.getValueText(current), 
+				phone == null ? "" : phone.getValueText(current));
 	}
 
 	public List<View> getReview(SherlockFragmentActivity current) {

@@ -69,4 +69,18 @@ public class UserOutlineTest {
 				+ "<Detail detailType=\"1114\"><![CDATA[YES]]></Detail>"
 				+ "<Detail detailType=\"1115\"><![CDATA[NO]]></Detail></Detail>"));
 	}
+
+	// an outline without an email sub-detail shows the name and phone it has
+	@Test
+	public void outlineWithoutAnEmailShowsItsNameAndPhone() throws Exception {
+		Activity home = startApp();
+		Form.editReportType(home, "1", "<subType><![CDATA[userEmail]]></subType>", "");
+		Activity form = Form.newReport(home);
+		Activity reporter = tap("Reporter");
+		type(reporter, "Name", "Sam Lee");
+		type(reporter, "Phone", "5035550199");
+		pressBack();
+		back();
+		assertEquals("Sam Lee, , 5035550199", value(form, "Reporter"));
+	}
 }
