@@ -623,9 +623,11 @@ public abstract class DetailTypeWrapper {
 					}
 				} else if( dd.getNewDate() != null ) {
 					ret.append(String.format("<Reschedule id='%s' date='%s'/>", dd.getId(), dd.getNewDate()));
-					com.selriria.library.domain.DateDetail ddpr = wrt.getCurrentPartialReport().getDateDetail(dd.getId());
-					ddpr.setDate(dd.getNewDate());
-					ddpr.setNewDate(null);
+					com.selriria.library.domain.DateDetail ddpr = wrt.getCurrentPartialReport() != null ? wrt.getCurrentPartialReport().getDateDetail(dd.getId()) : null;
+					if( ddpr != null ) {
+						ddpr.setDate(dd.getNewDate());
+						ddpr.setNewDate(null);
+					}
 					dd.setDate(dd.getNewDate());
 					dd.setNewDate(null);
 					clearDates = true;
