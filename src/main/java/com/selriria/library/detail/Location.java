@@ -175,7 +175,7 @@ public class Location extends ActivityDetailTypeWrapper {
 				Log.e(this.getClass().toString(), "no addresses");
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, e.toString());
 		}
 		return ret;
 	}
@@ -230,7 +230,7 @@ public class Location extends ActivityDetailTypeWrapper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, e.toString());
 			return null;
 		}
 		Log.i(TAG, address.toString() == null ? "null" : address.toString());
