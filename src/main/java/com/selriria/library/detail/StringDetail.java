@@ -93,14 +93,18 @@ public class StringDetail extends DetailTypeWrapper {
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults filterResults = new FilterResults();
 				if (constraint != null) {
-					mData = new AutoCompleteParser().get(AutoCompleteAdapter.this.getContext(), "" + reportType.getId(), "" + detailType.getId(), constraint.toString());
-					filterResults.values = mData;
-					filterResults.count = mData.size();
+					List<String> data = new AutoCompleteParser().get(AutoCompleteAdapter.this.getContext(), "" + reportType.getId(), "" + detailType.getId(), constraint.toString());
+					filterResults.values = data;
+					filterResults.count = data.size();
 				}
 				return filterResults;   
 			}            
+			@SuppressWarnings("unchecked")
 			@Override
 			protected void publishResults(CharSequence contraint, FilterResults results) {
+				if (results != null && results.values != null) {
+					mData = (List<String>) results.values;
+				}
 				if (results != null && results.count > 0) {
 					notifyDataSetChanged();
 				}
