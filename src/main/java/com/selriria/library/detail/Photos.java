@@ -289,7 +289,7 @@ public class Photos extends Wrapper implements ImageHolder {
 			    .getApplication();
 	    app.getDrawableManager()
 			    .fetchDrawableOnThread(photoUrl, imageView, false);
-	} else if (getThumbNails().size() > 0) {
+	} else if (getThumbNails().size() > position - reportPhotosSize()) {
 	    imageView.setImageDrawable(new BitmapDrawable(null, getThumbNails().get(position - reportPhotosSize())));
 	} else if (getImages().size() > 0) {
 		String fn = getImages().get(position - reportPhotosSize());
