@@ -98,6 +98,7 @@ public class Multiple extends Outline {
 	public void resume(Activity activity) {
 		clearBlanks(activity);
 		if((instances.size()==0 && resumeCnt==0) || action.equals(Action.NEXT)) {
+			action=Action.NONE;
 			add(activity);
 		}
 		if(action.equals(Action.BACK)) {

@@ -227,6 +227,24 @@ public class WizardTest {
 		assertEquals("1. M-1, 3.5", Form.value(measurements, "Readings"));
 	}
 
+	// Back on the instance that Add another opened goes back to the group's list, as on the first one
+	@Test
+	public void backOnAnotherInstanceReturnsToTheList() {
+		toMeasurements(inspections());
+		Activity readings = tap("Readings");
+		next();
+		Activity reading = tap("Reading");
+		type(reading, "Meter", "M-1");
+		pressBack();
+		back();
+		menu(R.id.add_another);
+		back();
+		next();
+		pressBack();
+		assertSame(readings, back());
+		assertNull(AppDriver.app().getNextStartedActivity());
+	}
+
 	// DetailTypeWrapper.skip: a detail not shown on phones, or display-only and blank, is no step of the wizard
 	@Test
 	public void nextSkipsNonPhoneAndBlankDisplayOnlyDetails() {
