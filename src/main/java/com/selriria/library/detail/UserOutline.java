@@ -101,7 +101,7 @@ public class UserOutline extends Outline {
 			ret.add(name);
 			for (DetailTypeWrapper dw : this.details) {
 				Log.i("UserOutline", "Detail Type: " + dw.getDetailType().getType());
-				if (report != null && (dw.getDetailType().getSubType().equals("userUpdates") || dw.getDetailType().getSubType().equals("userNotices")))
+				if (report != null && ("userUpdates".equals(dw.getDetailType().getSubType()) || "userNotices".equals(dw.getDetailType().getSubType())))
 						continue; // Don't display user preferences on review since they aren't applicable here.
 				List<View> views = dw.getReview(current);
 				for (View v : views) {

@@ -20,7 +20,9 @@ import android.widget.CheckBox;
 
 import com.selriria.R;
 import com.selriria.library.AppDriver;
+import com.selriria.library.AppOrderApplication;
 import com.selriria.library.Form;
+import com.selriria.library.Server;
 import com.selriria.library.activity.detail.DetailList;
 
 import org.junit.Rule;
@@ -82,5 +84,17 @@ public class UserOutlineTest {
 		pressBack();
 		back();
 		assertEquals("Sam Lee, , 5035550199", value(form, "Reporter"));
+	}
+
+	// a report viewed: the outline's parts without a sub-type show as the others do
+	@Test
+	public void viewedOutlineShowsAPartWithoutASubType() throws Exception {
+		Activity home = startApp();
+		Form.editReportType(home, "1", "<subType><![CDATA[userEmail]]></subType>", "");
+		Server.upload(((AppOrderApplication) home.getApplication()).getStartupData().getUser(), "<Report reportType=\"1\">"
+				+ "<Detail detailType=\"101\"><![CDATA[Broken bench]]></Detail><Detail detailType=\"111\">"
+				+ "<Detail detailType=\"1112\"><![CDATA[sam.lee@example.com]]></Detail></Detail></Report>");
+		Activity view = Form.openReport(home, "Broken bench");
+		AppDriver.waitForText(view, "Email | sam.lee@example.com");
 	}
 }
