@@ -148,15 +148,25 @@ public class AudioRecorder extends ActivityDetailTypeWrapper {
                     mp.prepare();
 
                     Log.i("MediaPlayer", "Start Player");
-                    progressDialog.setMessage("Playing");
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            progressDialog.setMessage("Playing");
+                        }
+                    });
                     mp.start();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            progressDialog.dismiss();
+                            Toast.makeText(activity, "Could not play the audio file.", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     return;
                 }
             }
         };
-        t.run();
+        t.start();
     }
 
     @Override

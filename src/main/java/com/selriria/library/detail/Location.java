@@ -175,7 +175,7 @@ public class Location extends ActivityDetailTypeWrapper {
 				Log.e(this.getClass().toString(), "no addresses");
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, e.toString());
 		}
 		return ret;
 	}

@@ -30,6 +30,7 @@ public class Multiple extends Outline {
     
 	private int resumeCnt=0;
 	private Action action=Action.NONE;
+	private DetailTypeWrapper added=null;
 
 	
 	public void setAction(Action action) {
@@ -78,6 +79,7 @@ public class Multiple extends Outline {
 		instance.setDetails(wrapper.getOriginalDetails());
 		Log.d(TAG,String.format("%d",wrapper.getDetails().size()));
 		this.instances.add(instance);
+		added=instance;
 	    Intent intent=instance.intent((Activity) activity);
 		AppOrderApplication app=(AppOrderApplication) activity.getApplication();
     	app.getWorkingReportType().setCurrent(instance);
@@ -96,10 +98,11 @@ public class Multiple extends Outline {
 	public void resume(Activity activity) {
 		clearBlanks(activity);
 		if((instances.size()==0 && resumeCnt==0) || action.equals(Action.NEXT)) {
+			action=Action.NONE;
 			add(activity);
 		}
 		if(action.equals(Action.BACK)) {
-			instances.remove(instances.size()-1);
+			instances.remove(added);
 			done(activity);
 		}
 		if(action.equals(Action.DONE)) {

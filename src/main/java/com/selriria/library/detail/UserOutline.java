@@ -80,10 +80,13 @@ public class UserOutline extends Outline {
 
 	@Override
 	public String getValueText(Activity current) {
+		DetailTypeWrapper name = this.getBySubType("userName");
+		DetailTypeWrapper email = this.getBySubType("userEmail");
+		DetailTypeWrapper phone = this.getBySubType("userPhone");
 		return String.format("%s, %s, %s", 
-				this.getBySubType("userName").getValueText(current),
-				this.getBySubType("userEmail").getValueText(current), 
-				this.getBySubType("userPhone").getValueText(current));
+				name == null ? "" : name.getValueText(current),
+				email == null ? "" : email.getValueText(current), 
+				phone == null ? "" : phone.getValueText(current));
 	}
 
 	public List<View> getReview(SherlockFragmentActivity current) {
@@ -98,7 +101,7 @@ public class UserOutline extends Outline {
 			ret.add(name);
 			for (DetailTypeWrapper dw : this.details) {
 				Log.i("UserOutline", "Detail Type: " + dw.getDetailType().getType());
-				if (report != null && (dw.getDetailType().getSubType().equals("userUpdates") || dw.getDetailType().getSubType().equals("userNotices")))
+				if (report != null && ("userUpdates".equals(dw.getDetailType().getSubType()) || "userNotices".equals(dw.getDetailType().getSubType())))
 						continue; // Don't display user preferences on review since they aren't applicable here.
 				List<View> views = dw.getReview(current);
 				for (View v : views) {
