@@ -379,6 +379,7 @@ public class AddTask extends SherlockFragmentActivity implements
 		} else
 			break;
 		}
+		activityResults = new ArrayList<ActivityResult>();
 	}
 
 	public static void start(Activity activity, boolean canSubmit,

@@ -92,6 +92,20 @@ public class AddTaskTest {
 	}
 
 	@Test
+	public void aDueDateLeftUnpickedOnceIsPickedTheNextTime() {
+		Activity edit = Form.newReport(AppDriver.startApp());
+		AppDriver.child(edit.findViewById(R.id.listDetail), "Activity").findViewById(R.id.right).performClick();
+		Activity add = AppDriver.next();
+		AppDriver.select((Spinner) add.findViewById(R.id.names), "Inspect");
+		add.findViewById(R.id.pickDate).performClick();
+		AppDriver.next();
+		AppDriver.pressBack();
+		AppDriver.back();
+		AppDriver.pickDate(R.id.pickDate, null, 2030, 0, 15);
+		assertTrue(AppDriver.text(add, R.id.pickDate), AppDriver.text(add, R.id.pickDate).startsWith("2030-01-15"));
+	}
+
+	@Test
 	public void theActivityTypeDecidesTheFieldsAndWhoMayBeAssigned() {
 		Activity home = AppDriver.startApp();
 		Activity edit = Form.newReport(home);

@@ -658,6 +658,7 @@ public class SetLocation extends DetailActivity implements
 				}
 			}
 		}
+		activityResults = new ArrayList<ActivityResult>();
 	}
 
 }

@@ -113,6 +113,56 @@ public class SetLocationTest {
 	public void aNearbySitePickedFromTheListIsCopiedIntoTheForm() throws Exception {
 		Activity form = Form.newReport(home);
 		Form.fillRequired(form);
+		final SetLocation set = selectNorthPumpStation(form);
+		AppDriver.back();
+		AppDriver.waitFor(new AppDriver.Condition() {
+			public boolean holds() {
+				return set.isFinishing();
+			}
+		});
+		AppDriver.back();
+
+		assertTrue(AppDriver.texts(Form.row(form, "Location")).contains("120 Water St, Riverton, OR 97201"));
+		assertTrue(AppDriver.texts(Form.row(form, "Site")).contains("North Pump Station"));
+		Form.fillReporter();
+		String report = Form.submit();
+		assertTrue(report, report.contains("<latitude>45.5231</latitude><longitude>-122.6765</longitude><copyFrom>501</copyFrom>"));
+		assertTrue(report, report.contains("<detail><detailType>301</detailType><value><![CDATA[North Pump Station]]></value>"));
+	}
+
+	@Test
+	public void aSiteThatCouldNotBeFetchedIsNotFetchedAgainOnEachResume() throws Exception {
+		Activity form = Form.newReport(home);
+		SetLocation set = selectNorthPumpStation(form);
+		backend.stop();
+		AppDriver.back();
+		AppDriver.toast("Connectivity issue.");
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		AppDriver.controller(set).pause();
+		AppDriver.controller(set).resume();
+		AppDriver.idle();
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void updateWhenTheGeocoderFailsOpensEditAddress() throws Exception {
+		Activity form = Form.newReport(home);
+		waitForRow(form, "130 Water St, Riverton, Oregon 97201");
+		((AppOrderApplication) form.getApplication()).getSettings().setReverseGeocoder(UserSettings.REV_GEO_GOOGLE);
+		DeviceGeocoder.setWorking(false);
+		SetLocation set = (SetLocation) Form.tap("Location");
+		AppDriver.menu(R.id.update);
+		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
+			public boolean holds() {
+				Dialog d = ShadowDialog.getLatestDialog();
+				return d != null && d.isShowing() && d.findViewById(R.id.setAddress) != null;
+			}
+		}));
+		assertEquals("Water St", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.street)).getText().toString());
+	}
+
+	// Location, Update, the List of nearby sites, North Pump Station; its view is left on Select
+	private static SetLocation selectNorthPumpStation(Activity form) {
 		waitForRow(form, "130 Water St, Riverton, Oregon 97201");
 		final SetLocation set = (SetLocation) Form.tap("Location");
 		AppDriver.menu(R.id.update);
@@ -138,37 +188,7 @@ public class SetLocationTest {
 			}
 		});
 		AppDriver.menu(R.id.select);
-		AppDriver.back();
-		AppDriver.waitFor(new AppDriver.Condition() {
-			public boolean holds() {
-				return set.isFinishing();
-			}
-		});
-		AppDriver.back();
-
-		assertTrue(AppDriver.texts(Form.row(form, "Location")).contains("120 Water St, Riverton, OR 97201"));
-		assertTrue(AppDriver.texts(Form.row(form, "Site")).contains("North Pump Station"));
-		Form.fillReporter();
-		String report = Form.submit();
-		assertTrue(report, report.contains("<latitude>45.5231</latitude><longitude>-122.6765</longitude><copyFrom>501</copyFrom>"));
-		assertTrue(report, report.contains("<detail><detailType>301</detailType><value><![CDATA[North Pump Station]]></value>"));
-	}
-
-	@Test
-	public void updateWhenTheGeocoderFailsOpensEditAddress() throws Exception {
-		Activity form = Form.newReport(home);
-		waitForRow(form, "130 Water St, Riverton, Oregon 97201");
-		((AppOrderApplication) form.getApplication()).getSettings().setReverseGeocoder(UserSettings.REV_GEO_GOOGLE);
-		DeviceGeocoder.setWorking(false);
-		SetLocation set = (SetLocation) Form.tap("Location");
-		AppDriver.menu(R.id.update);
-		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
-			public boolean holds() {
-				Dialog d = ShadowDialog.getLatestDialog();
-				return d != null && d.isShowing() && d.findViewById(R.id.setAddress) != null;
-			}
-		}));
-		assertEquals("Water St", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.street)).getText().toString());
+		return set;
 	}
 
 	private static String address(Activity set) {
