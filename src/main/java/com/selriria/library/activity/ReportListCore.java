@@ -86,8 +86,10 @@ public abstract class ReportListCore extends SherlockFragmentActivity {
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(mReportListCriteriaChanged);
-		unregisterReceiver(mReportListUpdated);
+		if (reportTypeId != null) {
+			unregisterReceiver(mReportListCriteriaChanged);
+			unregisterReceiver(mReportListUpdated);
+		}
 		super.onDestroy();
 	}
 

@@ -19,7 +19,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +109,18 @@ public class ReportListTest {
 	}
 
 	// The user taps the search action, types and submits: the SearchView sends ACTION_SEARCH to the searchable list.
+	@Test
+	public void aListRecreatedAfterTheAppWasKilledRestartsTheApp() {
+		home.findViewById(R.id.fo_open_button).performClick();
+		Intent open = AppDriver.app().getNextStartedActivity();
+		// Android recreates the list in a new process, which has no start-up data yet
+		((AppOrderApplication) home.getApplication()).setStartupData(null);
+		ActivityController<ReportList> list = Robolectric.buildActivity(ReportList.class, open).create();
+		assertTrue(list.get().isFinishing());
+		list.destroy();
+		assertEquals(Startup.class.getName(), AppDriver.app().getNextStartedActivity().getComponent().getClassName());
+	}
+
 	private void search(Activity activity, String text) {
 		activity.getWindow().getDecorView().findViewById(R.id.search).performClick();
 		AppDriver.frames(100);
