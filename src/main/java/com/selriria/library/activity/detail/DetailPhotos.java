@@ -245,7 +245,17 @@ public class DetailPhotos extends DetailActivity implements AdapterView.OnItemSe
     	    Log.d(TAG, "onCreate() " + ((Photos)core.getDetail()).getQtyPhotos());
     	    Photos photos = (Photos) core.getDetail();
     	    photos.setDefaultNote(getIntent().getStringExtra(NOTE));
+    	    if (savedInstanceSTate != null) {
+    	    	imageUri = savedInstanceSTate.getParcelable("imageUri");
+    	    }
     	}
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) 
+    {
+    	super.onSaveInstanceState(outState);
+    	outState.putParcelable("imageUri", imageUri);
     }
     
     private void showButtons() {
@@ -515,7 +525,7 @@ public class DetailPhotos extends DetailActivity implements AdapterView.OnItemSe
             String[] proj = { MediaStore.Images.Media.DATA,
                     MediaStore.Images.Media._ID,
                     MediaStore.Images.ImageColumns.ORIENTATION };
-            cursor = activity.managedQuery(imageUri, proj, null, null, null);
+            cursor = activity.getContentResolver().query(imageUri, proj, null, null, null);
             int file_ColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             int orientation_ColumnIndex = cursor
                     .getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION);

@@ -116,6 +116,22 @@ public class DetailPhotosTest {
 	}
 
 	@Test
+	public void aNativeCameraPhotoArrivesAfterAndroidMadeTheScreenAnew() throws Exception {
+		app.getReportType().setUseNativeCamera(true);
+		Form.newReport(home);
+		Activity photos = Form.tap("Photos");
+		photos.findViewById(R.id.take).performClick();
+		Intent capture = AppDriver.app().getNextStartedActivity();
+		// the screen is ended while the camera app runs, and made anew for its result
+		photos = AppDriver.controller(photos).recreate().pause().get();
+		cameraApp(photos, (Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), DeviceCamera.jpeg(64, 48));
+		shadowOf(photos).callOnActivityResult(DetailPhotos.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, null);
+		AppDriver.controller(photos).resume();
+		assertEquals(1, photos().getImages().size());
+		assertEquals(View.VISIBLE, photos.findViewById(R.id.annotate).getVisibility());
+	}
+
+	@Test
 	public void galleryPhotoIsAddedAt640() throws Exception {
 		Activity form = Form.newReport(home);
 		// source 2: the detail takes its photos from the gallery only
