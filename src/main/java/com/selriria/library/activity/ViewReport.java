@@ -336,7 +336,7 @@ public class ViewReport extends SherlockFragmentActivity implements Progress.Pro
 			    		        mHandler.post(mCreateView);
 					    	}
 					    	downloading = false;
-					    	if (editing)
+					    	if (editing && report != null)
 					    	{
 					    		edit();
 					    	}
@@ -407,6 +407,10 @@ public class ViewReport extends SherlockFragmentActivity implements Progress.Pro
     			AppOrderApplication app = (AppOrderApplication) getApplication();
             	Report report = app.getWorkingReportType().getFullReport(reportId);
         	    DateDetails dds = new DateDetailsParser().getActivitiesFromServer(ViewReport.this, report.getId());
+        	    if (dds == null) {
+        	    	mHandler.post(mNoInternet);
+        	    	return;
+        	    }
         	    report.setActivities(dds.getDateDetails());                	    
         	    Intent intent = new Intent(ViewReport.this, TaskHistory.class);
         	    intent.putExtra("REPORT_ID", reportId);

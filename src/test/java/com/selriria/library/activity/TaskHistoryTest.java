@@ -1,6 +1,7 @@
 package com.selriria.library.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
@@ -28,5 +29,15 @@ public class TaskHistoryTest {
 				+ "Note | [Alex Morgan] | Due: | 2026 | Completed: | 2026 | A crew will be on site tomorrow morning. | "
 				+ "Activity History | ",
 				AppDriver.texts(history.getWindow().getDecorView()).replaceAll("2026-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d", "2026"));
+	}
+
+	@Test
+	public void historyWithoutTheServerSaysNoInternetConnectivity() {
+		Activity home = AppDriver.logIn("pat", "pat123");
+		Form.openReport(home, "Leaking hydrant");
+		backend.stop();
+		AppDriver.menu(R.id.history);
+		AppDriver.alert("No internet connectivity.");
+		assertNull(AppDriver.app().getNextStartedActivity());
 	}
 }

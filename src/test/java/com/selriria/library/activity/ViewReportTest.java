@@ -29,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class ViewReportTest {
 	@Rule
@@ -163,6 +166,42 @@ public class ViewReportTest {
 		AlertDialog alert = AppDriver.dialog("Not Found");
 		assertTrue(AppDriver.texts(alert.getWindow().getDecorView()).contains("Report " + id + " does not exist."));
 		assertFalse(view.isFinishing());
+	}
+
+	@Test
+	public void editingWithoutTheServerSaysNoInternetAndTheDownloadEndsCleanly() throws Exception {
+		String id = Server.incident(user, "Broken bench", null, null);
+		backend.stop();
+		// as the map opens a report for editing
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewReport.class);
+		intent.putExtra("reportId", id);
+		intent.putExtra("reportTypeId", "1");
+		intent.putExtra("SELECT_REPORT", "false");
+		intent.putExtra("EDIT_REPORT", "true");
+		final List<Throwable> died = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				died.add(e);
+			}
+		});
+		try {
+			AppDriver.launch(intent);
+			AppDriver.alert("No internet connectivity.");
+			assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
+				public boolean holds() {
+					for (Thread t : Thread.getAllStackTraces().keySet()) {
+						if (t.getClass().getEnclosingClass() == ViewReport.class) {
+							return false;
+						}
+					}
+					return true;
+				}
+			}));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertTrue(died.toString(), died.isEmpty());
 	}
 
 	@Test
