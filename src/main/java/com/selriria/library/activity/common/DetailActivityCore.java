@@ -94,7 +94,7 @@ public class DetailActivityCore {
 
         AppOrderApplication app = ((AppOrderApplication) activity.getApplication());
 
-        String bgcolor = app.getReportType().getBackgroundColor();
+        String bgcolor = app.getReportType() == null ? null : app.getReportType().getBackgroundColor();
         // If the layout is specified, then inflate to get the view and set the background color
         if (layout != -1) {
             View layoutView = View.inflate(activity, layout, null);
@@ -102,7 +102,7 @@ public class DetailActivityCore {
 
             if (activity.getString(R.string.background_image).equals("true")) {
                 activity.getWindow().getDecorView().setBackgroundResource(R.drawable.bg_img);
-            } else {
+            } else if (app.getReportType() != null) {
                 layoutView.setBackgroundColor(Color.parseColor("#" + bgcolor));
             }
         }
