@@ -25,11 +25,12 @@ import com.selriria.library.detail.detail.DetailTypeWrapper;
 import com.selriria.library.domain.DetailType;
 import com.selriria.library.domain.ReportType;
 import com.selriria.library.domain.UserSettings;
+import com.selriria.library.fragment.dialog.Progress;
 import com.selriria.library.service.LocationService;
 import com.selriria.library.utility.DialogUtility;
 import com.selriria.library.utility.Utilities;
 
-public class MenuButtons extends SherlockFragmentActivity {
+public class MenuButtons extends SherlockFragmentActivity implements Progress.ProgressDialogListener {
     private static final int RADIUS = 15;
     private static final String TAG = MenuButtons.class.toString();
     private MenuItem searchMenuItem;
@@ -345,6 +346,11 @@ public class MenuButtons extends SherlockFragmentActivity {
                 break;
         }
         return retVal;
+    }
+
+    @Override
+    public void onCancelProgressDialog(int id) {
+        FieldOfficerCore.cancelReset();
     }
 
     @Override

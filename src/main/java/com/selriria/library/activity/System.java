@@ -8,8 +8,9 @@ import com.actionbarsherlock.view.MenuItem;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.activity.common.FieldOfficerCore;
 import com.selriria.library.fragment.SystemFragment;
+import com.selriria.library.fragment.dialog.Progress;
 
-public class System extends SherlockFragmentActivity {
+public class System extends SherlockFragmentActivity implements Progress.ProgressDialogListener {
     public static final String TITLE = "TITLE";
     private static final String TAG = Tools.class.toString();
     private FieldOfficerCore fieldOfficerCore = new FieldOfficerCore(this);
@@ -44,5 +45,10 @@ public class System extends SherlockFragmentActivity {
                 result = false;
         }
         return result;
+    }
+
+    @Override
+    public void onCancelProgressDialog(int id) {
+        FieldOfficerCore.cancelReset();
     }
 }

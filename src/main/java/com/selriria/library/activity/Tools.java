@@ -7,8 +7,9 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.selriria.library.AppOrderApplication;
 import com.selriria.library.activity.common.FieldOfficerCore;
+import com.selriria.library.fragment.dialog.Progress;
 
-public class Tools extends SherlockFragmentActivity {
+public class Tools extends SherlockFragmentActivity implements Progress.ProgressDialogListener {
 	@SuppressWarnings("unused")
 	private static final String TAG = Tools.class.toString();
 	private FieldOfficerCore fieldOfficerCore = new FieldOfficerCore(this);
@@ -37,6 +38,11 @@ public class Tools extends SherlockFragmentActivity {
 	     default:
 	         return false;
 	     }
+	 }
+
+	 @Override
+	 public void onCancelProgressDialog(int id) {
+	     FieldOfficerCore.cancelReset();
 	 }
 	 
 }

@@ -15,6 +15,9 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.selriria.R;
 import com.selriria.library.AppDriver;
 import com.selriria.library.AppOrderApplication;
+import com.selriria.library.Server;
+import com.selriria.library.service.DownloadService;
+import com.selriria.library.utility.Utilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,6 +61,27 @@ public class MenuButtonsTest {
 		assertNull(tap(home, R.id.info_button));
 		AppDriver.alert("New starts a report, Open lists reports, Map shows them near you, Calendar shows scheduled "
 				+ "activities and Punch keeps your time card.");
+	}
+
+	@Test
+	public void aTypeFiledByZonesShowsTheZoneAssignedToTheUser() throws Exception {
+		final Activity home = AppDriver.startApp();
+		AppOrderApplication app = (AppOrderApplication) home.getApplication();
+		String user = app.getStartupData().getUser();
+		Server.upload(user, "<Report reportType=\"3\"><performBy>" + user + "</performBy>"
+				+ "<Detail detailType=\"301\"><![CDATA[Riverside Tank]]></Detail></Report>");
+		AppDriver.restartService(DownloadService.class);
+		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
+			public boolean holds() {
+				return String.valueOf(Utilities.readFileOrNull(home.getFileStreamPath("3.records").getPath())).contains("Riverside Tank");
+			}
+		}));
+		// Incidents are filed by zone, the sites, and no zone is chosen yet
+		app.getReportType().setZoneRecordTypeId("3");
+		home.sendBroadcast(new Intent(home.getPackageName() + "INTENT_REPORT_LIST_CRITERIA_CHANGED"));
+		AppDriver.idle();
+		assertEquals("Riverside Tank", AppDriver.text(home, R.id.filter));
+		assertEquals("3", app.getReportType().getZoneRecordTypeId());
 	}
 
 	@Test

@@ -1,17 +1,21 @@
 package com.selriria.library.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import com.selriria.library.AppDriver;
+import com.selriria.library.AppOrderApplication;
+import com.selriria.library.activity.common.FieldOfficerCore;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
@@ -57,5 +61,40 @@ public class ToolsTest {
 		assertEquals(MenuButtons.class, restarted.getClass());
 		assertEquals("true", restarted.getIntent().getStringExtra(Home.RESTART));
 		assertTrue(AppDriver.file(home, "2.rt").contains("<reportVersion>2</reportVersion>"));
+	}
+
+	@Test
+	public void resetWithoutTheServerForAUserWithoutReportTypesWorksOffline() throws Exception {
+		Activity home = AppDriver.startApp();
+		((AppOrderApplication) home.getApplication()).getStartupData().getReportTypes().getReportTypes().clear();
+		backend.stop();
+		tools(home);
+		AppDriver.pick("Reset");
+		AppDriver.toast("No internet connectivity. Working offline");
+	}
+
+	@Test
+	public void cancelOnTheResetDialogStopsTheReset() throws Exception {
+		Activity home = AppDriver.startApp();
+		backend.get().bumpReportType(2);
+		tools(home);
+		// the server answers once the user has cancelled
+		synchronized ((Object) ReflectionHelpers.getField(backend.get(), "store")) {
+			AppDriver.pick("Reset");
+			AppDriver.click(AppDriver.dialog("Reset"), "Cancel");
+		}
+		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
+			public boolean holds() {
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					if (t.getClass().getEnclosingClass() == FieldOfficerCore.class) {
+						return false;
+					}
+				}
+				return true;
+			}
+		}));
+		AppDriver.idle();
+		assertNull(AppDriver.app().getNextStartedActivity());
+		assertTrue(AppDriver.file(home, "2.rt").contains("<reportVersion>1</reportVersion>"));
 	}
 }

@@ -64,7 +64,7 @@ public class FieldOfficerCore {
   private static final String TAG = FieldOfficerCore.class.toString();
 
   private SherlockFragmentActivity activity;
-  private boolean cancelRefresh = false;
+  private static boolean cancelRefresh = false;
 
   final static long ONE_HOUR = 60 * 60 * 1000L;
 
@@ -162,11 +162,15 @@ public class FieldOfficerCore {
       AppOrderApplication app = (AppOrderApplication)activity.getApplication();
       StartupData sd = app.getStartupData();
       
-      if (sd != null) {
+      if (sd != null && sd.getUsersReportTypes().size() > 0) {
           ReportType rt = sd.getUsersReportTypes().get(0);
           rt = new ReportTypeParser().getReportTypeFromDisk(activity, rt.getId().toString());
           app.setReportType(rt);
       }
+  }
+
+  public static void cancelReset() {
+      cancelRefresh = true;
   }
 
   public void resetTask(final boolean restartActivity) {
@@ -455,7 +459,7 @@ public class FieldOfficerCore {
         String user = report.getAssignedToId();
 
         if( user != null && app.getStartupData().getUser().equals(user)) {
-          app.getWorkingReportType().getReportType(activity).setZoneRecordTypeId( report.getId());
+          app.getWorkingReportType().getReportType(activity).setZone( report.getCounter());
 
           break;
         }
