@@ -149,6 +149,7 @@ public class CalendarDay extends SherlockFragmentActivity implements Progress.Pr
 	}
 	
 	private void downloadActivitiesTask(final String mdyy) {
+		cancel = false;
 		enableButtons(false);
 		DialogUtility.showProgressDialog(this, "", "Loading.", "Cancel", 0);
 		Thread t = new Thread() {
@@ -161,6 +162,7 @@ public class CalendarDay extends SherlockFragmentActivity implements Progress.Pr
 	    					DialogUtility.hideProgressDialog(CalendarDay.this);
 	    					enableButtons(true);
 	    			    	Toast.makeText(CalendarDay.this, "No internet connectivity.", Toast.LENGTH_SHORT).show();
+	    			    	loading = false;
 	    				} });
 				} else {
 					if(cancel)
@@ -168,6 +170,7 @@ public class CalendarDay extends SherlockFragmentActivity implements Progress.Pr
 		    				public void run() {
 		    					DialogUtility.hideProgressDialog(CalendarDay.this);
 		    					enableButtons(true);
+		    					loading = false;
 		    				} });
 					else {
 						runOnUiThread(new Runnable() {

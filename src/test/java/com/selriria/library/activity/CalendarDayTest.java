@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -105,6 +106,44 @@ public class CalendarDayTest {
 		AppDriver.toast("No internet connectivity.");
 		assertTrue(AppDriver.waitForText(calendar, "No activities on this day.").length() > 0);
 		assertTrue(calendar.findViewById(R.id.plus).isEnabled());
+	}
+
+	@Test
+	public void afterALoadWithoutTheServerTheNextDaysLoad() throws Exception {
+		backend.stop();
+		CalendarDay calendar = openCalendar();
+		AppDriver.toast("No internet connectivity.");
+		backend.restart();
+		calendar.findViewById(R.id.plus).performClick();
+		waitForLoad(calendar);
+		calendar.findViewById(R.id.minus).performClick();
+		AppDriver.waitForText(calendar, "Inspect | Pothole on 3rd St - Incident");
+	}
+
+	@Test
+	public void afterACancelledLoadTheNextDayLoads() throws Exception {
+		String user = ((AppOrderApplication) home.getApplication()).getStartupData().getUser();
+		Server.upload(user, "<Report reportType=\"1\"><Detail detailType=\"101\"><![CDATA[Flush hydrants]]></Detail>"
+				+ "<Task><taskTypeId>1</taskTypeId><dueDate>" + noonUtc(1) + "</dueDate></Task></Report>");
+		CalendarDay calendar;
+		// the server answers once the user has cancelled
+		synchronized ((Object) ReflectionHelpers.getField(backend.get(), "store")) {
+			calendar = openCalendar();
+			AppDriver.click(AppDriver.dialog(""), "Cancel");
+		}
+		waitForLoad(calendar);
+		calendar.findViewById(R.id.plus).performClick();
+		AppDriver.waitForText(calendar, "Inspect | Flush hydrants - Incident");
+	}
+
+	// the day's load has come back: the day buttons are enabled again
+	private static void waitForLoad(final CalendarDay calendar) {
+		AppDriver.frames(50);
+		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
+			public boolean holds() {
+				return calendar.findViewById(R.id.plus).isEnabled();
+			}
+		}));
 	}
 
 	private CalendarDay openCalendar() {
