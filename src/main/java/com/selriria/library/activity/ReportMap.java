@@ -140,7 +140,7 @@ public class ReportMap extends ReportListCore implements AlertCancelAccept.Alert
         intent.putExtra("reportId", report.getId());
         intent.putExtra("EDIT_REPORT", "true" );
 
-		startActivityForResult(intent, RESULT_OK );
+		startActivityForResult(intent, SELECT_REPORT );
     }
 
 
@@ -250,8 +250,8 @@ public class ReportMap extends ReportListCore implements AlertCancelAccept.Alert
 		    		    }
 		    		});
 		    	} else{
-		    		Long total = app.getWorkingReportType(reportTypeId).getReports().getQty();
-		    		Long downloaded = (long)app.getWorkingReportType(reportTypeId).getReports().getReports().size();
+		    		final Long total = app.getWorkingReportType(reportTypeId).getReports().getQty();
+		    		final Long downloaded = (long)app.getWorkingReportType(reportTypeId).getReports().getReports().size();
                     if (downloaded >= total) {
                         Log.i(TAG, String.format("%d >= %d", downloaded, total));
                         runOnUiThread(new Runnable() {
@@ -262,16 +262,21 @@ public class ReportMap extends ReportListCore implements AlertCancelAccept.Alert
                         });
                     } else {
                         String userid = app.getStartupData().getUser();
-                        Reports moreReports = new ReportParser().getReportsFromServer(ReportMap.this, app, userid, "" + app.getReportType().getId(), downloaded, app.getWorkingReportType(reportTypeId).getReports().getSearchText(), parentId, null, null, qty);
+                        final Reports moreReports = new ReportParser().getReportsFromServer(ReportMap.this, app, userid, "" + app.getReportType().getId(), downloaded, app.getWorkingReportType(reportTypeId).getReports().getSearchText(), parentId, null, null, qty);
                         Log.i(TAG,"moreReports: " + moreReports);
                         if (moreReports != null) {
-                            List<Report> reports = app.getWorkingReportType(reportTypeId).getReports().getReports();
-                            reportList = moreReports;
-                            if (downloaded < total) {
-                                for (Report report : moreReports.getReports()) {
-                                    reports.add(report);
+                            final List<Report> reports = app.getWorkingReportType(reportTypeId).getReports().getReports();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    reportList = moreReports;
+                                    if (downloaded < total) {
+                                        for (Report report : moreReports.getReports()) {
+                                            reports.add(report);
+                                        }
+                                    }
                                 }
-                            }
+                            });
 
                             Intent intent = new Intent();
                             intent.setAction(getPackageName() + "INTENT_REPORT_LIST_UPDATED");
@@ -376,6 +381,9 @@ public class ReportMap extends ReportListCore implements AlertCancelAccept.Alert
                     .title(report.getCounter() + " " + report.getDetail4())
                     .snippet(report.getAddress()));
                     markerMap.put(marker, report);
+                    List<Report> reportGroup = new ArrayList<Report>();
+                    reportGroup.add(report);
+                    markerMapGroup.put(marker, reportGroup);
                     bld.include(ll);
                     ++cnt;
                 }
