@@ -47,6 +47,7 @@ public class AddNote extends SherlockFragmentActivity implements TextView.OnEdit
 	  
 		Log.i("AddNote","charLimit:"+charLimit);
     final EditText editText = (EditText) findViewById(R.id.editedText);
+    editText.setText(note);
     
     if (charLimit > 0) {
   		editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(charLimit)});  		
