@@ -68,6 +68,12 @@ public class ReportEdit extends DetailList {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (slidingMenu != null) unregisterReceiver(mReportListCriteriaChanged);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void addViews() {
 		super.addViews();
 		LinearLayout ll = (LinearLayout) findViewById(R.id.listDetail);

@@ -178,5 +178,10 @@ public class SetReportType extends SherlockFragmentActivity {
 	return ret;
 	}	
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
+	}
 
 }

@@ -26,7 +26,7 @@ import com.selriria.library.domain.Upload;
 public class UploadList extends SherlockFragmentActivity {
 	private static final String TAG = UploadList.class.toString();
 	private FieldOfficerCore fieldOfficerCore = new FieldOfficerCore(this);
-	private boolean runBackgroundTask;
+	private volatile boolean runBackgroundTask;
 
 	private int lastUploadCnt;
 	private int lastPhotosCnt;
