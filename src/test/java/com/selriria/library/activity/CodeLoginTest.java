@@ -1,7 +1,6 @@
 package com.selriria.library.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -45,6 +44,11 @@ public class CodeLoginTest {
 		assertEquals("Night crew tablet (login code 4821)", app.getStartupData().getUserDescription());
 		assertEquals("user.3.xml", AppDriver.file(home, "loggedIn.txt"));
 		assertTrue(home.getFileStreamPath("1.rt").exists());
-		assertNotNull(AppDriver.service(LocationService.class));
+		// CodeLogin starts the service from its login thread, after the home screen
+		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
+			public boolean holds() {
+				return AppDriver.service(LocationService.class) != null;
+			}
+		}));
 	}
 }
