@@ -238,6 +238,18 @@ public class AppDriver {
 		return controller == null ? null : c.cast(controller.get());
 	}
 
+	/** Whether a thread that one of the classes started (an anonymous Thread of its own) is still running. */
+	public static boolean running(Class<?>... classes) {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			for (Class<?> c : classes) {
+				if (t.getClass().getEnclosingClass() == c) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	/** The latest broadcast of the action, or null. */
 	public static Intent broadcast(String action) {
 		Intent ret = null;

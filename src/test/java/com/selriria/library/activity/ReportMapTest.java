@@ -165,13 +165,7 @@ public class ReportMapTest {
 		final GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.report_map)).getMap();
 		if (!AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
-				for (Thread t : Thread.getAllStackTraces().keySet()) {
-					Class<?> c = t.getClass().getEnclosingClass();
-					if (c == ReportParser.class || c == ReportMap.class) {
-						return false;
-					}
-				}
-				return map.getMarkers().size() == pins && activity.findViewById(R.id.spinner).getVisibility() == View.GONE;
+				return !AppDriver.running(ReportParser.class, ReportMap.class) && map.getMarkers().size() == pins && activity.findViewById(R.id.spinner).getVisibility() == View.GONE;
 			}
 		})) {
 			throw new AssertionError("pins: " + pins(map));

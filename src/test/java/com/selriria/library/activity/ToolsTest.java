@@ -95,12 +95,7 @@ public class ToolsTest {
 		}
 		assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
 			public boolean holds() {
-				for (Thread t : Thread.getAllStackTraces().keySet()) {
-					if (t.getClass().getEnclosingClass() == FieldOfficerCore.class) {
-						return false;
-					}
-				}
-				return true;
+				return !AppDriver.running(FieldOfficerCore.class);
 			}
 		}));
 		AppDriver.idle();

@@ -190,12 +190,7 @@ public class ViewReportTest {
 			AppDriver.alert("No internet connectivity.");
 			assertTrue(AppDriver.waitFor(new AppDriver.Condition() {
 				public boolean holds() {
-					for (Thread t : Thread.getAllStackTraces().keySet()) {
-						if (t.getClass().getEnclosingClass() == ViewReport.class) {
-							return false;
-						}
-					}
-					return true;
+					return !AppDriver.running(ViewReport.class);
 				}
 			}));
 		} finally {
