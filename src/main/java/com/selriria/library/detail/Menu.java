@@ -29,7 +29,7 @@ public class Menu extends SelectOne {
 					Intent intent=dw.getDetails().get(0).intent(current);
 					AppOrderApplication app=(AppOrderApplication) current.getApplication();
 			    	app.getWorkingReportType().setCurrent(dw.getDetails().get(0));
-					current.startActivityForResult(intent,300);
+					current.startActivityForResult(intent,EDIT_DETAILS);
 				}
 				else {
 					next(current);

@@ -83,7 +83,7 @@ public class Multiple extends Outline {
 	    Intent intent=instance.intent((Activity) activity);
 		AppOrderApplication app=(AppOrderApplication) activity.getApplication();
     	app.getWorkingReportType().setCurrent(instance);
-		activity.startActivityForResult(intent,300);		
+		activity.startActivityForResult(intent,EDIT_DETAILS);		
 	}
 
 	@SuppressWarnings("unchecked")

@@ -44,7 +44,7 @@ public class Root extends Outline {
 		intent.putExtra("reason", "start");
 		app.getWorkingReportType().setCurrent(this);
 
-		current.startActivityForResult(intent, 300);
+		current.startActivityForResult(intent, EDIT_DETAILS);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class Root extends Outline {
         Intent intent = intent(current);
 	    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-	    current.startActivityForResult(intent, 300);
+	    current.startActivityForResult(intent, EDIT_DETAILS);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class Root extends Outline {
 		.getApplication();
 	app.getWorkingReportType().setCurrent(next);
 
-	current.startActivityForResult(intent, 300);
+	current.startActivityForResult(intent, EDIT_DETAILS);
     }
 
     @Override

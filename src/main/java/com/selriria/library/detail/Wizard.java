@@ -32,7 +32,7 @@ public class Wizard extends Outline {
 			DetailTypeWrapper first = details.get(0);
 			Intent intent = first.intent(current);
 			application.getWorkingReportType().setCurrent(first);
-			current.startActivityForResult(intent, 300);			
+			current.startActivityForResult(intent, EDIT_DETAILS);			
 		}
 		else {
 			requiredMissingAlert(current, msg);
