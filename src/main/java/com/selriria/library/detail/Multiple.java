@@ -80,7 +80,7 @@ public class Multiple extends Outline {
 		Log.d(TAG,String.format("%d",wrapper.getDetails().size()));
 		this.instances.add(instance);
 		added=instance;
-	    Intent intent=instance.intent((Activity) activity);
+	    Intent intent=instance.intent(activity);
 		AppOrderApplication app=(AppOrderApplication) activity.getApplication();
     	app.getWorkingReportType().setCurrent(instance);
 		activity.startActivityForResult(intent,EDIT_DETAILS);		
