@@ -165,7 +165,6 @@ public class Outline extends ActivityDetailTypeWrapper {
 
 			ImageView iv = (ImageView) row.findViewById(R.id.right_arrow);
 			iv.setImageResource(R.drawable.go_next);
-			LinearLayout layout1 = (LinearLayout) row.findViewById(R.id.right);
 			row.setOnClickListener(getActivitySelectedListener());
 			if (!allBlank(activity)) {
 				for (View v : getReview(activity)) {

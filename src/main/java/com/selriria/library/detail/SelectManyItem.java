@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.selriria.R;
-import com.selriria.library.AppOrderApplication;
 import com.selriria.library.detail.detail.DetailTypeWrapper;
 import com.selriria.library.domain.DetailType;
 
@@ -110,7 +109,6 @@ public class SelectManyItem extends DetailTypeWrapper {
 			}
 
 		});
-		AppOrderApplication app = (AppOrderApplication) activity.getApplication();
 		TextView tv1 = (TextView) view.findViewById(R.id.text1);
 		tv1.setText(getDetailType().getName());
 		if (detailType.getDescription() != null && !detailType.getDescription().equals("null"))

@@ -154,7 +154,6 @@ public class SelectOne extends ActivityDetailTypeWrapper {
 		return R.drawable.ic_menu_more;
 	}
 	private void setIcon(Activity activity, ImageView iv, DetailTypeWrapper dtw) {
-		AppOrderApplication application = (AppOrderApplication) activity.getApplication();
 		iv.setVisibility(View.VISIBLE);
 		if (dtw.getDetailType().getIconFileName() != null && 
 				dtw.getDetailType().getIconFileName().trim().equals("") == false) {
@@ -202,7 +201,6 @@ public class SelectOne extends ActivityDetailTypeWrapper {
 		ViewGroup row;
 		List<View> ret;
 		DetailTypeWrapper sel = getSelectionWrapper();
-		AppOrderApplication application = (AppOrderApplication) activity.getApplication();
 		if (sel == null) {
 			ret = super.getReview(activity);
 		} else {
