@@ -95,8 +95,7 @@ public class Outline extends ActivityDetailTypeWrapper {
 	 * @param index
 	 */
 	protected View header(Activity activity, int index) {
-		View v = View.inflate(activity, R.layout.horizontal_line_thin, null);
-		return v;
+		return View.inflate(activity, R.layout.horizontal_line_thin, null);
 	}
 	/**
 	 * Override this method to modify the review for this row

@@ -39,8 +39,7 @@ public abstract class ActivityDetailTypeWrapper extends DetailTypeWrapper {
 			this.maybeAddIcon(current, row);
 			this.maybeAddInfo(row, current);
 			TextView value = (TextView)row.findViewById(R.id.value);
-			String t = this.getValueText(current);
-			value.setText(t);
+			value.setText(this.getValueText(current));
 	
 			LinearLayout ll = (LinearLayout)row.findViewById(R.id.right);
 			ll.removeView(row.findViewById(R.id.button));
