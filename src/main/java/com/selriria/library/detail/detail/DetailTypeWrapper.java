@@ -853,7 +853,7 @@ public abstract class DetailTypeWrapper {
 		return ret;
 	}
 	public DetailTypeWrapper findDetailTypeById(String id) {
-		return findDetailTypeById(Long.valueOf(Long.parseLong(id)));
+		return findDetailTypeById(Long.valueOf(id));
 	}
 	public DetailTypeWrapper findDetailTypeByType(String type) {
 		DetailTypeWrapper ret = null;
