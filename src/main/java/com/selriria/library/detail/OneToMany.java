@@ -186,11 +186,11 @@ public class OneToMany extends Multiple {
 	 */
 	ReturnToProcess createProcess = new ReturnToProcess() {
 		@Override
-		public void doIt(AppOrderApplication app, Report ctx) {
+		public void doIt(AppOrderApplication app, Report report) {
 			DetailTypeWrapper dtw = app.getWorkingReportType().getDetails();
 			MultipleInstance mi = new MultipleInstance(detailType, OneToMany.this);
 			mi.setDetails(dtw.getDetails());
-			DetailTypeWrapper ref = ctx.getDetailWrappers().findDetailTypeById(detailType.getId());
+			DetailTypeWrapper ref = report.getDetailWrappers().findDetailTypeById(detailType.getId());
 			ref.getDetails().add(mi);
 		}
 	};
