@@ -54,9 +54,9 @@ public class UserOutline extends Outline {
 	public String required(Activity current) {
 		String ret = null;
 		DetailTypeWrapper phone = this.getBySubType("userPhone");
-		DetailTypeWrapper sub1 = this.getBySubType("userUpdates");
-		DetailTypeWrapper sub2 = this.getBySubType("userNotices");
-		if ((notNullAndTrue(sub1) || notNullAndTrue(sub2)) && !isValidPhoneNumber(phone))
+		DetailTypeWrapper updates = this.getBySubType("userUpdates");
+		DetailTypeWrapper notices = this.getBySubType("userNotices");
+		if ((notNullAndTrue(updates) || notNullAndTrue(notices)) && !isValidPhoneNumber(phone))
 			ret = "A valid phone number is required to receive updates or notices";
 		if (ret == null) ret = super.required(current);
 		return ret;
