@@ -114,8 +114,8 @@ public class UserOutline extends Outline {
 	}
 	
 	@Override
-	protected void setValue(Map<String, Detail> details, Report report) {
-		if (details != null && report != null) {
+	protected void setValue(Map<String, Detail> values, Report report) {
+		if (values != null && report != null) {
 			this.report = report;
 			DetailTypeWrapper name = this.getBySubType("userName");
 			if (name != null) name.setValue(report.getReporterName());
