@@ -109,17 +109,17 @@ public class SelectManyItem extends DetailTypeWrapper {
 			}
 
 		});
-		TextView tv1 = (TextView) view.findViewById(R.id.text1);
-		tv1.setText(getDetailType().getName());
+		TextView name = (TextView) view.findViewById(R.id.text1);
+		name.setText(getDetailType().getName());
 		if (detailType.getDescription() != null && !detailType.getDescription().equals("null"))
-		    tv1.setOnClickListener(makeDescriptionPopUp(activity));
+		    name.setOnClickListener(makeDescriptionPopUp(activity));
 
-		TextView tv2 = (TextView) view.findViewById(R.id.text2);
+		TextView subText = (TextView) view.findViewById(R.id.text2);
 		if (getDetailType().getSubText() != null
 				&& !getDetailType().getSubText().trim().equals(""))
-			tv2.setText(getDetailType().getSubText());
+			subText.setText(getDetailType().getSubText());
 		else
-			tv2.setVisibility(View.GONE);
+			subText.setVisibility(View.GONE);
 		ViewGroup vg = (ViewGroup) view.findViewById(R.id.listDetailSelectMany);
 		for (DetailTypeWrapper dtw : getDetails()) {
 			for (View v : dtw.getViews(activity))
