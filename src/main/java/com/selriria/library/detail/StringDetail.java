@@ -42,8 +42,8 @@ public class StringDetail extends DetailTypeWrapper {
 				threshold = Integer.parseInt(s);
 			}
 			actv.setThreshold(threshold);
-			AutoCompleteAdapter m = new AutoCompleteAdapter(activity, android.R.layout.simple_dropdown_item_1line);
-			actv.setAdapter(m);
+			AutoCompleteAdapter adapter = new AutoCompleteAdapter(activity, android.R.layout.simple_dropdown_item_1line);
+			actv.setAdapter(adapter);
 
 			editText = actv;
 		} else {
