@@ -95,8 +95,7 @@ public class Outline extends ActivityDetailTypeWrapper {
 	 * @param index
 	 */
 	protected View header(Activity activity, int index) {
-		View v = View.inflate(activity, R.layout.horizontal_line_thin, null);
-		return v;
+		return View.inflate(activity, R.layout.horizontal_line_thin, null);
 	}
 	/**
 	 * Override this method to modify the review for this row
@@ -165,7 +164,6 @@ public class Outline extends ActivityDetailTypeWrapper {
 
 			ImageView iv = (ImageView) row.findViewById(R.id.right_arrow);
 			iv.setImageResource(R.drawable.go_next);
-			LinearLayout layout1 = (LinearLayout) row.findViewById(R.id.right);
 			row.setOnClickListener(getActivitySelectedListener());
 			if (!allBlank(activity)) {
 				for (View v : getReview(activity)) {
