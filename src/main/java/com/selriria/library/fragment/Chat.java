@@ -266,7 +266,7 @@ public class Chat extends SherlockFragment {
 			JSONObject chatMessageObj = getItem(position);
 			TextView chatText = (TextView) row.findViewById(R.id.singleMessage);
 			TextView dateText = (TextView) row.findViewById(R.id.date);
-			View chatBubble = (View) row.findViewById(R.id.singleMessageBubble);
+			View chatBubble = row.findViewById(R.id.singleMessageBubble);
 			
 			String userId = null;
 			String date_s=null;

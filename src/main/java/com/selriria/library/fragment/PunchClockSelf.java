@@ -99,11 +99,11 @@ public class PunchClockSelf extends SherlockFragment  {
 					@Override
 					public void onItemSelected(AdapterView<?> adapterView,
 							View view, int i, long l) {
-						filterTasks((View)getView());
+						filterTasks(getView());
 					}
 					@Override
 					public void onNothingSelected(AdapterView<?> adapterView) {
-						filterTasks((View)getView());
+						filterTasks(getView());
 					}
 				});
 			}
