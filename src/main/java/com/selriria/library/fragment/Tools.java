@@ -97,8 +97,7 @@ public class Tools extends SherlockFragment implements
     }
 
 	protected void onSelect(AdapterView parent, int position, long id) {
-        int sel = position;
-        switch (sel)   {
+        switch (position)   {
             case 0:
                 String msg = String.format("%s\r\n\r\nVersion code: %d\r\nVersion name:%s\r\n",
                     getString(R.string.app_name), versionNumber, versionName);
