@@ -43,7 +43,6 @@ public class SystemFragment extends SherlockFragment {
 		ret.findViewById(R.id.reset).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-		        AppOrderApplication app = (AppOrderApplication)getActivity().getApplication();
 				fieldOfficerCore.resetTask(true);
 			}
 		});
