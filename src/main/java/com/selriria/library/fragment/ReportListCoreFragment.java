@@ -196,16 +196,16 @@ public abstract class ReportListCoreFragment extends SherlockFragment implements
 
 	protected void resultsMsg(View view) {
 		AppOrderApplication app = (AppOrderApplication)getActivity().getApplication();
-		int d = 0;
-		Long t = 0L;
+		int downloaded = 0;
+		Long total = 0L;
 		if ((app.getWorkingReportType(reportTypeId) != null) && (app.getWorkingReportType(reportTypeId).getReports() != null)) {
-			d = app.getWorkingReportType(reportTypeId).getReports().getReports().size();
-			t = app.getWorkingReportType(reportTypeId).getReports().getQty();
+			downloaded = app.getWorkingReportType(reportTypeId).getReports().getReports().size();
+			total = app.getWorkingReportType(reportTypeId).getReports().getQty();
 		}
 		String page = String.format("%s - %d of %d results",
 				app.getWorkingReportType(reportTypeId).getReportType(getActivity()).getName(), 
-				d, 
-				t);
+				downloaded, 
+				total);
 		View cancelSearchButton = view.findViewById(R.id.cancelSearch);
 		if (cancelSearchButton != null) {
 			cancelSearchButton.setVisibility(View.GONE);
