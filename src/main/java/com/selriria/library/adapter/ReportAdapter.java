@@ -149,43 +149,43 @@ public class ReportAdapter extends BaseAdapter {
 	}
 
 	private void defaultFields(View ret, Report report) {
-        TextView tv1 = (TextView) ret.findViewById(R.id.text1);
-        tv1.setText(String.format("%s", report.getCounter()));
+        TextView tvCounter = (TextView) ret.findViewById(R.id.text1);
+        tvCounter.setText(String.format("%s", report.getCounter()));
 
-        TextView tv2 = (TextView) ret.findViewById(R.id.text2);
+        TextView tvStatus = (TextView) ret.findViewById(R.id.text2);
 
         TextView tvType = (TextView) ret.findViewById(R.id.reportType);
         if (report.getType() == null || report.getType().equals("null") || report.getType().trim().equals("")) {
-        	tv2.setText(String.format("%s", report.getStatus()));
+        	tvStatus.setText(String.format("%s", report.getStatus()));
         } else {
         	tvType.setText(String.format("%s", report.getType()));
-        	tv2.setText(String.format("(%s)", report.getStatus()));
+        	tvStatus.setText(String.format("(%s)", report.getStatus()));
         }        
 
-        TextView tv3 = (TextView) ret.findViewById(R.id.text3);
+        TextView tvAddress = (TextView) ret.findViewById(R.id.text3);
         String addr = "";
         if (report.getAddress() != null && !report.getAddress().equals("null") && !report.getAddress().trim().equals("")) {
         	addr = report.getAddress();
         }
         if (addr == null || addr.equals("null") || addr.trim().equals("")) {
-        	tv3.setVisibility(View.GONE);
+        	tvAddress.setVisibility(View.GONE);
         } else {
-        	tv3.setText(addr);
+        	tvAddress.setText(addr);
         }
 
-        TextView tv4 = (TextView) ret.findViewById(R.id.text4);
+        TextView tvDate = (TextView) ret.findViewById(R.id.text4);
         if (report.getDateCreated() == null || report.getDateCreated().equals("null") || report.getDateCreated().trim().equals("")) {
-        	tv4.setVisibility(View.GONE);	
+        	tvDate.setVisibility(View.GONE);	
         } else {
-        	tv4.setText(String.format("%s", Utilities.niceDate(report.getDateCreated())));        
+        	tvDate.setText(String.format("%s", Utilities.niceDate(report.getDateCreated())));        
         }
 
-        ImageView iv2 = (ImageView) ret.findViewById(R.id.statusIcon);
+        ImageView ivStatus = (ImageView) ret.findViewById(R.id.statusIcon);
         Drawable statusIcon = FieldOfficerCore.getStatusIcon(activity, report);
         if (statusIcon != null) {
-        	iv2.setImageDrawable(FieldOfficerCore.getStatusIcon(activity, report));
+        	ivStatus.setImageDrawable(FieldOfficerCore.getStatusIcon(activity, report));
         } else {
-        	iv2.setVisibility(View.GONE);
+        	ivStatus.setVisibility(View.GONE);
         }
 	}
 
@@ -193,8 +193,8 @@ public class ReportAdapter extends BaseAdapter {
 		AppOrderApplication app = (AppOrderApplication) activity.getApplication();
 		ReportType rt = app.getWorkingReportType(reportTypeId).getReportType(activity);
 		
-        TextView tv1 = (TextView) ret.findViewById(R.id.title);
-        tv1.setText(String.format("%s", report.getCounter()));
+        TextView tvCounter = (TextView) ret.findViewById(R.id.title);
+        tvCounter.setText(String.format("%s", report.getCounter()));
 		int k = 0;
 		for (int j = 0; j < 4; j++) {
 	        if (report.getDetailText(j) != null && !report.getDetailText(j).equals("null")  && !report.getDetailText(j).trim().equals("")) {
@@ -203,16 +203,16 @@ public class ReportAdapter extends BaseAdapter {
 		            title_tv.setText(String.format("%s:", rt.getListFieldsTitle(j)));        	
 	        		title_tv.setVisibility(View.VISIBLE);
 	        	}
-	        	TextView tv2 = (TextView) ret.findViewById(LINES[k]);
-	            tv2.setText(String.format("%s", Html.fromHtml(report.getDetailText(j))));        	
-	        	tv2.setVisibility(View.VISIBLE);
+	        	TextView tvLine = (TextView) ret.findViewById(LINES[k]);
+	            tvLine.setText(String.format("%s", Html.fromHtml(report.getDetailText(j))));        	
+	        	tvLine.setVisibility(View.VISIBLE);
 	        	k++;
 	        }
 		}
 		if (k == 0 && report.getType() != null && !report.getType().equals("null") && !report.getType().trim().equals("")) {
-			TextView tv2 = (TextView) ret.findViewById(LINES[0]);
-            tv2.setText(String.format("%s", Html.fromHtml(report.getType())));        	
-        	tv2.setVisibility(View.VISIBLE);
+			TextView tvLine = (TextView) ret.findViewById(LINES[0]);
+            tvLine.setText(String.format("%s", Html.fromHtml(report.getType())));        	
+        	tvLine.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -224,8 +224,8 @@ public class ReportAdapter extends BaseAdapter {
         if (app.getWorkingReportType(reportTypeId).getReports() != null) {
 	        Report report = app.getWorkingReportType(reportTypeId).getReports().getReports().get(i);
 	        
-	        TextView tv1 = (TextView) ret.findViewById(R.id.title);
-	        tv1.setText(String.format("%s", report.getCounter()));
+	        TextView tvCounter = (TextView) ret.findViewById(R.id.title);
+	        tvCounter.setText(String.format("%s", report.getCounter()));
 
 			customFields(ret, report);
 
