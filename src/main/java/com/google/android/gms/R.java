@@ -6,18 +6,12 @@ public final class R {
         public static int fadeout = 2130968577;
         public static int slide_in_right = 2130968578;
         public static int slide_out_left = 2130968579;
-
-        public anim() {
-        }
     }
 
     public static final class array {
         public static int hours_array = 2131623938;
         public static int minutes_array = 2131623937;
         public static int states_array = 2131623936;
-
-        public array() {
-        }
     }
 
     public static final class attr {
@@ -153,9 +147,6 @@ public final class R {
         public static int windowNoTitle = 2130772032;
         public static int windowSplitActionBar = 2130772036;
         public static int zOrderOnTop = 2130772094;
-
-        public attr() {
-        }
     }
 
     public static final class bool {
@@ -165,9 +156,6 @@ public final class R {
         public static int abs__config_allowActionMenuItemTextWithIcon = 2131230725;
         public static int abs__config_showMenuShortcutsWhenKeyboardPresent = 2131230723;
         public static int abs__split_action_bar_is_narrow = 2131230721;
-
-        public bool() {
-        }
     }
 
     public static final class color {
@@ -217,9 +205,6 @@ public final class R {
         public static int white = 2131296276;
         public static int yellowOrange = 2131296287;
         public static int zorts = 2131296292;
-
-        public color() {
-        }
     }
 
     public static final class dimen {
@@ -243,9 +228,6 @@ public final class R {
         public static int list_padding = 2131361810;
         public static int shadow_width = 2131361811;
         public static int slidingmenu_offset = 2131361809;
-
-        public dimen() {
-        }
     }
 
     public static final class drawable {
@@ -644,9 +626,6 @@ public final class R {
         public static int x_office_calendar = 2130837896;
         public static int yellow = 2130837897;
         public static int ylw_pushpin = 2130837898;
-
-        public drawable() {
-        }
     }
 
     public static final class id {
@@ -1043,18 +1022,12 @@ public final class R {
         public static int years = 2131165292;
         public static int youtube_view = 2131165545;
         public static int zipCode = 2131165368;
-
-        public id() {
-        }
     }
 
     public static final class integer {
         public static int abs__max_action_buttons = 2131427328;
         public static int google_play_services_version = 2131427329;
         public static int num_cols = 2131427330;
-
-        public integer() {
-        }
     }
 
     public static final class layout {
@@ -1214,9 +1187,6 @@ public final class R {
         public static int web_view = 2130903193;
         public static int youtube_playerview = 2130903194;
         public static int youtube_upload = 2130903195;
-
-        public layout() {
-        }
     }
 
     public static final class menu {
@@ -1251,9 +1221,6 @@ public final class R {
         public static int user = 2131689500;
         public static int view_report = 2131689501;
         public static int wizard = 2131689502;
-
-        public menu() {
-        }
     }
 
     public static final class string {
@@ -1378,9 +1345,6 @@ public final class R {
         public static int user_role = 2131492939;
         public static int user_type = 2131492938;
         public static int username_prefix = 2131492915;
-
-        public string() {
-        }
     }
 
     public static final class style {
@@ -1484,16 +1448,10 @@ public final class R {
         public static int WindowTitleBackground = 2131558489;
         public static int Year = 2131558492;
         public static int boldText = 2131558494;
-
-        public style() {
-        }
     }
 
     public static final class xml {
         public static int searchable = 2131034112;
-
-        public xml() {
-        }
     }
 
     public static final class styleable {
@@ -1690,8 +1648,5 @@ public final class R {
         public static int SlidingMenu_touchModeBehind = 7;
         public static int SlidingMenu_viewAbove = 1;
         public static int SlidingMenu_viewBehind = 2;
-
-        public styleable() {
-        }
     }
 }
