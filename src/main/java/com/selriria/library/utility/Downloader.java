@@ -55,11 +55,11 @@ public class Downloader {
 		
 		if (app != null && app.getStartupData() != null && app.getStartupData().getUser() != null) {
 			mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		sdOld = (SyncData) new SyncDataParser().fromDisk(context, new SyncData(app.getStartupData().getUser()).fileName());
+		sdOld = new SyncDataParser().fromDisk(context, new SyncData(app.getStartupData().getUser()).fileName());
 		if (sdOld == null) {	
 			ret = "no sync file:" + new SyncData(app.getStartupData().getUser()).fileName();
 		} else {
-			sdNew = (SyncData) new SyncDataParser().fromServer(context, app.getStartupData().getUser());
+			sdNew = new SyncDataParser().fromServer(context, app.getStartupData().getUser());
 			if (sdNew == null) {
 				ret = "no connectivity";
 				return ret;
