@@ -22,7 +22,6 @@ public class UploadReportParser extends Parser {
 	}
 		
 	public Upload getUploadReport(Context context, File xmlFile){
-		Upload uploadReport = (Upload) getObject(xmlFile.toURI());
-		return uploadReport;
+		return (Upload) getObject(xmlFile.toURI());
 	}
 }
