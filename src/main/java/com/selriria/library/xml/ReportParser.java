@@ -341,8 +341,7 @@ public class ReportParser extends Parser {
         if (rt.getZoneRecordTypeId() != null) {
             zone = String.format("&zone=%s", rt.getZone());
         } else {
-            int i = app.getWorkingReportType().getScope();
-            scope = String.format("&scope=%d", i);
+            scope = String.format("&scope=%d", app.getWorkingReportType().getScope());
             if (rt.getType().equals("record")) {
                 scope = "&scope=" + WorkingReportType.SCOPE_ALL;
             }
