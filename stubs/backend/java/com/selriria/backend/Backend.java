@@ -182,7 +182,7 @@ public class Backend {
 	}
 
 	private Reply route(HttpExchange exchange, String path, Query q, byte[] body, String base) throws IOException {
-		// B2.1 registration, login, users, profile
+		// registration, login, users, profile
 		if (path.equals("application/xmlCreateUser")) {
 			User u = store.deviceUser(q.get("udid"), q.get("pnId"));
 			return new Reply(TEXT, "success:" + u.id + "," + u.password);
@@ -220,7 +220,7 @@ public class Backend {
 			Render.users(sb, store);
 			return new Reply(XML, sb.toString());
 		}
-		// B2.2 startup, sync and configuration
+		// startup, sync and configuration
 		else if (path.equals("application/xmlUserStartup") || path.equals("application/xmlUserSync")) {
 			return new Reply(XML, Render.startup(store, store.requireUser(q.get("userId"))));
 		} else if (path.equals("application/xmlUserFastSync")) {
@@ -236,14 +236,14 @@ public class Backend {
 			store.checkin(q);
 			return new Reply(TEXT, "success");
 		}
-		// B2.3 activity types, map specials
+		// activity types, map specials
 		else if (path.equals("reportType/xmlShowTaskTypes")) {
 			return new Reply(XML, Render.taskTypes(store.type(q.get("id"))));
 		} else if (path.equals("application/xmlMapSpecial")) {
 			return new Reply(XML, Render.specialMapLocations(store, store.nearbyRecords(q.get("lat"), q.get("lon"), 10), q.get("lat"),
 					q.get("lon")));
 		}
-		// B2.4 lists, search, paging, single reports
+		// lists, search, paging, single reports
 		else if (path.equals("report/getXmlList") || path.equals("report/getXmlListPlus") || path.equals("report/getXmlSearch")) {
 			String rtId = q.get("reportTypeId");
 			store.type(rtId);
@@ -318,7 +318,7 @@ public class Backend {
 		} else if (path.equals("report/getXmlActivitiesForDate")) {
 			return new Reply(XML, Render.dateDetails(store, store.activitiesForDate(q.get("userId"), q.get("reportTypeId"), q.get("date")), true));
 		}
-		// B2.5 uploads and deletion
+		// uploads and deletion
 		else if (path.equals("phone/report")) {
 			Element rep = Xml.parse(new String(upload(exchange, body), "UTF-8"));
 			if (!rep.getTagName().equalsIgnoreCase("Report")) {
@@ -340,7 +340,7 @@ public class Backend {
 		} else if (path.equals("ws/deleteReport")) {
 			return new Reply(TEXT, store.delete(q.get("reportId"), q.get("uid"), q.raw("pwd")));
 		}
-		// B2.6 activities, chat, punch clock
+		// activities, chat, punch clock
 		else if (path.equals("task/xmlAdd") || path.equals("task/xmlEdit")) {
 			Element e = Xml.parse(new String(upload(exchange, body), "UTF-8"));
 			StoredReport r;
@@ -359,7 +359,7 @@ public class Backend {
 			int n = store.punch(Xml.parse(new String(upload(exchange, body), "UTF-8")));
 			return new Reply(XML, "<success qty=\"" + n + "\"/>");
 		}
-		// B2.7 static resources
+		// static resources
 		else if (path.startsWith("r/documents/")) {
 			Matcher m = DOCUMENT.matcher(path);
 			StoredFile f = m.matches() ? store.photos.get(m.group(1)) : null;
