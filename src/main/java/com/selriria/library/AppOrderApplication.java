@@ -490,7 +490,6 @@ public class AppOrderApplication extends Application {
 		activity.startActivity(Intent.createChooser(intent, "How do you want to share?"));
 	}
 
-	// the Play services stand-in has no open source licence text
 	public String getAttributions() {
 		return "";
 	}
