@@ -298,13 +298,13 @@ public class StartupDataParser extends Parser{
 	}	
 	
 	public String getUserDescription(Context context, String id){
-		String reportUrl = String.format("%sapplication/getUserDescription?id=%s", context.getString(R.string.app_order_url), id);
-		Log.i(TAG, reportUrl);	
+		String url = String.format("%sapplication/getUserDescription?id=%s", context.getString(R.string.app_order_url), id);
+		Log.i(TAG, url);	
 			
 		String res=null;
 		
 		try{
-			res = getData(reportUrl);
+			res = getData(url);
 		}catch(Exception ex){
 			return res;
 		}		
