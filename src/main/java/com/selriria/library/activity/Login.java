@@ -155,7 +155,7 @@ public class Login extends Startup {
 				password = ((EditText)findViewById(R.id.password)).getText().toString();
 				Log.d(TAG, String.format("logging in as %s", username));
 					
-				String id = id_2 = new StartupDataParser().getUserId(Login.this, username, password);
+				String id = userId = new StartupDataParser().getUserId(Login.this, username, password);
 
 				if (id == null) {
 					mHandler.post(mHideLoggingInDialog);

@@ -59,8 +59,8 @@ public class Register extends Login {
 					alertText = "Username \"" + username + "\" is already taken.";
 				} else if (response.contains("<success>")) {
 					// Strip the surrounding <success> and </success> tags to get the id
-					id_2 = response.substring(9, response.length() - 10);
-					Log.i(TAG, id_2);
+					userId = response.substring(9, response.length() - 10);
+					Log.i(TAG, userId);
 					configure1(Register.this);
 				} else {
 					alertText = "Registration failed.";

@@ -151,8 +151,8 @@ public class Register2 extends Login {
 	        alertText = "Username \"" + Register2.this.username + "\" is already taken.";
 	      } else if (response.contains("<success>")) {
 	        // Strip the surrounding <success> and </success> tags to get the id
-	        Register2.this.id_2 = response.substring(9, response.length() - 10);
-	        Log.i(TAG, Register2.this.id_2);
+	        Register2.this.userId = response.substring(9, response.length() - 10);
+	        Log.i(TAG, Register2.this.userId);
 	        Register2.this.configure1(Register2.this);
 	      } else {
 	        alertText = "Registration failed.";

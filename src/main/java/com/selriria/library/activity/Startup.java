@@ -71,7 +71,7 @@ public class Startup extends SherlockFragmentActivity
     protected boolean showPrivacyPolicy = true;
     protected boolean showTermsConditions = true;
     protected boolean showStartUpMessage = true;
-    protected String id_2 = "-1";
+    protected String userId = "-1";
     protected boolean configured = false;
 
     protected final Handler mHandler = new Handler();
@@ -193,8 +193,8 @@ public class Startup extends SherlockFragmentActivity
     protected void myOnCreate() {
         if (checkGooglePlayServices()) {
             if (getIntent().getBooleanExtra(IGNORE_SAVED_USER, false) || !haveSavedUser()) {
-                id_2 = getOriginalId();
-                if (id_2 == null) {
+                userId = getOriginalId();
+                if (userId == null) {
                     String gcmRegId = getGcmRegId();
                     if (gcmRegId == null && getString(R.string.require_push_notification).equals("false")) {
                         showNoGCMIdDialog();
@@ -206,7 +206,7 @@ public class Startup extends SherlockFragmentActivity
                         showNoConnectivityDialog();
                         return;
                     }
-                    id_2 = userProfile.getId();
+                    userId = userProfile.getId();
                     Parser.saveXml(this, userProfile);
                 }
                 configure1(this);
@@ -297,7 +297,7 @@ public class Startup extends SherlockFragmentActivity
 
     // In case the original sync data download failed
     protected void downloadSyncData() {
-        syncData = new SyncDataParser().fromServer(this, id_2);
+        syncData = new SyncDataParser().fromServer(this, userId);
         Parser.saveXml(this, syncData);
     }
 
@@ -469,11 +469,11 @@ public class Startup extends SherlockFragmentActivity
         mHandler.post(mShowSyncingDialog);
         showPrivacyPolicy = true;
         showTermsConditions = true;
-        startupData = new StartupDataParser().getUserStartupDataFromServer(activity, id_2);
+        startupData = new StartupDataParser().getUserStartupDataFromServer(activity, userId);
         if (startupData != null) {
-            startupData.setUser(id_2);
+            startupData.setUser(userId);
         }
-        syncData = new SyncDataParser().fromServer(activity, id_2);
+        syncData = new SyncDataParser().fromServer(activity, userId);
         if (startupData != null && syncData != null) {
             saveUser();
             if (dontRun()) {
@@ -638,7 +638,7 @@ public class Startup extends SherlockFragmentActivity
             }
             startupData = new StartupDataParser().getStartupDataFromDisk(context, startupDataFile);
             if (startupData != null) {
-                id_2 = startupData.getUser();
+                userId = startupData.getUser();
                 AppOrderApplication app = ((AppOrderApplication) getApplication());
                 app.setStartupData(startupData);
                 syncData = new SyncDataParser().fromDisk(context, new SyncData(startupData.getUser()).fileName());
