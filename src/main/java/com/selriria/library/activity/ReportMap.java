@@ -67,7 +67,7 @@ public class ReportMap extends ReportListCore implements AlertCancelAccept.Alert
     private HashMap<Marker, Report>markerMap;
     private HashMap<Marker, List<Report> >markerMapGroup;
     Integer mapType;
-    Menu menu_2;
+    Menu optionsMenu;
     private int qtyReports = 0;
     private boolean showingDialog = false;
     List<List<Report>>reportGroups;
@@ -171,7 +171,7 @@ public class ReportMap extends ReportListCore implements AlertCancelAccept.Alert
         super.onCreateOptionsMenu(menu);
         MenuInflater inflater = getSupportMenuInflater();
         inflater.inflate(R.menu.field_officer_map, menu);
-        menu_2 = menu;
+        optionsMenu = menu;
         return true;
     }
     
