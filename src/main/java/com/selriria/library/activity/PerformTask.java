@@ -151,18 +151,18 @@ public class PerformTask extends SherlockFragmentActivity implements SubmitRespo
         	hours.add(i);
         }
         Spinner hoursSpinner = (Spinner) findViewById(R.id.hoursSpinner);
-        ArrayAdapter<Integer> aa2 = new ArrayAdapter<Integer>(this, android.R.layout.simple_spinner_item, hours);
-        aa2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        hoursSpinner.setAdapter(aa2);
+        ArrayAdapter<Integer> hoursAdapter = new ArrayAdapter<Integer>(this, android.R.layout.simple_spinner_item, hours);
+        hoursAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        hoursSpinner.setAdapter(hoursAdapter);
 
         List<Integer> minutes = new ArrayList<Integer>();
         for (int i = 0; i < 60; i += 15) {
         	minutes.add(i);
         }
         Spinner minutesSpinner = (Spinner) findViewById(R.id.minutesSpinner);
-        ArrayAdapter<Integer> aa3 = new ArrayAdapter<Integer>(this, android.R.layout.simple_spinner_item, minutes);
-        aa3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        minutesSpinner.setAdapter(aa3);
+        ArrayAdapter<Integer> minutesAdapter = new ArrayAdapter<Integer>(this, android.R.layout.simple_spinner_item, minutes);
+        minutesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        minutesSpinner.setAdapter(minutesAdapter);
         
         app.getWorkingReportType().setCurrent(null);
         fieldOfficerCore.setColors();
