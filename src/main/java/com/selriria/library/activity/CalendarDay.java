@@ -277,9 +277,9 @@ public class CalendarDay extends SherlockFragmentActivity implements Progress.Pr
              TextView tv = (TextView)ret.findViewById(R.id.text1);
              tv.setText(String.format("%s",dates.get(position).getName()));
              
-           	 TextView aa = (TextView)ret.findViewById(R.id.reportType);
+           	 TextView reportTypeText = (TextView)ret.findViewById(R.id.reportType);
              
-           	aa.setText(String.format("%s - %s", report.getCounter(), report.getType()));
+           	reportTypeText.setText(String.format("%s - %s", report.getCounter(), report.getType()));
            	
            	tv = (TextView)ret.findViewById(R.id.text3);
              String address = "";
