@@ -136,8 +136,8 @@ public class DownloadList extends SherlockFragmentActivity {
 		             TextView tv1 = (TextView)ret.findViewById(R.id.text1);
 		             
 		             
-		             TextView aa = (TextView)ret.findViewById(R.id.text2);
-		             aa.setText(d.getReportType().getId().toString());
+		             TextView reportTypeText = (TextView)ret.findViewById(R.id.text2);
+		             reportTypeText.setText(d.getReportType().getId().toString());
 		             
 		             if(position==0) {
 		            	 tv1.setText("Downloading");
