@@ -22,7 +22,7 @@ public class DownloadList extends SherlockFragmentActivity {
 	private static final String TAG = UploadList.class.toString();
 	private FieldOfficerCore fieldOfficerCore = new FieldOfficerCore(this);
 	private boolean runBackgroundTask;
-	private int lastUploadCnt;
+	private int lastDownloadCnt;
 	private String lastErrors = "";
 	
     @Override
@@ -58,7 +58,7 @@ public class DownloadList extends SherlockFragmentActivity {
 	
 	private void backgroundTask() {
 		runBackgroundTask = true;
-		lastUploadCnt = adapter.getCount();
+		lastDownloadCnt = adapter.getCount();
 		
 		Thread t = new Thread() {
 			public void run() {
@@ -72,9 +72,9 @@ public class DownloadList extends SherlockFragmentActivity {
 					if(!runBackgroundTask)
 						return;
 					
-					if(lastUploadCnt != adapter.getCount() ||
+					if(lastDownloadCnt != adapter.getCount() ||
 					   (adapter.getCount() > 0 && !lastErrors.equals(errorString(getItem(0))))) {
-						lastUploadCnt = adapter.getCount();
+						lastDownloadCnt = adapter.getCount();
 						lastErrors = "";
 						runOnUiThread(new Runnable(){
 							public void run() {
