@@ -446,7 +446,7 @@ public class AddTask extends SherlockFragmentActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (waitingOnUpload) {
-				String response = (String) intent.getStringExtra("response");
+				String response = intent.getStringExtra("response");
 				Log.i(TAG, "got intent " + response);
 				if (response == null)
 					Toast.makeText(

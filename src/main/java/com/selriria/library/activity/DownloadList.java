@@ -116,7 +116,7 @@ public class DownloadList extends SherlockFragmentActivity {
 
         public Object getItem(int position) {
         	AppOrderApplication app = (AppOrderApplication)getApplication();
-        	return position >= getCount() ? null : (Object)app.getDownloads().get(position);
+        	return position >= getCount() ? null : app.getDownloads().get(position);
         }
 
         public long getItemId(int position) {

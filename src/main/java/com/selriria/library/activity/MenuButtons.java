@@ -246,7 +246,7 @@ public class MenuButtons extends SherlockFragmentActivity implements Progress.Pr
 
     @SuppressWarnings("deprecation")
     private void customizeButton(int id, Drawable buttonBackground) {
-        View v = (View) findViewById(id);
+        View v = findViewById(id);
         v.setBackgroundColor(Color.TRANSPARENT);
         Utilities.setBackground(v, buttonBackground);
         int padding = 0;
