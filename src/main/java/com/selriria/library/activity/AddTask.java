@@ -127,7 +127,7 @@ public class AddTask extends SherlockFragmentActivity implements
 					Spinner tasks = (Spinner) findViewById(R.id.names);
 					String note = ((TaskType) tasks.getSelectedItem()).getName();
 					intent.putExtra("NOTE", note);
-					startActivityForResult(intent, 300);
+					startActivityForResult(intent, DetailActivityCore.EDIT_DETAILS);
 				}
 			});
 			List<Integer> list = new ArrayList<Integer>();
@@ -351,7 +351,7 @@ public class AddTask extends SherlockFragmentActivity implements
 				((Button) findViewById(R.id.pickDateCompleted))
 						.setText(completedDate);
 				break;
-			case 300 :
+			case DetailActivityCore.EDIT_DETAILS :
 				setResult(1);
 				if (ar.data != null && ar.data.getStringExtra("quick") != null
 					&& ar.data.getStringExtra("quick").equals("save")) {
