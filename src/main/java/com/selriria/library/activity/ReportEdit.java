@@ -165,7 +165,7 @@ public class ReportEdit extends DetailList {
 	
 	private void onActivityResultPostResume() {
 		for (ActivityResult ar : activityResults) {
-			if (ar.requestCode == 300) {
+			if (ar.requestCode == DetailTypeWrapper.EDIT_DETAILS) {
 				if (ar.data != null && ar.data.getStringExtra("quick") != null
 						&& ar.data.getStringExtra("quick").equals("save")) {
 					save();
