@@ -131,8 +131,8 @@ public class ReportEdit extends DetailList {
 		TextView valueText = (TextView) r.findViewById(R.id.value);
 		valueText.setText(task);
 
-		LinearLayout left = (LinearLayout) r.findViewById(R.id.right);
-		left.removeView(r.findViewById(R.id.button));
+		LinearLayout right = (LinearLayout) r.findViewById(R.id.right);
+		right.removeView(r.findViewById(R.id.button));
 
 		ImageView iv = (ImageView) r.findViewById(R.id.right_arrow);
 		iv.setImageResource(R.drawable.go_next);
