@@ -44,8 +44,8 @@ public class ReportList extends ReportListCore implements Progress.ProgressDialo
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					Report report = (Report) adapter.getItem(position);
-					boolean z = getIntent().getStringExtra("mode") != null;
-					ViewReport.view(ReportList.this, report.getId(), report.getReportType(), Boolean.valueOf(z));
+					boolean viewOnly = getIntent().getStringExtra("mode") != null;
+					ViewReport.view(ReportList.this, report.getId(), report.getReportType(), Boolean.valueOf(viewOnly));
 				}
 			});
 			app.setReturnHere(ReportList.class);
