@@ -198,15 +198,15 @@ public abstract class ReportListCore extends SherlockFragmentActivity {
 	
 	protected void resultsMsg() {
 		AppOrderApplication app = (AppOrderApplication) getApplication();
-		int d = 0;
-		Long t = (long) 0;
+		int shown = 0;
+		Long total = (long) 0;
 
 		if ((app.getWorkingReportType(reportTypeId) != null) && (app.getWorkingReportType(reportTypeId).getReports() != null)) {
-			d = app.getWorkingReportType(reportTypeId).getReports().getReports().size();
-			t = app.getWorkingReportType(reportTypeId).getReports().getQty();
+			shown = app.getWorkingReportType(reportTypeId).getReports().getReports().size();
+			total = app.getWorkingReportType(reportTypeId).getReports().getQty();
 		}
 
-		String page = String.format("%s - %d of %d results", app.getReportType().getName(), d, t);
+		String page = String.format("%s - %d of %d results", app.getReportType().getName(), shown, total);
 
 		final View cancelSearchButton = findViewById(R.id.cancelSearch);
 		cancelSearchButton.setVisibility(View.GONE);
