@@ -35,12 +35,12 @@ public class UploadList extends SherlockFragmentActivity {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.upload_list);
-        ListView lv1 = (ListView)findViewById(android.R.id.list);
-        lv1.setTextFilterEnabled(true);
+        ListView lv = (ListView)findViewById(android.R.id.list);
+        lv.setTextFilterEnabled(true);
         updateTitle();
         AppOrderApplication app = ((AppOrderApplication)getApplication());
-        lv1.setAdapter(adapter);
-        lv1.invalidate();
+        lv.setAdapter(adapter);
+        lv.invalidate();
         app.setReturnHere(ReportList.class);
         fieldOfficerCore.setColors();
         backgroundTask();
