@@ -12,7 +12,7 @@ import com.selriria.library.fragment.dialog.Progress;
 
 public class System extends SherlockFragmentActivity implements Progress.ProgressDialogListener {
     public static final String TITLE = "TITLE";
-    private static final String TAG = Tools.class.toString();
+    private static final String TAG = System.class.toString();
     private FieldOfficerCore fieldOfficerCore = new FieldOfficerCore(this);
 
     @Override
