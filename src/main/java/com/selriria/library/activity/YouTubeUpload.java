@@ -248,9 +248,7 @@ public class YouTubeUpload extends SherlockFragmentActivity {
         return YouTubeVideoUpload.upload(youtube, fileInputStream, mFileSize, keyWord, title, desc, makeListener(mFileSize, task));
         
     }
-    private MediaHttpUploaderProgressListener makeListener(final long fileSize, final UploadTask uploadTask) {
-        final UploadTask task = uploadTask;
-
+    private MediaHttpUploaderProgressListener makeListener(final long fileSize, final UploadTask task) {
     	return new MediaHttpUploaderProgressListener() {
             public void progressChanged(MediaHttpUploader uploader) throws IOException {
 			switch (uploader.getUploadState()) {
