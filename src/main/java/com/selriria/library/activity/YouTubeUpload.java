@@ -242,10 +242,10 @@ public class YouTubeUpload extends SherlockFragmentActivity {
         builder.setApplicationName(activity.getString(R.string.app_name));
         YouTube youtube = builder.build();
         Uri uri = Uri.parse(uriString);
-        long mFileSize = activity.getContentResolver().openFileDescriptor(uri, "r").getStatSize();
+        long fileSize = activity.getContentResolver().openFileDescriptor(uri, "r").getStatSize();
         ((ProgressBar)findViewById(R.id.progressbar)).setMax(MAX_PROGRESS);
     	InputStream fileInputStream = activity.getContentResolver().openInputStream(uri);
-        return YouTubeVideoUpload.upload(youtube, fileInputStream, mFileSize, keyWord, title, desc, makeListener(mFileSize, task));
+        return YouTubeVideoUpload.upload(youtube, fileInputStream, fileSize, keyWord, title, desc, makeListener(fileSize, task));
         
     }
     private MediaHttpUploaderProgressListener makeListener(final long fileSize, final UploadTask task) {
