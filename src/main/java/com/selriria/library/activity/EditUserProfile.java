@@ -31,8 +31,8 @@ public class EditUserProfile extends SherlockFragmentActivity implements AlertCa
 			setContentView(R.layout.user_profile);
 			getSupportActionBar().setTitle("User Profile");
 		    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			UserProfileParser zp = new UserProfileParser();
-			userProfile = zp.getUserProfile(this);
+			UserProfileParser upp = new UserProfileParser();
+			userProfile = upp.getUserProfile(this);
 			if (userProfile != null) {
 				((TextView) findViewById(R.id.nameValue)).setText(userProfile.getName());
 				((TextView) findViewById(R.id.emailValue)).setText(userProfile.getEmail());
