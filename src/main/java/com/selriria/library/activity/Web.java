@@ -194,7 +194,7 @@ public class Web extends SherlockFragmentActivity implements MediaPlayer.OnCompl
         setContentView(mWebView.getRootView());
     }
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         Log.d(TAG, "Video error");
         setContentView(mWebView.getRootView());
         videoView.stopPlayback();
