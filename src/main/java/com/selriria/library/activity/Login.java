@@ -71,7 +71,7 @@ public class Login extends Startup {
 	}
 
 	protected void myOnCreate_() {
-		if (getIntent().getBooleanExtra("IGNORE_SAVED_USER", false) || !haveSavedUser()) {
+		if (getIntent().getBooleanExtra(IGNORE_SAVED_USER, false) || !haveSavedUser()) {
 			setContentView(R.layout.login);
 
 			// The keyboard's send action is the same as clicking login
@@ -165,7 +165,7 @@ public class Login extends Startup {
 					mHandler.post(mBadLogin);
 				} else {
 					// Write the filename of the file that contains the user info into a file named loggedIn.txt
-					File loggedInFile = new File(getFilesDir(), "loggedIn.txt");
+					File loggedInFile = new File(getFilesDir(), LOGGED_IN_FILE);
 					Utilities.writeStringToFile(loggedInFile, StartupData.fileName(id));
 					
 					if (!haveSavedUser()) {
