@@ -108,7 +108,7 @@ public class CodeLogin extends SherlockFragmentActivity  implements Progress.Pro
 	private StartupData getStartupData() {
 		StartupData data = null;
 		
-		File loggedInFile = new File(getFilesDir(),"loggedIn.txt");
+		File loggedInFile = new File(getFilesDir(),Startup.LOGGED_IN_FILE);
 		
 		if(loggedInFile.exists()) {
 			String startupDataFile;
@@ -124,7 +124,7 @@ public class CodeLogin extends SherlockFragmentActivity  implements Progress.Pro
 	}
 	
 	private void saveLoggedInUser(StartupData sd) {
-		File loggedInFile = new File(getFilesDir(),"loggedIn.txt");
+		File loggedInFile = new File(getFilesDir(),Startup.LOGGED_IN_FILE);
 		
 		Utilities.writeStringToFile(loggedInFile, sd.fileName());
 	}
