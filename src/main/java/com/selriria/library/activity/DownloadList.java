@@ -22,7 +22,7 @@ public class DownloadList extends SherlockFragmentActivity {
 	private static final String TAG = UploadList.class.toString();
 	private FieldOfficerCore fieldOfficerCore = new FieldOfficerCore(this);
 	private boolean runBackgroundTask;
-	private int lastUploadCnt;
+	private int lastDownloadCnt;
 	private String lastErrors = "";
 	
     @Override
@@ -58,7 +58,7 @@ public class DownloadList extends SherlockFragmentActivity {
 	
 	private void backgroundTask() {
 		runBackgroundTask = true;
-		lastUploadCnt = adapter.getCount();
+		lastDownloadCnt = adapter.getCount();
 		
 		Thread t = new Thread() {
 			public void run() {
@@ -72,9 +72,9 @@ public class DownloadList extends SherlockFragmentActivity {
 					if(!runBackgroundTask)
 						return;
 					
-					if(lastUploadCnt != adapter.getCount() ||
+					if(lastDownloadCnt != adapter.getCount() ||
 					   (adapter.getCount() > 0 && !lastErrors.equals(errorString(getItem(0))))) {
-						lastUploadCnt = adapter.getCount();
+						lastDownloadCnt = adapter.getCount();
 						lastErrors = "";
 						runOnUiThread(new Runnable(){
 							public void run() {
@@ -116,7 +116,7 @@ public class DownloadList extends SherlockFragmentActivity {
 
         public Object getItem(int position) {
         	AppOrderApplication app = (AppOrderApplication)getApplication();
-        	return position >= getCount() ? null : (Object)app.getDownloads().get(position);
+        	return position >= getCount() ? null : app.getDownloads().get(position);
         }
 
         public long getItemId(int position) {
@@ -136,8 +136,8 @@ public class DownloadList extends SherlockFragmentActivity {
 		             TextView tv1 = (TextView)ret.findViewById(R.id.text1);
 		             
 		             
-		             TextView aa = (TextView)ret.findViewById(R.id.text2);
-		             aa.setText(d.getReportType().getId().toString());
+		             TextView reportTypeText = (TextView)ret.findViewById(R.id.text2);
+		             reportTypeText.setText(d.getReportType().getId().toString());
 		             
 		             if(position==0) {
 		            	 tv1.setText("Downloading");

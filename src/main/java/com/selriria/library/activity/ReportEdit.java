@@ -131,8 +131,8 @@ public class ReportEdit extends DetailList {
 		TextView valueText = (TextView) r.findViewById(R.id.value);
 		valueText.setText(task);
 
-		LinearLayout left = (LinearLayout) r.findViewById(R.id.right);
-		left.removeView(r.findViewById(R.id.button));
+		LinearLayout right = (LinearLayout) r.findViewById(R.id.right);
+		right.removeView(r.findViewById(R.id.button));
 
 		ImageView iv = (ImageView) r.findViewById(R.id.right_arrow);
 		iv.setImageResource(R.drawable.go_next);
@@ -165,7 +165,7 @@ public class ReportEdit extends DetailList {
 	
 	private void onActivityResultPostResume() {
 		for (ActivityResult ar : activityResults) {
-			if (ar.requestCode == 300) {
+			if (ar.requestCode == DetailTypeWrapper.EDIT_DETAILS) {
 				if (ar.data != null && ar.data.getStringExtra("quick") != null
 						&& ar.data.getStringExtra("quick").equals("save")) {
 					save();
