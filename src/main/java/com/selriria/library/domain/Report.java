@@ -198,8 +198,8 @@ public class Report implements ToXml, HasId {
 		return mainPhotoYt != null && !mainPhotoYt.trim().equals("");
 	}
 
-	public String getMainPhotoUrl(Context contex, int size) {
-		return hasMainPhotoS3() ? getMainS3PhotoUrl(contex, size) : hasMainPhotoYt() ? getMainLocalYtPhotoUrl(contex, size) : hasMainPhotoLocal() ? getMainLocalPhotoUrl(contex, size) : null;
+	public String getMainPhotoUrl(Context context, int size) {
+		return hasMainPhotoS3() ? getMainS3PhotoUrl(context, size) : hasMainPhotoYt() ? getMainLocalYtPhotoUrl(context, size) : hasMainPhotoLocal() ? getMainLocalPhotoUrl(context, size) : null;
 	}
 
 	private String getMainLocalYtPhotoUrl(Context context, int size) {
