@@ -545,8 +545,7 @@ public class Report implements ToXml, HasId {
 	}
 
 	public static Report getLast(Context context, String reportTypeId) {
-		Report ret = new ReportParser().getReportFromDisk(context, reportTypeId + Report.LAST_REPORT_FILE_SUFFIX);
-		return ret;
+		return new ReportParser().getReportFromDisk(context, reportTypeId + Report.LAST_REPORT_FILE_SUFFIX);
 	}
 
 	public String getDetail1() {

@@ -499,8 +499,7 @@ public class StartupData implements ToXml {
 		Utilities.makeCdataElement(sw, "privacyPolicy", privacyPolicy);
 		Utilities.makeCdataElement(sw, "termsConditions", termsConditions);
 		sw.append("</startup>");
-		String ret = sw.toString();
-		return ret;
+		return sw.toString();
 	}
 	
 	public StartupData() {
