@@ -130,7 +130,7 @@ public abstract class Upload {
 		sb.append(String.format("</%s>", getClass().getSimpleName()));
 		String ret = sb.toString();
 		Log.d(TAG, ret);
-		return sb.toString();
+		return ret;
 	}
 
 	public abstract String toXmlPlus();
