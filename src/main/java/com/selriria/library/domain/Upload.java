@@ -208,9 +208,9 @@ public abstract class Upload {
 			AmazonS3Client s3Client) {
 		String name = String.format("%s.jpg", id);
 		if (upLoadPhotoS3_(bucket, name, file, s3Client)) {
-			for (int sizeIndex[] : SIZES) {
-				File scaled = Utilities.createScaledImage(uploadService, file, sizeIndex[0], sizeIndex[1]);
-				name = String.format("%s.%d.jpg", id, sizeIndex[0]);
+			for (int size[] : SIZES) {
+				File scaled = Utilities.createScaledImage(uploadService, file, size[0], size[1]);
+				name = String.format("%s.%d.jpg", id, size[0]);
 				if (upLoadPhotoS3_(bucket, name, scaled, s3Client)) {
 					Log.i(TAG,""+scaled.delete());
 				} else {
