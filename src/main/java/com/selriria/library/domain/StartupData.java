@@ -130,8 +130,8 @@ public class StartupData implements ToXml {
 	public String getLastReportTypeVersion() {
 		return lastReportTypeVersion;
 	}
-	public void setLastReportTypeVersion(String lastReportType) {
-		this.lastReportTypeVersion = lastReportType;
+	public void setLastReportTypeVersion(String lastReportTypeVersion) {
+		this.lastReportTypeVersion = lastReportTypeVersion;
 	}
 	public String getLastSubmitVersion() {
 		return lastSubmitVersion;
