@@ -143,11 +143,11 @@ public class UserSettings implements ToXml {
 	}
 
 
-	public Integer getRotate(int x)
+	public Integer getRotate(int orientation)
 	{
 		Integer ret = null;
 		
-		switch (x)
+		switch (orientation)
 		{
 		case 0:
 			ret = rotate_0;
@@ -166,9 +166,9 @@ public class UserSettings implements ToXml {
 		return ret;
 	}
 	
-	public void modifyRotate(int x, Integer inc)
+	public void modifyRotate(int orientation, Integer inc)
 	{
-		switch (x)
+		switch (orientation)
 		{
 		case 0:
 			rotate_0 = (rotate_0 + inc) % 360;
