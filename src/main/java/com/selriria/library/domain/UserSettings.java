@@ -25,8 +25,8 @@ public class UserSettings implements ToXml {
 	
 	
 	
-	private Integer reverseGeocoder = 0;
-	private Integer autoReverseGeocoder = 1;
+	private Integer reverseGeocoder = REV_GEO_AUTO;
+	private Integer autoReverseGeocoder = REV_GEO_GOOGLE;
 	
 	/**
 	 * null=auto, 0=menu buttons, 1 = list of orders, 2 = map view
