@@ -160,8 +160,8 @@ public class UploadReport extends Upload {
 			String audioFileUrl = String.format("%sphone/audio?userid=%s&app=%s&dt=2&reportId=%s&detailId=%s&seconds=%s",
 					uploadService.getString(R.string.app_order_url), userId, uploadService.getString(R.string.app_id),
 					reportId, fu.getDetailTypeId(), fu.getDescription());
-			String uploadAudio = Uploader.multiPartUpload(uploadService, fu.getFileName(), audioFileUrl, this);
-			if (uploadAudio == null) {
+			String audioResponse = Uploader.multiPartUpload(uploadService, fu.getFileName(), audioFileUrl, this);
+			if (audioResponse == null) {
 				return result;
 			} else {
 				audioFilesIndex++;
