@@ -107,8 +107,7 @@ public class Detail {
     }
 
     public Detail findDetail(final String detailTypeId) {
-        Detail ret;
-        ret = this;
+        Detail ret = this;
         if (!detailType.equals(detailTypeId)) {
             ret = null;
             for (Detail detail : details) {
@@ -122,8 +121,7 @@ public class Detail {
     }
 
     public Detail findRefersTo(final String id) {
-        Detail ret;
-        ret = this;
+        Detail ret = this;
         if (refersTo == null || !refersTo.equals(id)) {
             ret = null;
             for (Detail detail : details) {
