@@ -198,8 +198,8 @@ public class Report implements ToXml, HasId {
 		return mainPhotoYt != null && !mainPhotoYt.trim().equals("");
 	}
 
-	public String getMainPhotoUrl(Context contex, int size) {
-		return hasMainPhotoS3() ? getMainS3PhotoUrl(contex, size) : hasMainPhotoYt() ? getMainLocalYtPhotoUrl(contex, size) : hasMainPhotoLocal() ? getMainLocalPhotoUrl(contex, size) : null;
+	public String getMainPhotoUrl(Context context, int size) {
+		return hasMainPhotoS3() ? getMainS3PhotoUrl(context, size) : hasMainPhotoYt() ? getMainLocalYtPhotoUrl(context, size) : hasMainPhotoLocal() ? getMainLocalPhotoUrl(context, size) : null;
 	}
 
 	private String getMainLocalYtPhotoUrl(Context context, int size) {
@@ -545,8 +545,7 @@ public class Report implements ToXml, HasId {
 	}
 
 	public static Report getLast(Context context, String reportTypeId) {
-		Report ret = new ReportParser().getReportFromDisk(context, reportTypeId + Report.LAST_REPORT_FILE_SUFFIX);
-		return ret;
+		return new ReportParser().getReportFromDisk(context, reportTypeId + Report.LAST_REPORT_FILE_SUFFIX);
 	}
 
 	public String getDetail1() {

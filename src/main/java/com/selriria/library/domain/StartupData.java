@@ -130,8 +130,8 @@ public class StartupData implements ToXml {
 	public String getLastReportTypeVersion() {
 		return lastReportTypeVersion;
 	}
-	public void setLastReportTypeVersion(String lastReportType) {
-		this.lastReportTypeVersion = lastReportType;
+	public void setLastReportTypeVersion(String lastReportTypeVersion) {
+		this.lastReportTypeVersion = lastReportTypeVersion;
 	}
 	public String getLastSubmitVersion() {
 		return lastSubmitVersion;
@@ -499,8 +499,7 @@ public class StartupData implements ToXml {
 		Utilities.makeCdataElement(sw, "privacyPolicy", privacyPolicy);
 		Utilities.makeCdataElement(sw, "termsConditions", termsConditions);
 		sw.append("</startup>");
-		String ret = sw.toString();
-		return ret;
+		return sw.toString();
 	}
 	
 	public StartupData() {

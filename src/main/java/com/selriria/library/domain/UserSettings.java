@@ -25,8 +25,8 @@ public class UserSettings implements ToXml {
 	
 	
 	
-	private Integer reverseGeocoder = 0;
-	private Integer autoReverseGeocoder = 1;
+	private Integer reverseGeocoder = REV_GEO_AUTO;
+	private Integer autoReverseGeocoder = REV_GEO_GOOGLE;
 	
 	/**
 	 * null=auto, 0=menu buttons, 1 = list of orders, 2 = map view
@@ -143,11 +143,11 @@ public class UserSettings implements ToXml {
 	}
 
 
-	public Integer getRotate(int x)
+	public Integer getRotate(int orientation)
 	{
 		Integer ret = null;
 		
-		switch (x)
+		switch (orientation)
 		{
 		case 0:
 			ret = rotate_0;
@@ -166,9 +166,9 @@ public class UserSettings implements ToXml {
 		return ret;
 	}
 	
-	public void modifyRotate(int x, Integer inc)
+	public void modifyRotate(int orientation, Integer inc)
 	{
-		switch (x)
+		switch (orientation)
 		{
 		case 0:
 			rotate_0 = (rotate_0 + inc) % 360;
