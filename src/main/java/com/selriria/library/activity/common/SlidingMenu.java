@@ -19,6 +19,7 @@ import com.selriria.library.activity.ReportMap;
 import com.selriria.library.activity.SetReportType;
 import com.selriria.library.activity.Settings;
 import com.selriria.library.activity.Sort;
+import com.selriria.library.domain.UserSettings;
 import com.selriria.library.fragment.dialog.LogoutDialog;
 
 public class SlidingMenu extends com.slidingmenu.lib.SlidingMenu {
@@ -77,17 +78,17 @@ public class SlidingMenu extends com.slidingmenu.lib.SlidingMenu {
 		
 		ViewGroup vg = (ViewGroup)activity.findViewById(R.id.homeMenu);
 		
-		if (app.getSettings().getHomeScreen() != 0) {
+		if (app.getSettings().getHomeScreen() != UserSettings.HOME_SCREEN_MENU_BUTTONS) {
 			addReportType(vg, app);
 			addFilter(vg, app);
 			addSort(vg, app);
 			
 			// the entry for the current home screen is left out
 			int hs = app.getSettings().getHomeScreen();
-			if (hs != 3) addNew(vg, app);
+			if (hs != UserSettings.HOME_SCREEN_NEW_VIEW) addNew(vg, app);
 			addClone(vg, app);
-			if (hs != 2) addMap(vg, app);
-			if (hs != 1) addList(vg, app);
+			if (hs != UserSettings.HOME_SCREEN_MAP_VIEW) addMap(vg, app);
+			if (hs != UserSettings.HOME_SCREEN_LIST_VIEW) addList(vg, app);
 			addCalendar(vg, app);
 			
 			if (fieldOfficerCore.appHasPunchClock(false)) addPunchClock(vg, app);
