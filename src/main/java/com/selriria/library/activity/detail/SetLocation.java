@@ -485,7 +485,7 @@ public class SetLocation extends DetailActivity implements
 			@Override
 			public void run() {
 				if (reports == null) {
-					Toast.makeText(SetLocation.this, "No connectivity", 0).show();
+					Toast.makeText(SetLocation.this, "No connectivity", Toast.LENGTH_SHORT).show();
 				} else {
 					showCopyFromRecords();
 				}
@@ -618,7 +618,7 @@ public class SetLocation extends DetailActivity implements
 							@Override
 							public void run() {
 								Toast.makeText(SetLocation.this,
-										"Connectivity issue.", 0).show();
+										"Connectivity issue.", Toast.LENGTH_SHORT).show();
 							}
 
 						});
