@@ -113,9 +113,9 @@ public class SetLocation extends DetailActivity implements
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					if (selectedReports != null)
-						selectedReport = (Report) selectedReports.get(position);
+						selectedReport = selectedReports.get(position);
 					else
-						selectedReport = (Report) reports.getReports().get(
+						selectedReport = reports.getReports().get(
 								position);
 					viewReport(selectedReport);
 				}
