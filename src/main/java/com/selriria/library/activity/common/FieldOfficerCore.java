@@ -347,7 +347,7 @@ public class FieldOfficerCore {
       ret = new BitmapDrawable(activity.getResources(), BitmapFactory.decodeFile(path, opts));      
     }
 
-    return (BitmapDrawable)ret;
+    return ret;
   }
 
 
