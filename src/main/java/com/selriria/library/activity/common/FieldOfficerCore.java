@@ -594,7 +594,7 @@ public class FieldOfficerCore {
     return user != null && (user.hasRole("ROLE_COLLABORATOR") || user.hasRole("ROLE_ADMIN"));
   }
 
-  public boolean userUserHasRole(String role) {
+  public boolean userHasRole(String role) {
     AppOrderApplication app =(AppOrderApplication)activity.getApplication();
     User user = app.getReportType().getUsers().findUser(app.getStartupData().getUser());
 
