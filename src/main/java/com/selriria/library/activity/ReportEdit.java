@@ -117,8 +117,8 @@ public class ReportEdit extends DetailList {
 		});
 
 		ll.addView(r);
-		setBackgroundColor(r, count2);
-		count2++;
+		setBackgroundColor(r, rowCount);
+		rowCount++;
 	}
 
 	private void addTaskCreateButton(LinearLayout ll) {
@@ -150,8 +150,8 @@ public class ReportEdit extends DetailList {
 		});
 
 		ll.addView(r);
-		setBackgroundColor(r, count2);
-		count2++;
+		setBackgroundColor(r, rowCount);
+		rowCount++;
 
 	}
 	

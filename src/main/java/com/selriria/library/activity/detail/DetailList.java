@@ -18,7 +18,7 @@ import com.selriria.library.detail.detail.DetailTypeWrapper;
  */
 public class DetailList extends DetailActivity {
 	private static final String TAG = DetailList.class.toString();
-	protected int count2 = 0;
+	protected int rowCount = 0;
 
 	// rows filled in from a background thread (the address of a Location row)
 	private Handler handler = new Handler() {
@@ -55,16 +55,16 @@ public class DetailList extends DetailActivity {
 	protected void addViews() {
 		LinearLayout ll = (LinearLayout) findViewById(R.id.listDetail);
 		ll.removeAllViews();
-		count2 = 0;
+		rowCount = 0;
 		core.addDescription(this, ll);
 		for (DetailTypeWrapper dw : core.getDetail().getDetails()) {
 			for (View row : dw.getViews(this)) {
 				ll.addView(row);
-				setBackgroundColor(row, count2);
-				count2++;
+				setBackgroundColor(row, rowCount);
+				rowCount++;
 			}
 		}
-		Log.d(TAG, "rows:" + count2);
+		Log.d(TAG, "rows:" + rowCount);
 	}
 
 	protected void setBackgroundColor(View row, int index) {
