@@ -61,9 +61,9 @@ public class DetailPhotos extends DetailActivity implements AdapterView.OnItemSe
     private int position = 0;
 	private boolean initialCreate = true;
     
-    public void onCreate(Bundle savedInstanceSTate) 
+    public void onCreate(Bundle savedInstanceState) 
     {
-    	super.onCreate(savedInstanceSTate);
+    	super.onCreate(savedInstanceState);
     	AppOrderApplication app = (AppOrderApplication) getApplication();
   
     	if (!app.wasKilled(this)) {
@@ -245,8 +245,8 @@ public class DetailPhotos extends DetailActivity implements AdapterView.OnItemSe
     	    Log.d(TAG, "onCreate() " + ((Photos)core.getDetail()).getQtyPhotos());
     	    Photos photos = (Photos) core.getDetail();
     	    photos.setDefaultNote(getIntent().getStringExtra(NOTE));
-    	    if (savedInstanceSTate != null) {
-    	    	imageUri = savedInstanceSTate.getParcelable("imageUri");
+    	    if (savedInstanceState != null) {
+    	    	imageUri = savedInstanceState.getParcelable("imageUri");
     	    }
     	}
     }
